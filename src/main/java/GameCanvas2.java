@@ -1,0 +1,1246 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameCanvas2 extends Widget {
+    public static byte pendingWorld = -1;
+    private static int pitchWidth = GameView.tileToPixel(712);
+    static final int lapLength = GameView.tileToPixel(920);
+    static final int FIELD_LEFT = GameView.tileToPixel(72);
+    static final int FIELD_TOP = GameView.tileToPixel(72);
+    static final int FIELD_WIDTH = GameView.tileToPixel(568);
+    static final int FIELD_HEIGHT = GameView.tileToPixel(776);
+    static final int FIELD_RIGHT = FIELD_LEFT + FIELD_WIDTH;
+    static final int FIELD_BOTTOM = FIELD_TOP + FIELD_HEIGHT;
+    static final int FIELD_CENTER_X = (FIELD_WIDTH >> 1) + FIELD_LEFT;
+    static final int FIELD_CENTER_Y = (FIELD_HEIGHT >> 1) + FIELD_TOP;
+    static final int BORDER_SIZE = GameView.tileToPixel(56);
+    static final int CELL_WIDTH = FIELD_WIDTH / 5;
+    static final int CELL_HEIGHT = FIELD_HEIGHT / 7;
+    static final long CELL_AREA = CELL_WIDTH * CELL_HEIGHT;
+    static final int[][] THEME_COLORS = {{3501582, 16777215, 1728805, 2180132, 16777215, 16777215, 16653340},
+            {10183479, 16777215, 6437918, 4469796, 16777215, 16777215, 4885718},
+            {14798189, 16777215, 7756054, 12225308, 16777215, 16777215, 8508971},
+            {14915462, 16777215, 8139568, 13263710, 16777215, 16777215, 3205072},
+            {7429212, 16777215, 5784130, 5454137, 16777215, 16777215, 11551487}};
+    private static final short[][] BORDER_RECTS = {{0, 0, 24, 408}, {0, 512, 24, 408}, {24, 0, 664, 16}, {688, 0, 24, 408},
+            {688, 512, 24, 408}, {24, 904, 664, 16}};
+    private static final short[][] LINE_RECTS = {{71, 71, 570, 2}, {71, 847, 570, 2}, {71, 73, 2, 774}, {639, 73, 2, 774},
+            {73, 459, 566, 2}, {235, 190, 242, 2}, {235, 73, 2, 118}, {475, 73, 2, 118}, {235, 728, 242, 2},
+            {235, 730, 2, 118}, {475, 730, 2, 118}, {275, 118, 162, 2}, {275, 73, 2, 46}, {435, 73, 2, 46},
+            {275, 800, 162, 2}, {275, 802, 2, 46}, {435, 802, 2, 46}};
+    static final int[][] BARRIERS = {{-500, 447, -50, 65, 447, 10}, {65, 63, -50, 65, 447, 10}, {65, 63, -50, 272, 63, 10},
+            {272, 54, -50, 272, 63, 10}, {272, 54, -50, 438, 54, 10}, {438, 54, -50, 438, 63, 10},
+            {438, 63, -50, 646, 63, 10}, {646, 63, -50, 646, 447, 10}, {646, 447, -50, 1000, 447, 10},
+            {-500, 480, -50, 65, 480, 10}, {65, 861, -50, 65, 480, 10}, {65, 861, -50, 272, 861, 10},
+            {272, 872, -50, 272, 861, 10}, {272, 872, -50, 438, 872, 10}, {438, 872, -50, 438, 861, 10},
+            {438, 861, -50, 646, 861, 10}, {646, 861, -50, 646, 480, 10}, {646, 480, -50, 1000, 480, 10}};
+    static final int[][] GOAL_WALLS = {{292, 72, -50, 292, 60, 32}, {420, 72, -50, 420, 60, 32}, {292, 60, -50, 420, 60, 32},
+            {292, 72, 32, 420, 60, 32}, {292, 848, -50, 292, 860, 32}, {420, 848, -50, 420, 860, 32},
+            {292, 860, -50, 420, 860, 32}, {292, 848, 32, 420, 860, 32}};
+    static final int[][] GOAL_BOXES = {{292, 60, -50, 420, 72, 32}, {292, 848, -50, 420, 860, 32}};
+    static final int[][] GOAL_POSTS = {{288, 72, -50, 296, 72, 32}, {416, 72, -50, 424, 72, 32}, {288, 72, 28, 296, 72, 36},
+            {288, 848, -50, 296, 848, 32}, {416, 848, -50, 424, 848, 32}, {288, 848, 28, 296, 848, 36}};
+    static final int[][] GOAL_AREAS = {{236, 72, 476, 192}, {236, 728, 476, 848}};
+    static final SpriteSheet[] sheets;
+    static byte worldIndex;
+    private static byte[][] tileIds;
+    private static int[][] tileX;
+    private static int[][] tileY;
+    static final SoundPlayer[] sounds;
+    private static final byte[] SOUND_PRIORITIES;
+    private static final short[] PARTICLE_PHYSICS;
+    private static GameCanvas2 instance;
+    private static byte pendingSound;
+    private static Sprite[] spriteSnapshot;
+    static Ball hudTimerSprite;
+    static SpriteSheet teamIcons;
+    static SpriteSheet auxSheet;
+    static SpriteSheet extraSheet;
+    private static int backgroundColor;
+    private static int borderColor;
+    private static int digitWidth;
+    private static int timerWidth;
+    static Vector sprites;
+    static Player2[][] players;
+    static Player2 activePlayer;
+    static Player2 pendingCar;
+    static Player2 targetCar;
+    static Player2 soloPlayer;
+    static Player2 markedPlayer;
+    static Sprite marker;
+    private static Item turret;
+    private static int soloTimer;
+    static byte servingTeam;
+    static Player2[] nearestPlayers;
+    private static long[] nearestDistances;
+    private static int stateTimer;
+    static Item[] blinkers;
+    static int[][] bouncerSegments;
+    private static Sprite[] particles;
+    private static String message;
+    private static int messageTimer;
+    private static int messageY;
+    private static int skipDelay;
+    static int tick;
+    private static int matchTime;
+    private static int timeLeft;
+    private static int restTimer;
+    private static int focusTimer;
+    static byte skipHint;
+    private static byte extraState;
+    static byte leftLaneStore;
+    static byte rightLane;
+    static int[] scores;
+    static int[] sides;
+    private static Menu controlsMenu;
+    private static Menu confirmMenu;
+    private static Menu pauseMenu;
+
+    static {
+        // the layout tables are given in field units and converted to pixels once
+        remapTable(BARRIERS);
+        remapTable(GOAL_WALLS);
+        remapTable(GOAL_BOXES);
+        remapTable(GOAL_POSTS);
+        remapTable(GOAL_AREAS);
+        sheets = new SpriteSheet[13];
+        clearSprites();
+        tileIds = null;
+        tileX = null;
+        tileY = null;
+        sounds = new SoundPlayer[13];
+        SOUND_PRIORITIES = new byte[]{0, 8, 10, 8, 3, 9, 4, 4, 1, 1, 3, 2, 2};
+        PARTICLE_PHYSICS = new short[]{200, 0, 0, -50, 0, 0, 0};
+        instance = null;
+        nearestPlayers = new Player2[]{null, null};
+        nearestDistances = new long[]{0L, 0L};
+        scores = new int[]{0, 0};
+        sides = new int[]{0, 1};
+        controlsMenu = null;
+        confirmMenu = null;
+        pauseMenu = null;
+    }
+
+    private static void remapTable(int[][] table) {
+        for (int i = 0; i < table.length; i++) {
+            for (int i2 = 0; i2 < table[i].length; i2++) {
+                table[i][i2] = GameView.tileToPixel(table[i][i2]);
+            }
+        }
+    }
+
+    static GameCanvas2 getInstance() {
+        if (instance == null) {
+            instance = new GameCanvas2();
+        }
+        return instance;
+    }
+
+    static GameCanvas2 peekInstance() {
+        return instance;
+    }
+
+    final void restartMatch() {
+        clearFlags();
+        matchTime = -1;
+        timeLeft = -1;
+        scores[0] = 0;
+        scores[1] = 0;
+        servingTeam = 0;
+        stateTimer = 5;
+        activePlayer = null;
+        pendingCar = null;
+        targetCar = null;
+        int size = sprites.size();
+        for (int i = 0; i < size; i++) {
+            ((Sprite) sprites.elementAt(i)).clearFlags();
+        }
+        setFlag(2523200, true);
+        settleScroll();
+    }
+
+    final void startMatch(byte homeTeam, byte awayTeam, byte speed, byte power, byte skill, byte stamina,
+                          byte strategy, byte world, int itemCount, int minutes, boolean restartable) {
+        clearFlags();
+        sprites = null;
+        players = null;
+        spriteSnapshot = null;
+        activePlayer = null;
+        pendingCar = null;
+        targetCar = null;
+        soloPlayer = null;
+        nearestPlayers[0] = null;
+        nearestPlayers[1] = null;
+        blinkers = null;
+        bouncerSegments = null;
+        turret = null;
+        sounds[10] = null;
+        pendingSound = -1;
+        System.gc();
+        sides[0] = 0;
+        sides[1] = 1;
+        leftLaneStore = 0;
+        rightLane = 1;
+        extraState = 0;
+        scores[0] = 0;
+        scores[1] = 0;
+        matchTime = minutes * 20;
+        timeLeft = minutes > 0 ? matchTime >> 1 : -1;
+        tick = 0;
+        soloTimer = 0;
+        byte newWorld = world;
+        if (worldIndex != newWorld) {
+            clearSprites();
+            System.gc();
+            Settings settings = new Settings();
+            if (sheets[3] == null) {
+                settings.loadTable("/Game.pak", true);
+                sheets[3] = settings.getObject(3);
+                sheets[4] = settings.getObject(4);
+                sheets[5] = settings.getObject(5);
+                sheets[6] = settings.getObject(6);
+                sheets[7] = settings.getObject(7);
+                sheets[8] = settings.getObject(8);
+                sheets[9] = settings.getObject(9);
+                sheets[10] = settings.getObject(10);
+                sheets[11] = settings.getObject(11);
+                sheets[12] = settings.getObject(12);
+                for (int i = 0; i < 10; i++) {
+                    sounds[i] = settings.getData(i + 14);
+                }
+                pendingSound = -1;
+                marker = new Sprite(sheets[6]);
+                hudTimerSprite = new Ball();
+                digitWidth = sheets[10].getFrameBox(1)[2];
+                timerWidth = (digitWidth << 2) + sheets[10].getFrameBox(11)[2];
+                particles = new Sprite[20];
+                for (int i = 0; i < 20; i++) {
+                    particles[i] = new Sprite(sheets[7]);
+                    particles[i].clearFlags();
+                    particles[i].physics = PARTICLE_PHYSICS;
+                    particles[i].setFlag(32, true);
+                }
+            }
+            GameView.serviceFrame();
+            settings.loadTable(new StringBuffer().append("/World").append(newWorld).append(".pak").toString(), true);
+            sheets[0] = settings.getObject(0);
+            sheets[1] = settings.getObject(1);
+            sheets[2] = settings.getObject(2);
+            sounds[10] = settings.getData(3);
+            settings.clearCache();
+            worldIndex = newWorld;
+            Image image = sheets[0].images[24 - sheets[3].frameCount];
+            int[] pixel = new int[1];
+            image.getRGB(pixel, 0, 1, image.getWidth() - 1, image.getHeight() - 1, 1, 1);
+            backgroundColor = pixel[0];
+            image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            borderColor = pixel[0];
+            GameView.serviceFrame();
+        }
+        loadTrackData();
+        Player2.loadTeam(homeTeam, awayTeam);
+        Player2.initTeams();
+        Player2.loadStrategy((byte) 0, Settings.getOption(6), true);
+        Player2.loadStrategy(rightLane, strategy, true);
+        GameView.serviceFrame();
+        Player2.setTuning(0, 50, 50, 90, 50);
+        Player2.setTuning(rightLane, speed, power, skill, stamina);
+        sprites = new Vector();
+        players = new Player2[2][6];
+        for (byte team = 0; team < 2; team++) {
+            for (int i = 0; i <= 5; i++) {
+                players[team][i] = new Player2();
+                players[team][i].init(team, (byte) i);
+                sprites.addElement(players[team][i]);
+            }
+        }
+        sprites.addElement(marker);
+        marker.clearFlags();
+        marker.replaceFlags(4096, 1);
+        marker.setFrame(1, true, false);
+        sprites.addElement(hudTimerSprite);
+        hudTimerSprite.clearFlags();
+        if (Player2.ballController != null) {
+            sprites.addElement(Player2.ballController);
+        }
+        if (worldIndex == 1) {
+            int spacing = FIELD_HEIGHT / (itemCount + 1);
+            int y = FIELD_TOP;
+            bouncerSegments = new int[itemCount][6];
+            for (int i = 0; i < itemCount; i++) {
+                Item item = Item.spawnBouncer(bouncerSegments[i]);
+                item.clearFlags();
+                y += spacing;
+                int radius = item.getRadius();
+                do {
+                    item.setPosition(GameView.randomInt(FIELD_LEFT + radius, FIELD_RIGHT - radius), y, 0);
+                } while (!item.canSpawnHere());
+                sprites.addElement(item);
+            }
+        } else if (worldIndex == 2) {
+            for (int i = 0; i < itemCount; i++) {
+                Item item = Item.spawnLauncher();
+                item.clearFlags();
+                sprites.addElement(item);
+            }
+        } else if (worldIndex == 3) {
+            for (int i = 0; i < itemCount; i++) {
+                Item item = Item.spawnLaser();
+                item.clearFlags();
+                sprites.addElement(item);
+            }
+        } else if (worldIndex == 4 && itemCount > 1) {
+            blinkers = new Item[itemCount];
+            int last = itemCount - 1;
+            int spacing = FIELD_HEIGHT / (itemCount + 1);
+            int y = FIELD_TOP;
+            int[] order = new int[itemCount];
+            for (int i = 0; i < itemCount; i++) {
+                order[i] = -1;
+            }
+            for (int i = 0; i < itemCount; i++) {
+                blinkers[i] = Item.spawnBlinker();
+                blinkers[i].clearFlags();
+                y += spacing;
+                int radius = blinkers[i].getRadius();
+                do {
+                    blinkers[i].setPosition(GameView.randomInt(FIELD_LEFT + radius, FIELD_RIGHT - radius), y, 0);
+                } while (!blinkers[i].canSpawnHere());
+                sprites.addElement(blinkers[i]);
+                // put this blinker into a random free slot of the cycle order
+                int slot = 0;
+                int skip = i == last ? 0 : GameView.randomInt(0, last - i);
+                while (order[slot] >= 0 || skip > 0) {
+                    slot++;
+                    if (order[slot] < 0) {
+                        skip--;
+                    }
+                }
+                order[slot] = i;
+            }
+            for (int i = 0; i < last; i++) {
+                blinkers[order[i]].setOwner(blinkers[order[i + 1]]);
+            }
+            blinkers[order[last]].setOwner(blinkers[order[0]]);
+        }
+        turret = Item.spawnTurret();
+        turret.clearFlags();
+        sprites.addElement(turret);
+        servingTeam = 0;
+        setFlag(32832, true);
+        setFlag(Integer.MIN_VALUE, restartable);
+        settleScroll();
+        stateTimer = 5;
+        showMessage(null);
+    }
+
+    final void close() {
+        GameView.closeWidget(this, 50, 1);
+        setFlag(1, false);
+    }
+
+    private void restartPlay(int event) {
+        setFlag(event, true);
+        stateTimer = 10;
+        if (event == 4096) {
+            showMessage(Settings.strings[85]);
+            boolean z = hudTimerSprite.placeAt[0] < FIELD_CENTER_X;
+            int offset = GameView.randomInt(0, GameView.tileToPixel(160) >> 1);
+            int x = z ? FIELD_CENTER_X - offset : FIELD_CENTER_X + offset;
+            int y = GameView.tileToPixel(sides[servingTeam] == 0 ? 120 : 800);
+            hudTimerSprite.clearFlags();
+            hudTimerSprite.setPosition(x, y, 0);
+            settleScroll();
+            players[servingTeam][5].setFlag(268435456, true);
+            players[servingTeam][5].prepareKick();
+            queueSound(5);
+            return;
+        }
+        if (event == 16384) {
+            showMessage(Settings.strings[86]);
+            hudTimerSprite.clearFlags();
+        } else if (event == 2048) {
+            showMessage(Settings.strings[82]);
+            hudTimerSprite.clearFlags();
+            hudTimerSprite.setPosition(hudTimerSprite.placeAt[0], hudTimerSprite.placeAt[1], 0);
+            queueSound(5);
+        } else if (event == 1024) {
+            showMessage(Settings.strings[81]);
+            boolean z2 = hudTimerSprite.placeAt[0] < FIELD_CENTER_X;
+            hudTimerSprite.clearFlags();
+            hudTimerSprite.setPosition(z2 ? FIELD_LEFT : FIELD_RIGHT, sides[servingTeam] == 0 ? FIELD_BOTTOM : FIELD_TOP, 0);
+            queueSound(5);
+        }
+        settleScroll();
+        Player2 player2 = getActiveCar(servingTeam);
+        hudTimerSprite.setFlag(512, false);
+        player2.setFlag(268435456, true);
+        player2.prepareKick();
+    }
+
+    final void update() {
+        if (hasFlags(536870912)) {
+            return;
+        }
+        if (!hasFlags(32)) {
+            GameCanvas2 gameCanvas2 = this;
+            int keyState = gameCanvas2.hasFlags(131072) ? 0 : GameView.getPressedKeys();
+            if (!gameCanvas2.hasFlags(32) && (gameCanvas2.hasFlags(16) || (keyState & 1024) != 0)) {
+                gameCanvas2.replaceFlags(32, 16);
+                GameView.target = null;
+                pauseMenu = new Menu();
+                MenuItem[] menuItemArr = new MenuItem[6];
+                menuItemArr[0] = new MenuItem(2, 0, 0, 0, 0);
+                menuItemArr[0].setText(0, (short) 87, 1028);
+                menuItemArr[0].setDefaultKeys((short) -24, (short) -1);
+                menuItemArr[1] = new MenuItem(2, 5, 0, 0, 0);
+                menuItemArr[1].setImage(6, 1028);
+                if (gameCanvas2.hasFlags(Integer.MIN_VALUE)) {
+                    menuItemArr[2] = new MenuItem(2, 5, 0, 0, 0);
+                    menuItemArr[2].setText(3, (short) 88, 1028);
+                    menuItemArr[2].setDefaultKeys((short) -24, (short) -1);
+                } else {
+                    menuItemArr[2] = null;
+                }
+                menuItemArr[3] = new MenuItem(2, 5, 0, 0, 0);
+                menuItemArr[3].setText(4, (short) 89, 1028);
+                menuItemArr[3].setDefaultKeys((short) -24, (short) -1);
+                menuItemArr[4] = new MenuItem(2, 5, 0, 0, 0);
+                menuItemArr[4].setText(1, (short) 7, 1028);
+                menuItemArr[4].setDefaultKeys((short) -24, (short) -1);
+                menuItemArr[5] = new MenuItem(2, 5, 0, 0, 0);
+                menuItemArr[5].setText(2, (short) 110, 1028);
+                menuItemArr[5].setDefaultKeys((short) -24, (short) -1);
+                pauseMenu.setItems(menuItemArr, (short) -1, (short) -23, 4, 10368);
+                pauseMenu.select(0);
+                pauseMenu.owner = gameCanvas2;
+                short handleInput;
+                do {
+                    if ((handleInput = pauseMenu.handleInput()) == -24) {
+                        pauseMenu.setPending(3, false);
+                        byte commandId = pauseMenu.getPendingItem().commandId;
+                        if (commandId == 0) {
+                            if (confirmMenu == null) {
+                                confirmMenu = new Menu();
+                            }
+                            confirmMenu.setPrompt((short) -1, (short) -20, (short) -23, 4, 0);
+                            confirmMenu.owner = gameCanvas2;
+                            gameCanvas2.setFlag(33554432, true);
+                            if (confirmMenu.handleInput() == -20) {
+                                handleInput = -20;
+                            }
+                            gameCanvas2.setFlag(33554432, false);
+                        } else if (commandId == 1) {
+                            if (controlsMenu == null) {
+                                controlsMenu = new Menu();
+                                MenuItem[] controlItems = new MenuItem[4];
+                                controlItems[0] = new MenuItem(2, 5, 0, 0, 0);
+                                controlItems[0].setImage(5, 1028);
+                                if (Settings.available[0]) {
+                                    controlItems[1] = new MenuItem(2, 5, 0, 0, 0);
+                                    controlItems[1].setImage(0, 1028);
+                                    controlItems[2] = null;
+                                } else {
+                                    controlItems[1] = null;
+                                    controlItems[2] = null;
+                                }
+                                if (Settings.available[2]) {
+                                    controlItems[3] = new MenuItem(2, 5, 0, 0, 0);
+                                    controlItems[3].setImage(2, 1028);
+                                } else {
+                                    controlItems[3] = null;
+                                }
+                                controlsMenu.setItems(controlItems, (short) -1, (short) -23, 4, 10368);
+                                controlsMenu.select(0);
+                                controlsMenu.owner = gameCanvas2;
+                            }
+                            controlsMenu.handleInput();
+                            controlsMenu.setPending(4, false);
+                        } else if (commandId == 2) {
+                            if (confirmMenu == null) {
+                                confirmMenu = new Menu();
+                            }
+                            confirmMenu.setPrompt((short) 111, (short) -24, (short) -23, 4, 0);
+                            confirmMenu.owner = gameCanvas2;
+                            if (confirmMenu.handleInput() == -24) {
+                                handleInput = -1;
+                                gameCanvas2.setFlag(1, false);
+                            }
+                        } else if (commandId == 3) {
+                            handleInput = -1;
+                            gameCanvas2.flags ^= 262144;
+                        } else if (commandId == 4) {
+                            try {
+                                // the call may throw IOException without declaring it
+                                if (false) {
+                                    throw (IOException) null;
+                                }
+                                GameView.midlet.activate(false);
+                            } catch (IOException unused) {
+                            }
+                        }
+                    } else {
+                        pauseMenu.setPending(4, false);
+                    }
+                } while (handleInput == -24);
+                gameCanvas2.setFlag(32, false);
+            }
+            tick++;
+            if (messageTimer > 0 && --messageTimer == 0) {
+                message = null;
+            }
+            if (message != null) {
+                int i = GameView.viewY + GameView.viewHeight / 3;
+                if (messageY != i) {
+                    messageY += i - messageY >> 2;
+                }
+            }
+            int size = sprites.size();
+            if (spriteSnapshot == null || spriteSnapshot.length < size) {
+                spriteSnapshot = new Sprite[size];
+            }
+            sprites.copyInto(spriteSnapshot);
+            skipHint = 0;
+            if (checkFlags(256, 8388608)) {
+                targetCar = null;
+                boolean z2 = false;
+                if (skipDelay >= 0) {
+                    if (skipDelay > 0) {
+                        skipDelay--;
+                    } else if (!hasFlags(131072)) {
+                        if ((GameView.getPressedKeys() & 512) != 0) {
+                            for (int i2 = 0; i2 < players.length; i2++) {
+                                for (int i3 = 0; i3 < 6; i3++) {
+                                    players[i2][i3].flagState = 1;
+                                }
+                            }
+                            z2 = true;
+                        } else {
+                            skipHint = 1;
+                        }
+                    }
+                }
+                boolean z3 = true;
+                for (int i3 = 0; z3 && i3 < players.length; i3++) {
+                    for (int i4 = 0; i4 < players[i3].length; i4++) {
+                        if (z2) {
+                            players[i3][i4].snapToPlace();
+                        } else if (!players[i3][i4].isInPlace()) {
+                            z3 = false;
+                            i3 = players.length;
+                            break;
+                        }
+                    }
+                }
+                if (z3) {
+                    setFlag(256, false);
+                    skipDelay = -1;
+                }
+            }
+            if (soloTimer > 0) {
+                if (isRaceActive()) {
+                    soloTimer--;
+                } else {
+                    soloTimer = 0;
+                }
+                if (soloTimer == 0) {
+                    soloPlayer = null;
+                }
+            }
+            for (int i5 = 0; i5 < 2; i5++) {
+                nearestPlayers[i5] = null;
+                nearestDistances[i5] = Long.MAX_VALUE;
+                if (soloPlayer != null) {
+                    if (soloPlayer.lane == i5 && !soloPlayer.hasAnyFlag(49152)) {
+                        int i6 = soloPlayer.position[0] - hudTimerSprite.position[0];
+                        int i7 = soloPlayer.position[1] - hudTimerSprite.position[1];
+                        nearestDistances[i5] = (long) i6 * i6 + (long) i7 * i7;
+                        nearestPlayers[i5] = soloPlayer;
+                    }
+                } else if (activePlayer != null && activePlayer.lane == i5) {
+                    nearestPlayers[i5] = activePlayer;
+                    nearestDistances[i5] = 0L;
+                } else if (pendingCar != null && pendingCar.lane == i5 && !pendingCar.hasAnyFlag(49152)) {
+                    int i8 = pendingCar.position[0] - hudTimerSprite.position[0];
+                    int i9 = pendingCar.position[1] - hudTimerSprite.position[1];
+                    nearestDistances[i5] = (long) i8 * i8 + (long) i9 * i9;
+                    nearestPlayers[i5] = pendingCar;
+                } else {
+                    for (int i10 = 0; i10 < 5; i10++) {
+                        Player2 player22 = players[i5][i10];
+                        if (!player22.hasAnyFlag(49152)) {
+                            int i11 = player22.position[0] - hudTimerSprite.position[0];
+                            int i12 = player22.position[1] - hudTimerSprite.position[1];
+                            long j = (long) i11 * i11 + (long) i12 * i12;
+                            if (j < nearestDistances[player22.lane]) {
+                                nearestPlayers[i5] = player22;
+                                nearestDistances[i5] = j;
+                            }
+                        }
+                    }
+                }
+            }
+            if (!hasFlags(262144) && nearestPlayers[0] != null) {
+                if (!isFinishing() || hasFlags(524288)) {
+                    if (targetCar != null) {
+                        focusTimer++;
+                    }
+                    boolean z4 = activePlayer != null && activePlayer.lane == 0;
+                    if (hasTarget()) {
+                        if (!z4) {
+                            targetCar = null;
+                        } else {
+                            targetCar = activePlayer;
+                            focusTimer = 0;
+                        }
+                    } else if (targetCar == null || focusTimer > 10) {
+                        if (z4) {
+                            targetCar = activePlayer;
+                            focusTimer = 0;
+                        } else if (nearestPlayers[0].isVisible() && !nearestPlayers[0].hasFlags(67108864)
+                                && !nearestPlayers[0].isOutsideView()) {
+                            long min = Math.min(GameView.worldWidth, GameView.worldHeight) >> 1;
+                            long j2 = min * min;
+                            targetCar = nearestDistances[0] < j2 ? nearestPlayers[0] : null;
+                            focusTimer = 0;
+                        }
+                    }
+                }
+            } else {
+                targetCar = null;
+            }
+            byte previousZone = hudTimerSprite.zone;
+            if (soloPlayer == null) {
+                for (int i14 = 0; i14 < size; i14++) {
+                    if (spriteSnapshot[i14] != hudTimerSprite) {
+                        spriteSnapshot[i14].update();
+                    }
+                }
+                if (timeLeft > 0 && isRaceActive() && !hasTarget() && --timeLeft == 0) {
+                    if (activePlayer != null) {
+                        activePlayer.release();
+                    }
+                    pendingCar = null;
+                    targetCar = null;
+                    if (hasFlags(1073741824)) {
+                        setFlag(65536, true);
+                        showMessage(Settings.strings[84]);
+                    } else {
+                        setFlag(4194304, true);
+                        showMessage(Settings.strings[83]);
+                    }
+                    stateTimer = 10;
+                    queueSound(5);
+                    settleScroll();
+                }
+            } else {
+                soloPlayer.update();
+            }
+            for (int i15 = size; i15 < spriteSnapshot.length; i15++) {
+                spriteSnapshot[i15] = null;
+            }
+            if (hasFlags(8388864)) {
+                setFlag(8388608, false);
+            }
+            hudTimerSprite.update();
+            if (timeLeft != 0 && hudTimerSprite.zone != -1 && hudTimerSprite.zone != previousZone) {
+                if (hudTimerSprite.zone == sides[0]) {
+                    scores[rightLane]++;
+                    servingTeam = 0;
+                } else {
+                    scores[0]++;
+                    servingTeam = rightLane;
+                }
+                setFlag(8389376, true);
+                showMessage(Settings.strings[80]);
+                queueSound(2);
+                stateTimer = 40;
+                if (activePlayer != null) {
+                    activePlayer.release();
+                }
+            }
+            if (isRaceActive() && hudTimerSprite.hasTarget()) {
+                if (++restTimer >= 20) {
+                    restTimer = 0;
+                    if (activePlayer != null) {
+                        activePlayer.release();
+                    }
+                    servingTeam = hudTimerSprite.side == 0 ? (byte) 1 : (byte) 0;
+                    int i16 = -1;
+                    if (hudTimerSprite.placeAt[1] == FIELD_TOP) {
+                        i16 = 0;
+                    } else if (hudTimerSprite.placeAt[1] == FIELD_BOTTOM) {
+                        i16 = 1;
+                    }
+                    if (i16 >= 0) {
+                        if (i16 == sides[servingTeam]) {
+                            restartPlay(4096);
+                        } else {
+                            restartPlay(1024);
+                        }
+                    } else if (hudTimerSprite.placeAt[0] == FIELD_LEFT || hudTimerSprite.placeAt[0] == FIELD_RIGHT) {
+                        restartPlay(2048);
+                    }
+                }
+            } else {
+                restTimer = 0;
+            }
+            if (stateTimer > 0 && --stateTimer == 0) {
+                if (hasFlags(512)) {
+                    setFlag(512, false);
+                    restartPlay(16384);
+                } else if (hasAnyFlag(4316160)) {
+                    if (hasFlags(256)) {
+                        stateTimer = 10;
+                    } else if (hasFlags(4194304)) {
+                        setFlag(1073741824, true);
+                        timeLeft = matchTime / 2;
+                        int i17 = sides[0];
+                        sides[0] = sides[1];
+                        sides[1] = i17;
+                        servingTeam = 1;
+                        for (int i18 = 0; i18 < players.length; i18++) {
+                            for (int i19 = 0; i19 < players[i18].length; i19++) {
+                                players[i18][i19].clearFlags();
+                            }
+                        }
+                        setFlag(4194304, false);
+                        restartPlay(16384);
+                    } else if (hasFlags(65536)) {
+                        setFlag(536870912, true);
+                        setFlag(1, false);
+                    } else if (hasFlags(32768)) {
+                        setFlag(32768, false);
+                        restartPlay(16384);
+                    } else {
+                        hudTimerSprite.velocity[0] = 0;
+                        hudTimerSprite.velocity[1] = 0;
+                        hudTimerSprite.velocity[2] = 0;
+                        hudTimerSprite.setFlag(512, true);
+                        Player2 activeCar = getActiveCar(servingTeam);
+                        activeCar.replaceFlags(134217728, 268435456);
+                        if (!hasFlags(262144) && activeCar.lane == 0) {
+                            hudTimerSprite.attachTo(activeCar);
+                            targetCar = activeCar;
+                            markedPlayer = activeCar.getPassTarget();
+                        }
+                    }
+                }
+            }
+            if (activePlayer == null || targetCar != activePlayer) {
+                marker.setFlag(1, false);
+                markedPlayer = null;
+            }
+            if (markedPlayer != null) {
+                marker.setFlag(1, true);
+                marker.position[0] = markedPlayer.position[0];
+                marker.position[1] = markedPlayer.position[1];
+                GameView.target = marker;
+                marker.update();
+            } else if (hasAnyFlag(4308992)) {
+                GameView.target = nearestPlayers[servingTeam];
+            } else {
+                GameView.target = hudTimerSprite;
+            }
+            if (pendingSound >= 0 && Settings.isOptionOn(0) && sounds[pendingSound] != null) {
+                sounds[pendingSound].play(SOUND_PRIORITIES[pendingSound], 0);
+                pendingSound = -1;
+            }
+            for (int i19 = 0; i19 < 20; i19++) {
+                if (particles[i19].frameDelay != 0) {
+                    if (!particles[i19].hasFlags(8) && particles[i19].isOnScreen()) {
+                        particles[i19].applyPhysics();
+                    } else {
+                        particles[i19].frameDelay = 0;
+                        particles[i19].frameTick = 0;
+                        sprites.removeElement(particles[i19]);
+                    }
+                }
+            }
+            // keep the draw list ordered by depth
+            int size2 = sprites.size();
+            for (int i20 = 1; i20 < size2; i20++) {
+                Sprite sprite = (Sprite) sprites.elementAt(i20);
+                int i21 = i20 - 1;
+                while (true) {
+                    if (i21 < 0) {
+                        break;
+                    }
+                    if (!sprite.isBelow((Sprite) sprites.elementAt(i21))) {
+                        break;
+                    } else {
+                        i21--;
+                    }
+                }
+                int i22 = i21 + 1;
+                if (i22 < i20) {
+                    sprites.removeElementAt(i20);
+                    sprites.insertElementAt(sprite, i22);
+                }
+            }
+            return;
+        }
+        GameCanvas2 gameCanvas24 = this;
+        if (gameCanvas24.hasFlags(33554432)) {
+            int i23 = gameCanvas24.hasFlags(131072) ? 0 : GameView.getHeldKeys();
+            int i24 = (i23 & 4) != 0 ? -3500 : (i23 & 32) != 0 ? 3500 : 0;
+            int i25 = (i23 & 2) != 0 ? -3500 : (i23 & 64) != 0 ? 3500 : 0;
+            if ((i24 | i25) != 0) {
+                GameView.moveCamera(i24, i25, true);
+            }
+        }
+    }
+
+    static boolean isRaceActive() {
+        if (!instance.hasAnyFlag(4324864) && hudTimerSprite.hasFlags(512)) {
+            return true;
+        }
+        return false;
+    }
+
+    final void paintFrame(Graphics graphics) {
+        int screenX;
+        int screenY;
+        if (!hasFlags(64)) {
+            return;
+        }
+        if (hasFlags(268435456)) {
+            GameView.clearScreen(graphics, 16777215);
+            setFlag(268435456, false);
+            return;
+        }
+        GameView.clearScreen(graphics, backgroundColor);
+        int screenX2 = GameView.toScreenX(0);
+        int screenY2 = GameView.toScreenY(0);
+        graphics.setColor(borderColor);
+        int length = BORDER_RECTS.length;
+        for (int i = 0; i < length; i++) {
+            if (GameView.overlapsRectAt(screenX2, screenY2, BORDER_RECTS[i])) {
+                graphics.fillRect(screenX2 + BORDER_RECTS[i][0], screenY2 + BORDER_RECTS[i][1], BORDER_RECTS[i][2], BORDER_RECTS[i][3]);
+            }
+        }
+        graphics.setColor(THEME_COLORS[worldIndex][0]);
+        int i2 = screenX2 + 56;
+        int i3 = screenX2 + 64;
+        int i4 = screenY2 + 48;
+        int i5 = screenY2 + 864;
+        int i6 = screenX2 + 648;
+        while (!GameView.overlapsView(i2, i4, i2 + 24, i5)) {
+            i2 += 48;
+        }
+        while (GameView.overlapsView(i2, i4, i2 + 24, i5)) {
+            if (i2 < i3) {
+                graphics.fillRect(i3, i4, 24 - (i3 - i2), i5 - i4);
+            } else if (i2 > i6 - 24) {
+                graphics.fillRect(i2, i4, i6 - i2, i5 - i4);
+                break;
+            } else {
+                graphics.fillRect(i2, i4, 24, i5 - i4);
+            }
+            i2 += 48;
+        }
+        graphics.setColor(THEME_COLORS[worldIndex][1]);
+        int length2 = LINE_RECTS.length;
+        for (int i7 = 0; i7 < length2; i7++) {
+            if (GameView.overlapsRectAt(screenX2, screenY2, LINE_RECTS[i7])) {
+                graphics.fillRect(screenX2 + LINE_RECTS[i7][0], screenY2 + LINE_RECTS[i7][1], LINE_RECTS[i7][2], LINE_RECTS[i7][3]);
+            }
+        }
+        int length3 = tileIds[0].length;
+        for (int i8 = 0; i8 < length3; i8++) {
+            int i9 = screenX2 + tileX[0][i8];
+            int i10 = screenY2 + tileY[0][i8];
+            if (GameView.overlapsRectAt(i9, i10, getTileBox(tileIds[0][i8]))) {
+                drawTile(graphics, i9, i10, tileIds[0][i8], false);
+            }
+        }
+        // raised tiles are interleaved with the sprites by their lower edge
+        int size = sprites.size();
+        int i11 = 0;
+        for (int i12 = 0; i12 < size; i12++) {
+            Sprite sprite = (Sprite) sprites.elementAt(i12);
+            if (sprite.position[2] >= 0 && sprite.checkFlags(1, 2048)) {
+                sprite.drawMarker(graphics);
+            }
+            if (sprite.hasFlags(1)) {
+                int screenY3 = GameView.toScreenY(sprite.position[1]);
+                int length4 = tileIds[1].length;
+                while (i11 < length4) {
+                    short[] b = getTileBox(tileIds[1][i11]);
+                    screenX = screenX2 + tileX[1][i11];
+                    screenY = screenY2 + tileY[1][i11];
+                    if (screenY + b[1] + b[3] > screenY3) {
+                        break;
+                    }
+                    if (GameView.overlapsRectAt(screenX, screenY, b)) {
+                        drawTile(graphics, screenX, screenY, tileIds[1][i11], false);
+                    }
+                    i11++;
+                }
+                sprite.paintFrame(graphics);
+            }
+        }
+        while (i11 < tileIds[1].length) {
+            short[] b2 = getTileBox(tileIds[1][i11]);
+            screenX = screenX2 + tileX[1][i11];
+            screenY = screenY2 + tileY[1][i11];
+            if (GameView.overlapsRectAt(screenX, screenY, b2)) {
+                drawTile(graphics, screenX, screenY, tileIds[1][i11], false);
+            }
+            i11++;
+        }
+    }
+
+    private static void drawTime(Graphics graphics, int i, int i2, int i3) {
+        int seconds = (i3 + 19) / 20;
+        int minutes = seconds / 60;
+        int i4 = seconds % 60;
+        int drawNumber = drawNumber(graphics, minutes, 2, i, i2, sheets[10]);
+        sheets[10].drawFrame(graphics, drawNumber, i2, 11, false);
+        drawNumber(graphics, i4, 2, drawNumber + sheets[10].getFrameBox(11)[2], i2, sheets[10]);
+    }
+
+    final void paint(Graphics graphics) {
+        if (hasFlags(32)) {
+            return;
+        }
+        int i3 = digitWidth << 1;
+        int i4 = timerWidth + (digitWidth << 1) + sheets[10].getFrameBox(12)[2];
+        boolean z2 = ((teamIcons.cellBox[2] + i3 + 11) << 1) + i4 > GameView.viewWidth;
+        short s = sheets[11].cellBox[3];
+        int i5 = GameView.viewX + 1;
+        int i6 = GameView.viewY + 1;
+        int i7;
+        if (z2) {
+            i7 = i6 + ((teamIcons.cellBox[3] - (s << 1)) >> 1);
+        } else {
+            i7 = i6 + ((teamIcons.cellBox[3] - s) >> 1);
+        }
+        int i8 = i5 + teamIcons.cellBox[2] + 5;
+        teamIcons.drawFrame(graphics, i5, GameView.viewY + 1, Player2.teams[0] + 1, false);
+        drawNumber(graphics, scores[0], 2, i8, i7, sheets[11]);
+        int i9 = GameView.viewRight - teamIcons.cellBox[2] - 1;
+        int i10 = i9 - 5 - i3;
+        teamIcons.drawFrame(graphics, i9, GameView.viewY + 1, Player2.teams[1] + 1, false);
+        drawNumber(graphics, scores[1], 2, i10, i7, sheets[11]);
+        if (timeLeft >= 0) {
+            if (z2) {
+                i7 += s;
+            }
+            int i11 = GameView.centerX - (i4 >> 1);
+            int i;
+            if (hasFlags(1073741824)) {
+                sheets[10].drawFrame(graphics, i11, i7, 3, false);
+                int i13 = i11 + sheets[10].getFrameBox(3)[2];
+                sheets[10].drawFrame(graphics, i13, i7, 13, false);
+                i = i13 + sheets[10].getFrameBox(13)[2];
+            } else {
+                sheets[10].drawFrame(graphics, i11, i7, 2, false);
+                int i13 = i11 + sheets[10].getFrameBox(2)[2];
+                sheets[10].drawFrame(graphics, i13, i7, 12, false);
+                i = i13 + sheets[10].getFrameBox(12)[2];
+            }
+            drawTime(graphics, i + digitWidth, i7, timeLeft);
+        }
+        if (Settings.getOption(5) == 0) {
+            // minimap in the lower left corner
+            int i12 = GameView.viewX + 1;
+            int i13 = GameView.viewBottom - 46 - 1;
+            GameView.drawFrame(graphics, i12, i13, 36, 46, 1, THEME_COLORS[worldIndex][3], THEME_COLORS[worldIndex][4]);
+            int i14 = i13 + 23;
+            int i15 = i12 + 18;
+            int circleY = i14 - 5;
+            int circleX = i15 - 5;
+            graphics.fillRect(circleX + 3, circleY, 3, 1);
+            graphics.fillRect(circleX + 3, circleY + 9, 3, 1);
+            graphics.fillRect(circleX, circleY + 3, 1, 3);
+            graphics.fillRect(circleX + 9, circleY + 3, 1, 3);
+            graphics.drawLine(circleX, circleY + 3, circleX + 3, circleY);
+            graphics.drawLine(circleX, circleY + 6, circleX + 3, circleY + 9);
+            graphics.drawLine(circleX + 6, circleY, circleX + 9, circleY + 3);
+            graphics.drawLine(circleX + 6, circleY + 9, circleX + 9, circleY + 6);
+            graphics.drawLine(i12 + 1, i14, i12 + 36 - 2, i14);
+            graphics.drawRect(i15 - 6, i13, 11, 5);
+            graphics.drawRect(i15 - 6, i13 + 46 - 6, 11, 5);
+            for (int i17 = 0; i17 < players.length; i17++) {
+                for (int i18 = 0; i18 < players[i17].length; i18++) {
+                    Player2 player2 = players[i17][i18];
+                    int i19 = ((player2.position[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
+                    int i20 = ((player2.position[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
+                    int outline;
+                    if (player2.isBallCarrier()) {
+                        outline = 16773489;
+                    } else {
+                        outline = 0;
+                    }
+                    GameView.drawFrame(graphics, i12 + i19 - 2, i13 + i20 - 2, 4, 4, 1, THEME_COLORS[Player2.teams[i17]][6], outline);
+                }
+            }
+            int i21 = ((hudTimerSprite.position[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
+            int i22 = ((hudTimerSprite.position[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
+            graphics.setColor(THEME_COLORS[worldIndex][5]);
+            graphics.fillRect(i21 + i12 - 1, i22 + i13 - 1, 2, 2);
+        }
+        if (message != null) {
+            graphics.setColor(THEME_COLORS[worldIndex][4]);
+            GameView.drawText(graphics, 2, message, GameView.centerX, messageY - (GameView.fontMetrics[2] >> 1), 17, 0);
+        }
+        if (skipHint > 0) {
+            int i11 = GameView.viewX + 1;
+            int i12 = GameView.viewY + teamIcons.cellBox[3] + 1 + 2;
+            sheets[12].drawFrame(graphics, i11, i12, skipHint, false);
+        }
+        if (soloPlayer != null) {
+            short s2 = sheets[9].cellBox[2];
+            short s3 = sheets[9].cellBox[3];
+            int i24 = GameView.centerX - ((s2 + timerWidth) >> 1);
+            int i25 = GameView.viewBottom - s3;
+            if (soloTimer % 8 < 4) {
+                sheets[9].drawFrame(graphics, i24, i25, 5, false);
+            }
+            drawTime(graphics, i24 + s2, i25 + ((s3 - s) >> 1), soloTimer);
+        }
+        Menu.softkeyIcons.drawFrame(graphics, GameView.viewRight - Menu.softkeyIcons.cellBox[2], GameView.viewBottom - Menu.softkeyIcons.cellBox[3], 4, false);
+    }
+
+    static void queueSound(int i) {
+        if (pendingSound < 0 || SOUND_PRIORITIES[i] > SOUND_PRIORITIES[pendingSound]) {
+            pendingSound = (byte) i;
+        }
+    }
+
+    private static int drawNumber(Graphics graphics, int i, int i2, int i3, int i4, SpriteSheet spriteSheet) {
+        int i6 = 1;
+        int i7 = 10;
+        while (i / i7 != 0) {
+            i6++;
+            i7 *= 10;
+        }
+        while (2 > i6) {
+            i6++;
+            i7 *= 10;
+        }
+        while (i6 > 0) {
+            i7 /= 10;
+            int i8 = i / i7;
+            spriteSheet.drawFrame(graphics, i3, i4, i8 + 1, false);
+            i3 += spriteSheet.getFrameBox(i8 + 1)[2];
+            i -= i8 * i7;
+            i6--;
+        }
+        return i3;
+    }
+
+    private static void clearSprites() {
+        for (int i = 0; i < sheets.length; i++) {
+            sheets[i] = null;
+        }
+        worldIndex = -1;
+    }
+
+    final int getContentWidth() {
+        return lapLength;
+    }
+
+    final int getContentHeight() {
+        return pitchWidth;
+    }
+
+    private static void loadTrackData() {
+        try {
+            if (tileIds == null) {
+                tileIds = new byte[2][];
+                tileX = new int[2][];
+                tileY = new int[2][];
+                Settings settings = new Settings();
+                settings.loadTable("/Field.pak", true);
+                for (int i = 0; i < 2; i++) {
+                    InputStream stream = new ByteArrayInputStream(settings.getBytes(i));
+                    Settings.readUnsignedShort(stream);
+                    int readUnsignedShort = Settings.readUnsignedShort(stream);
+                    tileIds[i] = new byte[readUnsignedShort];
+                    tileX[i] = new int[readUnsignedShort];
+                    tileY[i] = new int[readUnsignedShort];
+                    for (int i2 = 0; i2 < readUnsignedShort; i2++) {
+                        tileIds[i][i2] = (byte) stream.read();
+                        tileX[i][i2] = Settings.readByte(stream) << 3;
+                        tileY[i][i2] = Settings.readByte(stream) << 3;
+                    }
+                    int readByte = Settings.readByte(stream) * 3;
+                    for (int i3 = 0; i3 < readByte; i3++) {
+                        stream.read();
+                    }
+                    int readByte2 = Settings.readByte(stream) << 2;
+                    for (int i4 = 0; i4 < readByte2; i4++) {
+                        stream.read();
+                    }
+                }
+                // order the raised tiles by their lower edge
+                for (int i5 = 0; i5 < tileIds[1].length; i5++) {
+                    for (int i6 = i5 + 1; i6 < tileIds[1].length; i6++) {
+                        short[] b = getTileBox(tileIds[1][i5]);
+                        int i7 = tileY[1][i5] + b[1] + b[3];
+                        short[] b2 = getTileBox(tileIds[1][i6]);
+                        if (tileY[1][i6] + b2[1] + b2[3] < i7) {
+                            byte b3 = tileIds[1][i5];
+                            tileIds[1][i5] = tileIds[1][i6];
+                            tileIds[1][i6] = b3;
+                            int i8 = tileX[1][i5];
+                            tileX[1][i5] = tileX[1][i6];
+                            tileX[1][i6] = i8;
+                            int i9 = tileY[1][i5];
+                            tileY[1][i5] = tileY[1][i6];
+                            tileY[1][i6] = i9;
+                        }
+                    }
+                }
+            }
+            GameView.serviceFrame();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static short[] getTileBox(int i) {
+        if (i < 0) {
+            i = -i;
+        }
+        if (i <= sheets[3].frameCount) {
+            return sheets[3].getFrameBox(i);
+        }
+        return sheets[0].getFrameBox(i - sheets[3].frameCount);
+    }
+
+    private static void drawTile(Graphics graphics, int i, int i2, int i3, boolean z) {
+        if (i3 < 0) {
+            z = true;
+            i3 = -i3;
+        }
+        if (i3 <= sheets[3].frameCount) {
+            sheets[3].drawFrame(graphics, i, i2, i3, z);
+            return;
+        }
+        sheets[0].drawFrame(graphics, i, i2, i3 - sheets[3].frameCount, z);
+    }
+
+    static boolean hasTarget() {
+        if (activePlayer != null && activePlayer.hasFlags(67108864)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static Player2 getActiveCar(byte team) {
+        long best = Long.MAX_VALUE;
+        Player2 nearest = null;
+        for (int i = 0; i < players[team].length; i++) {
+            Player2 player2 = players[team][i];
+            int i2 = player2.homeX - hudTimerSprite.position[0];
+            int i3 = player2.homeY - hudTimerSprite.position[1];
+            long j = (long) i2 * i2 + (long) i3 * i3;
+            if (j < best) {
+                nearest = player2;
+                best = j;
+            }
+        }
+        return nearest;
+    }
+
+    static boolean isFinishing() {
+        return instance.hasAnyFlag(139067136);
+    }
+
+    final int getBackColor() {
+        return THEME_COLORS[worldIndex][4];
+    }
+
+    final int getTextColor() {
+        return THEME_COLORS[worldIndex][3];
+    }
+
+    final int getBorderColor() {
+        return 0;
+    }
+
+    final void handleEvent(int i, int i2) {
+        if (i == 6) {
+            try {
+                // the call may throw IOException without declaring it
+                if (false) {
+                    throw (IOException) null;
+                }
+                Player2.loadStrategy((byte) 0, Settings.getOption(6), false);
+                return;
+            } catch (IOException e) {
+                throw new RuntimeException(e.getMessage());
+            }
+        }
+    }
+
+    private static void showMessage(String str) {
+        message = str;
+        messageTimer = 100;
+        messageY = 0;
+        skipDelay = 5;
+    }
+
+    static boolean isCollisionTable(int[][] iArr) {
+        if (iArr != BARRIERS && iArr != GOAL_POSTS && iArr != bouncerSegments) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void settleScroll() {
+        for (int i = 0; i < players.length; i++) {
+            for (int i2 = 0; i2 <= 5; i2++) {
+                players[i][i2].resetPosition();
+                players[i][i2].setFlag(4194304, true);
+            }
+        }
+        instance.setFlag(8388864, true);
+    }
+
+    static void setTarget(Player2 player2) {
+        queueSound(7);
+        soloPlayer = player2;
+        soloTimer = 200;
+        if (targetCar != soloPlayer) {
+            targetCar = null;
+        }
+        if (activePlayer != null && activePlayer != soloPlayer) {
+            activePlayer.release();
+        }
+    }
+
+    static boolean spawnParticle(int i, int i2, int i3, int i4, int i5, int i6) {
+        Sprite sprite = null;
+        for (int i7 = 0; i7 < 20; i7++) {
+            if (particles[i7].frameDelay == 0) {
+                sprite = particles[i7];
+                break;
+            }
+        }
+        if (sprite != null) {
+            sprite.setPosition(i, i2, i3);
+            sprite.velocity[0] = i4;
+            sprite.velocity[1] = i5;
+            sprite.velocity[2] = i6;
+            sprite.setFrame(0, false, false);
+            sprites.addElement(sprite);
+            return true;
+        }
+        return false;
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
