@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 final class GameCanvas2 extends Widget {
     public static byte pendingWorld = -1;
-    private static int pitchWidth = GameView.tileToPixel(712);
+    static int pitchWidth = GameView.tileToPixel(712);
     static final int lapLength = GameView.tileToPixel(920);
     static final int FIELD_LEFT = GameView.tileToPixel(72);
     static final int FIELD_TOP = GameView.tileToPixel(72);
@@ -146,7 +146,7 @@ final class GameCanvas2 extends Widget {
     }
 
     final void restartMatch() {
-        clearFlags();
+        resetFlags();
         matchTime = -1;
         timeLeft = -1;
         scores[0] = 0;
@@ -158,7 +158,7 @@ final class GameCanvas2 extends Widget {
         targetCar = null;
         int size = sprites.size();
         for (int i = 0; i < size; i++) {
-            ((Sprite) sprites.elementAt(i)).clearFlags();
+            ((Sprite) sprites.elementAt(i)).resetFlags();
         }
         setFlag(2523200, true);
         settleScroll();
@@ -166,7 +166,7 @@ final class GameCanvas2 extends Widget {
 
     final void startMatch(byte homeTeam, byte awayTeam, byte speed, byte power, byte skill, byte stamina,
                           byte strategy, byte world, int itemCount, int minutes, boolean restartable) {
-        clearFlags();
+        resetFlags();
         sprites = null;
         players = null;
         spriteSnapshot = null;
@@ -221,7 +221,7 @@ final class GameCanvas2 extends Widget {
                 particles = new Sprite[20];
                 for (int i = 0; i < 20; i++) {
                     particles[i] = new Sprite(sheets[7]);
-                    particles[i].clearFlags();
+                    particles[i].resetFlags();
                     particles[i].physics = PARTICLE_PHYSICS;
                     particles[i].setFlag(32, true);
                 }
@@ -244,7 +244,7 @@ final class GameCanvas2 extends Widget {
         }
         loadTrackData();
         Player2.loadTeam(homeTeam, awayTeam);
-        Player2.initTeams();
+        Player2.loadSitTable();
         Player2.loadStrategy((byte) 0, Settings.getOption(6), true);
         Player2.loadStrategy(rightLane, strategy, true);
         GameView.serviceFrame();
@@ -260,11 +260,11 @@ final class GameCanvas2 extends Widget {
             }
         }
         sprites.addElement(marker);
-        marker.clearFlags();
+        marker.resetFlags();
         marker.replaceFlags(4096, 1);
         marker.setFrame(1, true, false);
         sprites.addElement(hudTimerSprite);
-        hudTimerSprite.clearFlags();
+        hudTimerSprite.resetFlags();
         if (Player2.ballController != null) {
             sprites.addElement(Player2.ballController);
         }
@@ -273,10 +273,10 @@ final class GameCanvas2 extends Widget {
             int y = FIELD_TOP;
             bouncerSegments = new int[itemCount][6];
             for (int i = 0; i < itemCount; i++) {
-                Item item = Item.spawnBouncer(bouncerSegments[i]);
-                item.clearFlags();
+                Item item = Item.spawnSeeker(bouncerSegments[i]);
+                item.resetFlags();
                 y += spacing;
-                int radius = item.getRadius();
+                int radius = item.getFrameWidth(1);
                 do {
                     item.setPosition(GameView.randomInt(FIELD_LEFT + radius, FIELD_RIGHT - radius), y, 0);
                 } while (!item.canSpawnHere());
@@ -285,13 +285,13 @@ final class GameCanvas2 extends Widget {
         } else if (worldIndex == 2) {
             for (int i = 0; i < itemCount; i++) {
                 Item item = Item.spawnLauncher();
-                item.clearFlags();
+                item.resetFlags();
                 sprites.addElement(item);
             }
         } else if (worldIndex == 3) {
             for (int i = 0; i < itemCount; i++) {
                 Item item = Item.spawnLaser();
-                item.clearFlags();
+                item.resetFlags();
                 sprites.addElement(item);
             }
         } else if (worldIndex == 4 && itemCount > 1) {
@@ -305,9 +305,9 @@ final class GameCanvas2 extends Widget {
             }
             for (int i = 0; i < itemCount; i++) {
                 blinkers[i] = Item.spawnBlinker();
-                blinkers[i].clearFlags();
+                blinkers[i].resetFlags();
                 y += spacing;
-                int radius = blinkers[i].getRadius();
+                int radius = blinkers[i].getFrameWidth(1);
                 do {
                     blinkers[i].setPosition(GameView.randomInt(FIELD_LEFT + radius, FIELD_RIGHT - radius), y, 0);
                 } while (!blinkers[i].canSpawnHere());
@@ -329,7 +329,7 @@ final class GameCanvas2 extends Widget {
             blinkers[order[last]].setOwner(blinkers[order[0]]);
         }
         turret = Item.spawnTurret();
-        turret.clearFlags();
+        turret.resetFlags();
         sprites.addElement(turret);
         servingTeam = 0;
         setFlag(32832, true);
@@ -340,7 +340,7 @@ final class GameCanvas2 extends Widget {
     }
 
     final void close() {
-        GameView.closeWidget(this, 50, 1);
+        GameView.runScene(this, 50, 1);
         setFlag(1, false);
     }
 
@@ -353,26 +353,26 @@ final class GameCanvas2 extends Widget {
             int offset = GameView.randomInt(0, GameView.tileToPixel(160) >> 1);
             int x = z ? FIELD_CENTER_X - offset : FIELD_CENTER_X + offset;
             int y = GameView.tileToPixel(sides[servingTeam] == 0 ? 120 : 800);
-            hudTimerSprite.clearFlags();
+            hudTimerSprite.resetFlags();
             hudTimerSprite.setPosition(x, y, 0);
             settleScroll();
             players[servingTeam][5].setFlag(268435456, true);
-            players[servingTeam][5].prepareKick();
+            players[servingTeam][5].followBall();
             queueSound(5);
             return;
         }
         if (event == 16384) {
             showMessage(Settings.strings[86]);
-            hudTimerSprite.clearFlags();
+            hudTimerSprite.resetFlags();
         } else if (event == 2048) {
             showMessage(Settings.strings[82]);
-            hudTimerSprite.clearFlags();
+            hudTimerSprite.resetFlags();
             hudTimerSprite.setPosition(hudTimerSprite.placeAt[0], hudTimerSprite.placeAt[1], 0);
             queueSound(5);
         } else if (event == 1024) {
             showMessage(Settings.strings[81]);
             boolean z2 = hudTimerSprite.placeAt[0] < FIELD_CENTER_X;
-            hudTimerSprite.clearFlags();
+            hudTimerSprite.resetFlags();
             hudTimerSprite.setPosition(z2 ? FIELD_LEFT : FIELD_RIGHT, sides[servingTeam] == 0 ? FIELD_BOTTOM : FIELD_TOP, 0);
             queueSound(5);
         }
@@ -380,7 +380,7 @@ final class GameCanvas2 extends Widget {
         Player2 player2 = getActiveCar(servingTeam);
         hudTimerSprite.setFlag(512, false);
         player2.setFlag(268435456, true);
-        player2.prepareKick();
+        player2.followBall();
     }
 
     final void update() {
@@ -396,42 +396,42 @@ final class GameCanvas2 extends Widget {
                 pauseMenu = new Menu();
                 MenuItem[] menuItemArr = new MenuItem[6];
                 menuItemArr[0] = new MenuItem(2, 0, 0, 0, 0);
-                menuItemArr[0].setText(0, (short) 87, 1028);
+                menuItemArr[0].setImage(0, (short) 87, 1028);
                 menuItemArr[0].setDefaultKeys((short) -24, (short) -1);
                 menuItemArr[1] = new MenuItem(2, 5, 0, 0, 0);
-                menuItemArr[1].setImage(6, 1028);
+                menuItemArr[1].initFromTable(6, 1028);
                 if (gameCanvas2.hasFlags(Integer.MIN_VALUE)) {
                     menuItemArr[2] = new MenuItem(2, 5, 0, 0, 0);
-                    menuItemArr[2].setText(3, (short) 88, 1028);
+                    menuItemArr[2].setImage(3, (short) 88, 1028);
                     menuItemArr[2].setDefaultKeys((short) -24, (short) -1);
                 } else {
                     menuItemArr[2] = null;
                 }
                 menuItemArr[3] = new MenuItem(2, 5, 0, 0, 0);
-                menuItemArr[3].setText(4, (short) 89, 1028);
+                menuItemArr[3].setImage(4, (short) 89, 1028);
                 menuItemArr[3].setDefaultKeys((short) -24, (short) -1);
                 menuItemArr[4] = new MenuItem(2, 5, 0, 0, 0);
-                menuItemArr[4].setText(1, (short) 7, 1028);
+                menuItemArr[4].setImage(1, (short) 7, 1028);
                 menuItemArr[4].setDefaultKeys((short) -24, (short) -1);
                 menuItemArr[5] = new MenuItem(2, 5, 0, 0, 0);
-                menuItemArr[5].setText(2, (short) 110, 1028);
+                menuItemArr[5].setImage(2, (short) 110, 1028);
                 menuItemArr[5].setDefaultKeys((short) -24, (short) -1);
                 pauseMenu.setItems(menuItemArr, (short) -1, (short) -23, 4, 10368);
                 pauseMenu.select(0);
-                pauseMenu.owner = gameCanvas2;
+                pauseMenu.subMenu = gameCanvas2;
                 short handleInput;
                 do {
-                    if ((handleInput = pauseMenu.handleInput()) == -24) {
-                        pauseMenu.setPending(3, false);
+                    if ((handleInput = pauseMenu.exit()) == -24) {
+                        pauseMenu.activate(3, false);
                         byte commandId = pauseMenu.getPendingItem().commandId;
                         if (commandId == 0) {
                             if (confirmMenu == null) {
                                 confirmMenu = new Menu();
                             }
-                            confirmMenu.setPrompt((short) -1, (short) -20, (short) -23, 4, 0);
-                            confirmMenu.owner = gameCanvas2;
+                            confirmMenu.openWithAction((short) -1, (short) -20, (short) -23, 4, 0);
+                            confirmMenu.subMenu = gameCanvas2;
                             gameCanvas2.setFlag(33554432, true);
-                            if (confirmMenu.handleInput() == -20) {
+                            if (confirmMenu.exit() == -20) {
                                 handleInput = -20;
                             }
                             gameCanvas2.setFlag(33554432, false);
@@ -440,34 +440,34 @@ final class GameCanvas2 extends Widget {
                                 controlsMenu = new Menu();
                                 MenuItem[] controlItems = new MenuItem[4];
                                 controlItems[0] = new MenuItem(2, 5, 0, 0, 0);
-                                controlItems[0].setImage(5, 1028);
-                                if (Settings.available[0]) {
+                                controlItems[0].initFromTable(5, 1028);
+                                if (Settings.optionEnabled[0]) {
                                     controlItems[1] = new MenuItem(2, 5, 0, 0, 0);
-                                    controlItems[1].setImage(0, 1028);
+                                    controlItems[1].initFromTable(0, 1028);
                                     controlItems[2] = null;
                                 } else {
                                     controlItems[1] = null;
                                     controlItems[2] = null;
                                 }
-                                if (Settings.available[2]) {
+                                if (Settings.optionEnabled[2]) {
                                     controlItems[3] = new MenuItem(2, 5, 0, 0, 0);
-                                    controlItems[3].setImage(2, 1028);
+                                    controlItems[3].initFromTable(2, 1028);
                                 } else {
                                     controlItems[3] = null;
                                 }
                                 controlsMenu.setItems(controlItems, (short) -1, (short) -23, 4, 10368);
                                 controlsMenu.select(0);
-                                controlsMenu.owner = gameCanvas2;
+                                controlsMenu.subMenu = gameCanvas2;
                             }
-                            controlsMenu.handleInput();
-                            controlsMenu.setPending(4, false);
+                            controlsMenu.exit();
+                            controlsMenu.activate(4, false);
                         } else if (commandId == 2) {
                             if (confirmMenu == null) {
                                 confirmMenu = new Menu();
                             }
-                            confirmMenu.setPrompt((short) 111, (short) -24, (short) -23, 4, 0);
-                            confirmMenu.owner = gameCanvas2;
-                            if (confirmMenu.handleInput() == -24) {
+                            confirmMenu.openWithAction((short) 111, (short) -24, (short) -23, 4, 0);
+                            confirmMenu.subMenu = gameCanvas2;
+                            if (confirmMenu.exit() == -24) {
                                 handleInput = -1;
                                 gameCanvas2.setFlag(1, false);
                             }
@@ -485,7 +485,7 @@ final class GameCanvas2 extends Widget {
                             }
                         }
                     } else {
-                        pauseMenu.setPending(4, false);
+                        pauseMenu.activate(4, false);
                     }
                 } while (handleInput == -24);
                 gameCanvas2.setFlag(32, false);
@@ -506,7 +506,7 @@ final class GameCanvas2 extends Widget {
             }
             sprites.copyInto(spriteSnapshot);
             skipHint = 0;
-            if (checkFlags(256, 8388608)) {
+            if (hasFlagsAndNot(256, 8388608)) {
                 targetCar = null;
                 boolean z2 = false;
                 if (skipDelay >= 0) {
@@ -516,7 +516,7 @@ final class GameCanvas2 extends Widget {
                         if ((GameView.getPressedKeys() & 512) != 0) {
                             for (int i2 = 0; i2 < players.length; i2++) {
                                 for (int i3 = 0; i3 < 6; i3++) {
-                                    players[i2][i3].flagState = 1;
+                                    players[i2][i3].actionTimer = 1;
                                 }
                             }
                             z2 = true;
@@ -529,8 +529,8 @@ final class GameCanvas2 extends Widget {
                 for (int i3 = 0; z3 && i3 < players.length; i3++) {
                     for (int i4 = 0; i4 < players[i3].length; i4++) {
                         if (z2) {
-                            players[i3][i4].snapToPlace();
-                        } else if (!players[i3][i4].isInPlace()) {
+                            players[i3][i4].snapToTarget();
+                        } else if (!players[i3][i4].isIdle()) {
                             z3 = false;
                             i3 = players.length;
                             break;
@@ -556,28 +556,28 @@ final class GameCanvas2 extends Widget {
                 nearestPlayers[i5] = null;
                 nearestDistances[i5] = Long.MAX_VALUE;
                 if (soloPlayer != null) {
-                    if (soloPlayer.lane == i5 && !soloPlayer.hasAnyFlag(49152)) {
-                        int i6 = soloPlayer.position[0] - hudTimerSprite.position[0];
-                        int i7 = soloPlayer.position[1] - hudTimerSprite.position[1];
+                    if (soloPlayer.team == i5 && !soloPlayer.hasAnyFlag(49152)) {
+                        int i6 = soloPlayer.pos[0] - hudTimerSprite.pos[0];
+                        int i7 = soloPlayer.pos[1] - hudTimerSprite.pos[1];
                         nearestDistances[i5] = (long) i6 * i6 + (long) i7 * i7;
                         nearestPlayers[i5] = soloPlayer;
                     }
-                } else if (activePlayer != null && activePlayer.lane == i5) {
+                } else if (activePlayer != null && activePlayer.team == i5) {
                     nearestPlayers[i5] = activePlayer;
                     nearestDistances[i5] = 0L;
-                } else if (pendingCar != null && pendingCar.lane == i5 && !pendingCar.hasAnyFlag(49152)) {
-                    int i8 = pendingCar.position[0] - hudTimerSprite.position[0];
-                    int i9 = pendingCar.position[1] - hudTimerSprite.position[1];
+                } else if (pendingCar != null && pendingCar.team == i5 && !pendingCar.hasAnyFlag(49152)) {
+                    int i8 = pendingCar.pos[0] - hudTimerSprite.pos[0];
+                    int i9 = pendingCar.pos[1] - hudTimerSprite.pos[1];
                     nearestDistances[i5] = (long) i8 * i8 + (long) i9 * i9;
                     nearestPlayers[i5] = pendingCar;
                 } else {
                     for (int i10 = 0; i10 < 5; i10++) {
                         Player2 player22 = players[i5][i10];
                         if (!player22.hasAnyFlag(49152)) {
-                            int i11 = player22.position[0] - hudTimerSprite.position[0];
-                            int i12 = player22.position[1] - hudTimerSprite.position[1];
+                            int i11 = player22.pos[0] - hudTimerSprite.pos[0];
+                            int i12 = player22.pos[1] - hudTimerSprite.pos[1];
                             long j = (long) i11 * i11 + (long) i12 * i12;
-                            if (j < nearestDistances[player22.lane]) {
+                            if (j < nearestDistances[player22.team]) {
                                 nearestPlayers[i5] = player22;
                                 nearestDistances[i5] = j;
                             }
@@ -590,7 +590,7 @@ final class GameCanvas2 extends Widget {
                     if (targetCar != null) {
                         focusTimer++;
                     }
-                    boolean z4 = activePlayer != null && activePlayer.lane == 0;
+                    boolean z4 = activePlayer != null && activePlayer.team == 0;
                     if (hasTarget()) {
                         if (!z4) {
                             targetCar = null;
@@ -623,7 +623,7 @@ final class GameCanvas2 extends Widget {
                 }
                 if (timeLeft > 0 && isRaceActive() && !hasTarget() && --timeLeft == 0) {
                     if (activePlayer != null) {
-                        activePlayer.release();
+                        activePlayer.releaseBall();
                     }
                     pendingCar = null;
                     targetCar = null;
@@ -661,14 +661,14 @@ final class GameCanvas2 extends Widget {
                 queueSound(2);
                 stateTimer = 40;
                 if (activePlayer != null) {
-                    activePlayer.release();
+                    activePlayer.releaseBall();
                 }
             }
             if (isRaceActive() && hudTimerSprite.hasTarget()) {
                 if (++restTimer >= 20) {
                     restTimer = 0;
                     if (activePlayer != null) {
-                        activePlayer.release();
+                        activePlayer.releaseBall();
                     }
                     servingTeam = hudTimerSprite.side == 0 ? (byte) 1 : (byte) 0;
                     int i16 = -1;
@@ -706,7 +706,7 @@ final class GameCanvas2 extends Widget {
                         servingTeam = 1;
                         for (int i18 = 0; i18 < players.length; i18++) {
                             for (int i19 = 0; i19 < players[i18].length; i19++) {
-                                players[i18][i19].clearFlags();
+                                players[i18][i19].resetFlags();
                             }
                         }
                         setFlag(4194304, false);
@@ -718,16 +718,16 @@ final class GameCanvas2 extends Widget {
                         setFlag(32768, false);
                         restartPlay(16384);
                     } else {
-                        hudTimerSprite.velocity[0] = 0;
-                        hudTimerSprite.velocity[1] = 0;
-                        hudTimerSprite.velocity[2] = 0;
+                        hudTimerSprite.vel[0] = 0;
+                        hudTimerSprite.vel[1] = 0;
+                        hudTimerSprite.vel[2] = 0;
                         hudTimerSprite.setFlag(512, true);
                         Player2 activeCar = getActiveCar(servingTeam);
                         activeCar.replaceFlags(134217728, 268435456);
-                        if (!hasFlags(262144) && activeCar.lane == 0) {
+                        if (!hasFlags(262144) && activeCar.team == 0) {
                             hudTimerSprite.attachTo(activeCar);
                             targetCar = activeCar;
-                            markedPlayer = activeCar.getPassTarget();
+                            markedPlayer = activeCar.findClosestPlayer();
                         }
                     }
                 }
@@ -738,8 +738,8 @@ final class GameCanvas2 extends Widget {
             }
             if (markedPlayer != null) {
                 marker.setFlag(1, true);
-                marker.position[0] = markedPlayer.position[0];
-                marker.position[1] = markedPlayer.position[1];
+                marker.pos[0] = markedPlayer.pos[0];
+                marker.pos[1] = markedPlayer.pos[1];
                 GameView.target = marker;
                 marker.update();
             } else if (hasAnyFlag(4308992)) {
@@ -753,7 +753,7 @@ final class GameCanvas2 extends Widget {
             }
             for (int i19 = 0; i19 < 20; i19++) {
                 if (particles[i19].frameDelay != 0) {
-                    if (!particles[i19].hasFlags(8) && particles[i19].isOnScreen()) {
+                    if (!particles[i19].hasFlags(8) && particles[i19].isVisible()) {
                         particles[i19].applyPhysics();
                     } else {
                         particles[i19].frameDelay = 0;
@@ -810,11 +810,11 @@ final class GameCanvas2 extends Widget {
             return;
         }
         if (hasFlags(268435456)) {
-            GameView.clearScreen(graphics, 16777215);
+            GameView.fillScreen(graphics, 16777215);
             setFlag(268435456, false);
             return;
         }
-        GameView.clearScreen(graphics, backgroundColor);
+        GameView.fillScreen(graphics, backgroundColor);
         int screenX2 = GameView.toScreenX(0);
         int screenY2 = GameView.toScreenY(0);
         graphics.setColor(borderColor);
@@ -864,11 +864,11 @@ final class GameCanvas2 extends Widget {
         int i11 = 0;
         for (int i12 = 0; i12 < size; i12++) {
             Sprite sprite = (Sprite) sprites.elementAt(i12);
-            if (sprite.position[2] >= 0 && sprite.checkFlags(1, 2048)) {
+            if (sprite.pos[2] >= 0 && sprite.hasFlagsAndNot(1, 2048)) {
                 sprite.drawMarker(graphics);
             }
             if (sprite.hasFlags(1)) {
-                int screenY3 = GameView.toScreenY(sprite.position[1]);
+                int screenY3 = GameView.toScreenY(sprite.pos[1]);
                 int length4 = tileIds[1].length;
                 while (i11 < length4) {
                     short[] b = getTileBox(tileIds[1][i11]);
@@ -922,11 +922,11 @@ final class GameCanvas2 extends Widget {
             i7 = i6 + ((teamIcons.cellBox[3] - s) >> 1);
         }
         int i8 = i5 + teamIcons.cellBox[2] + 5;
-        teamIcons.drawFrame(graphics, i5, GameView.viewY + 1, Player2.teams[0] + 1, false);
+        teamIcons.drawFrame(graphics, i5, GameView.viewY + 1, Player2.teamIds[0] + 1, false);
         drawNumber(graphics, scores[0], 2, i8, i7, sheets[11]);
         int i9 = GameView.viewRight - teamIcons.cellBox[2] - 1;
         int i10 = i9 - 5 - i3;
-        teamIcons.drawFrame(graphics, i9, GameView.viewY + 1, Player2.teams[1] + 1, false);
+        teamIcons.drawFrame(graphics, i9, GameView.viewY + 1, Player2.teamIds[1] + 1, false);
         drawNumber(graphics, scores[1], 2, i10, i7, sheets[11]);
         if (timeLeft >= 0) {
             if (z2) {
@@ -970,25 +970,25 @@ final class GameCanvas2 extends Widget {
             for (int i17 = 0; i17 < players.length; i17++) {
                 for (int i18 = 0; i18 < players[i17].length; i18++) {
                     Player2 player2 = players[i17][i18];
-                    int i19 = ((player2.position[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
-                    int i20 = ((player2.position[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
+                    int i19 = ((player2.pos[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
+                    int i20 = ((player2.pos[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
                     int outline;
                     if (player2.isBallCarrier()) {
                         outline = 16773489;
                     } else {
                         outline = 0;
                     }
-                    GameView.drawFrame(graphics, i12 + i19 - 2, i13 + i20 - 2, 4, 4, 1, THEME_COLORS[Player2.teams[i17]][6], outline);
+                    GameView.drawFrame(graphics, i12 + i19 - 2, i13 + i20 - 2, 4, 4, 1, THEME_COLORS[Player2.teamIds[i17]][6], outline);
                 }
             }
-            int i21 = ((hudTimerSprite.position[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
-            int i22 = ((hudTimerSprite.position[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
+            int i21 = ((hudTimerSprite.pos[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
+            int i22 = ((hudTimerSprite.pos[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
             graphics.setColor(THEME_COLORS[worldIndex][5]);
             graphics.fillRect(i21 + i12 - 1, i22 + i13 - 1, 2, 2);
         }
         if (message != null) {
             graphics.setColor(THEME_COLORS[worldIndex][4]);
-            GameView.drawText(graphics, 2, message, GameView.centerX, messageY - (GameView.fontMetrics[2] >> 1), 17, 0);
+            GameView.drawText(graphics, 2, message, GameView.centerX, messageY - (GameView.lineHeights[2] >> 1), 17, 0);
         }
         if (skipHint > 0) {
             int i11 = GameView.viewX + 1;
@@ -1005,7 +1005,7 @@ final class GameCanvas2 extends Widget {
             }
             drawTime(graphics, i24 + s2, i25 + ((s3 - s) >> 1), soloTimer);
         }
-        Menu.softkeyIcons.drawFrame(graphics, GameView.viewRight - Menu.softkeyIcons.cellBox[2], GameView.viewBottom - Menu.softkeyIcons.cellBox[3], 4, false);
+        Menu.textSprites.drawFrame(graphics, GameView.viewRight - Menu.textSprites.cellBox[2], GameView.viewBottom - Menu.textSprites.cellBox[3], 4, false);
     }
 
     static void queueSound(int i) {
@@ -1140,8 +1140,8 @@ final class GameCanvas2 extends Widget {
         Player2 nearest = null;
         for (int i = 0; i < players[team].length; i++) {
             Player2 player2 = players[team][i];
-            int i2 = player2.homeX - hudTimerSprite.position[0];
-            int i3 = player2.homeY - hudTimerSprite.position[1];
+            int i2 = player2.targetX - hudTimerSprite.pos[0];
+            int i3 = player2.targetY - hudTimerSprite.pos[1];
             long j = (long) i2 * i2 + (long) i3 * i3;
             if (j < best) {
                 nearest = player2;
@@ -1199,7 +1199,7 @@ final class GameCanvas2 extends Widget {
     private static void settleScroll() {
         for (int i = 0; i < players.length; i++) {
             for (int i2 = 0; i2 <= 5; i2++) {
-                players[i][i2].resetPosition();
+                players[i][i2].updateTargetPosition();
                 players[i][i2].setFlag(4194304, true);
             }
         }
@@ -1214,7 +1214,7 @@ final class GameCanvas2 extends Widget {
             targetCar = null;
         }
         if (activePlayer != null && activePlayer != soloPlayer) {
-            activePlayer.release();
+            activePlayer.releaseBall();
         }
     }
 
@@ -1228,9 +1228,9 @@ final class GameCanvas2 extends Widget {
         }
         if (sprite != null) {
             sprite.setPosition(i, i2, i3);
-            sprite.velocity[0] = i4;
-            sprite.velocity[1] = i5;
-            sprite.velocity[2] = i6;
+            sprite.vel[0] = i4;
+            sprite.vel[1] = i5;
+            sprite.vel[2] = i6;
             sprite.setFrame(0, false, false);
             sprites.addElement(sprite);
             return true;

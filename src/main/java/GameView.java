@@ -232,7 +232,7 @@ final class GameView extends GameCanvas
         previous = scene;
         scene = w;
         w.setFlag( 1, true );
-        while (w.hasFlag( 1 ))
+        while (w.hasFlags( 1 ))
         {
             long tStart;
             tStart = System.currentTimeMillis();
@@ -250,7 +250,7 @@ final class GameView extends GameCanvas
                         pressedKeysSnapshot = 0;
                         paused = false;
                         SoundPlayer.resume();
-                        Menu.resume();
+                        Menu.handleInput();
                     }
                 }
                 else
@@ -713,7 +713,7 @@ final class GameView extends GameCanvas
     {
         painting = latch;
         if (cachedGraphics == null)
-            cachedGraphics = ((GameCanvas)instance).getGraphics();
+            cachedGraphics = instance.getGraphics();
         long tStart;
         tStart = System.currentTimeMillis();
         instance.paint( cachedGraphics );

@@ -17,14 +17,14 @@ final class Item extends Sprite {
         Item item = new Item();
         item.kind = (byte) 4;
         item.setSheet(Player2.ballModel);
-        item.frameTable = bouncerFrames;
+        item.physics = bouncerFrames;
         return item;
     }
 
     static Item spawnSeeker(int[] area) {
         Item item = new Item();
         item.kind = (byte) 0;
-        item.setSheet(GameCanvas2.sprites[1]);
+        item.setSheet(GameCanvas2.sheets[1]);
         item.payload = area;
         return item;
     }
@@ -32,23 +32,23 @@ final class Item extends Sprite {
     static Item spawnLauncher() {
         Item item = new Item();
         item.kind = (byte) 1;
-        item.setSheet(GameCanvas2.sprites[1]);
-        item.payload = new Sprite(GameCanvas2.sprites[2]);
+        item.setSheet(GameCanvas2.sheets[1]);
+        item.payload = new Sprite(GameCanvas2.sheets[2]);
         return item;
     }
 
     static Item spawnLaser() {
         Item item = new Item();
         item.kind = (byte) 2;
-        item.setSheet(GameCanvas2.sprites[1]);
-        item.payload = new Sprite[]{new Sprite(GameCanvas2.sprites[2]), null};
+        item.setSheet(GameCanvas2.sheets[1]);
+        item.payload = new Sprite[]{new Sprite(GameCanvas2.sheets[2]), null};
         return item;
     }
 
     static Item spawnBlinker() {
         Item item = new Item();
         item.kind = (byte) 3;
-        item.setSheet(GameCanvas2.sprites[1]);
+        item.setSheet(GameCanvas2.sheets[1]);
         item.payload = new Object[]{null, new int[6]};
         return item;
     }
@@ -56,7 +56,7 @@ final class Item extends Sprite {
     static Item spawnTurret() {
         Item item = new Item();
         item.kind = (byte) 5;
-        item.setSheet(GameCanvas2.sprites[9]);
+        item.setSheet(GameCanvas2.sheets[9]);
         return item;
     }
 
@@ -92,9 +92,9 @@ final class Item extends Sprite {
     }
 
     @Override // Sprite
-    final void paint(Graphics g, int cx, int sy, int wx, boolean flip) {
+    final void drawFrame(Graphics g, int cx, int sy, int wx, boolean flip) {
         if (this.kind == 0) {
-            SpriteSheet ammoSheet = GameCanvas2.sprites[2];
+            SpriteSheet ammoSheet = GameCanvas2.sheets[2];
             int ammoSy = sy - this.sheet.cellBox[3];
             if (this.pos[2] > 0) {
                 ammoSy -= GameView.pixelToTile(this.pos[2]);
@@ -123,10 +123,10 @@ final class Item extends Sprite {
         } else if (this.kind == 5) {
             // blinks during the last 30 ticks before it disappears
             if (hasFlags(1) && (this.timer > 30 || this.timer % 4 < 2)) {
-                super.paint(g, cx, sy, wx, flip);
+                super.drawFrame(g, cx, sy, wx, flip);
             }
         } else {
-            super.paint(g, cx, sy, wx, flip);
+            super.drawFrame(g, cx, sy, wx, flip);
         }
     }
 
@@ -137,9 +137,9 @@ final class Item extends Sprite {
         if (this.kind == 4) {
             if (this.frameIndex == 1) {
                 applyPhysics();
-                int col = findOverlap(GameCanvas2.cars[this.side], 0, this.spawnPos[0], this.spawnPos[1], this.spawnPos[2], getFrameWidth(1), 0, 32768);
+                int col = findOverlap(GameCanvas2.players[this.side], 0, this.spawnPos[0], this.spawnPos[1], this.spawnPos[2], getFrameWidth(1), 0, 32768);
                 if (col >= 0) {
-                    GameCanvas2.cars[this.side][col].knockBack(50, this.vel[0] >> 2, this.vel[1] >> 2, 0);
+                    GameCanvas2.players[this.side][col].hitBy(50, this.vel[0] >> 2, this.vel[1] >> 2, 0);
                     if (isVisible()) {
                         GameCanvas2.queueSound(this.side == 0 ? 12 : 11);
                     }
@@ -169,11 +169,11 @@ final class Item extends Sprite {
                     this.pos[2] = 15360;
                     this.vel[2] = -this.vel[2];
                 }
-                if (this.pos[0] < GameCanvas2.cellX || this.pos[0] > GameCanvas2.boardRight - getContentWidth()) {
+                if (this.pos[0] < GameCanvas2.FIELD_LEFT || this.pos[0] > GameCanvas2.FIELD_RIGHT - getContentWidth()) {
                     this.vel[0] = -this.vel[0];
                     this.pos[0] += this.vel[0];
                 }
-                if (this.pos[1] < GameCanvas2.cellY || this.pos[1] > GameCanvas2.boardBottom) {
+                if (this.pos[1] < GameCanvas2.FIELD_TOP || this.pos[1] > GameCanvas2.FIELD_BOTTOM) {
                     this.vel[1] = -this.vel[1];
                     this.pos[1] += this.vel[1];
                 }
@@ -187,7 +187,7 @@ final class Item extends Sprite {
                     if (!hasFlags(1)) {
                         int halfW = getContentWidth() >> 1;
                         int halfH = getContentHeight() >> 1;
-                        setPosition(GameView.randomInt(GameCanvas2.cellX + halfW, GameCanvas2.boardRight - halfW), GameView.randomInt(GameCanvas2.cellY + halfH, GameCanvas2.boardBottom - halfH), 0);
+                        setPosition(GameView.randomInt(GameCanvas2.FIELD_LEFT + halfW, GameCanvas2.FIELD_RIGHT - halfW), GameView.randomInt(GameCanvas2.FIELD_TOP + halfH, GameCanvas2.FIELD_BOTTOM - halfH), 0);
                         if (canSpawnHere()) {
                             this.frameIndex = (byte) GameView.randomInt(1, 4);
                             flame.setFrame(0, false, false);
@@ -201,8 +201,8 @@ final class Item extends Sprite {
                         hitBuffer[0] = GameView.DIRECTIONS[bDir][0];
                         hitBuffer[1] = GameView.DIRECTIONS[bDir][1];
                         GameView.scaleVector2(hitBuffer, 100, 8000);
-                        GameCanvas2.player.setFlag(513, true);
-                        GameCanvas2.player.placeAt(hitBuffer[0], hitBuffer[1], 0);
+                        GameCanvas2.hudTimerSprite.setFlag(513, true);
+                        GameCanvas2.hudTimerSprite.placeAt(hitBuffer[0], hitBuffer[1], 0);
                         mainRef.setFlag(134217728, true);
                         setFlag(512, false);
                         this.timer = (short) 20;
@@ -216,7 +216,7 @@ final class Item extends Sprite {
                 } else {
                     flame.update();
                     if (flame.hasFlags(8)) {
-                        boolean moving = flame.repeatCount > 0;
+                        boolean moving = flame.frameDelay > 0;
                         if (flame.hasPalette(0)) {
                             if (moving) {
                                 flame.setFrame(1, false, false);
@@ -233,10 +233,10 @@ final class Item extends Sprite {
                             }
                         }
                     }
-                    if (hasFlags(256) && GameCanvas2.isRaceActive() && GameCanvas2.focusCar != null && collidesWith(GameCanvas2.player, getFrameWidth(currentFrame()))) {
-                        GameCanvas2.focusCar.releaseBall();
-                        GameCanvas2.player.setFlag(513, false);
-                        GameCanvas2.player.setPosition(this.pos[0], this.pos[1], this.pos[2] + 2560);
+                    if (hasFlags(256) && GameCanvas2.isRaceActive() && GameCanvas2.activePlayer != null && collidesWith(GameCanvas2.hudTimerSprite, getFrameWidth(currentFrame()))) {
+                        GameCanvas2.activePlayer.releaseBall();
+                        GameCanvas2.hudTimerSprite.setFlag(513, false);
+                        GameCanvas2.hudTimerSprite.setPosition(this.pos[0], this.pos[1], this.pos[2] + 2560);
                         replaceFlags(512, 256);
                         this.timer = (short) 20;
                     }
@@ -251,7 +251,7 @@ final class Item extends Sprite {
                     if (!hasFlags(1)) {
                         int halfW2 = getContentWidth() >> 1;
                         int halfH2 = getContentHeight() >> 1;
-                        setPosition(GameView.randomInt(GameCanvas2.cellX + halfW2, GameCanvas2.boardRight - halfW2), GameView.randomInt(GameCanvas2.cellY + halfH2, GameCanvas2.boardBottom - halfH2), 0);
+                        setPosition(GameView.randomInt(GameCanvas2.FIELD_LEFT + halfW2, GameCanvas2.FIELD_RIGHT - halfW2), GameView.randomInt(GameCanvas2.FIELD_TOP + halfH2, GameCanvas2.FIELD_BOTTOM - halfH2), 0);
                         if (canSpawnHere()) {
                             setFrame(0, false, false);
                             setFlag(257, true);
@@ -275,9 +275,9 @@ final class Item extends Sprite {
                     int reach = getFrameWidth(currentFrame());
                     Player2 victim = null;
                     for (int t = 0; t < 2; t++) {
-                        int j = findCollision(GameCanvas2.cars[t], 0, reach, 0, 96);
+                        int j = findCollision(GameCanvas2.players[t], 0, reach, 0, 96);
                         if (j >= 0) {
-                            victim = GameCanvas2.cars[t][j];
+                            victim = GameCanvas2.players[t][j];
                         }
                     }
                     if (victim != null) {
@@ -304,7 +304,7 @@ final class Item extends Sprite {
                     bolt.setFrame(0, false, false);
                     bolt.setPosition(this.pos[0], this.pos[1], this.pos[2]);
                     bolt.setFlag(2048, true);
-                    GameCanvas2.entities.addElement(bolt);
+                    GameCanvas2.sprites.addElement(bolt);
                     if (isVisible()) {
                         GameCanvas2.queueSound(10);
                     }
@@ -319,7 +319,7 @@ final class Item extends Sprite {
                 bolt.update();
                 if (bolt.hasFlags(8)) {
                     bolt.setFlag(1, false);
-                    GameCanvas2.entities.removeElement(bolt);
+                    GameCanvas2.sprites.removeElement(bolt);
                 }
             }
         } else if (this.kind == 5) {
@@ -332,7 +332,7 @@ final class Item extends Sprite {
                     } else if (GameCanvas2.isRaceActive()) {
                         int halfW3 = getContentWidth() >> 1;
                         int halfH3 = getContentHeight() >> 1;
-                        setPosition(GameView.randomInt(GameCanvas2.cellX + halfW3, GameCanvas2.boardRight - halfW3), GameView.randomInt(GameCanvas2.cellY + halfH3, GameCanvas2.boardBottom - halfH3), 0);
+                        setPosition(GameView.randomInt(GameCanvas2.FIELD_LEFT + halfW3, GameCanvas2.FIELD_RIGHT - halfW3), GameView.randomInt(GameCanvas2.FIELD_TOP + halfH3, GameCanvas2.FIELD_BOTTOM - halfH3), 0);
                         if (canSpawnHere()) {
                             this.frameIndex = (byte) GameView.randomInt(1, 5);
                             this.side = (short) 1;
@@ -369,15 +369,15 @@ final class Item extends Sprite {
                     int reach = getFrameWidth(currentFrame());
                     Player2 poacher = null;
                     for (int carItem = 0; carItem < 2; carItem++) {
-                        int letItem = findCollision(GameCanvas2.cars[carItem], 0, reach, 0, 0);
+                        int letItem = findCollision(GameCanvas2.players[carItem], 0, reach, 0, 0);
                         if (letItem >= 0) {
-                            poacher = GameCanvas2.cars[carItem][letItem];
+                            poacher = GameCanvas2.players[carItem][letItem];
                             break;
                         }
                     }
                     if (poacher != null) {
                         if (this.frameIndex == 1) {
-                            GameCanvas2.player.actionTimer = 100;
+                            GameCanvas2.hudTimerSprite.actionTimer = 100;
                         } else if (this.frameIndex == 2) {
                             poacher.enterStun();
                         } else if (this.frameIndex == 3) {
@@ -406,7 +406,7 @@ final class Item extends Sprite {
         } else if (this.kind == 0) {
             int sx = GameView.toScreenX(this.pos[0]);
             int sy = GameView.toScreenY(this.pos[1]);
-            g.setColor(GameCanvas2.carColors[GameCanvas2.worldIndex][2]);
+            g.setColor(GameCanvas2.THEME_COLORS[GameCanvas2.worldIndex][2]);
             g.fillRect(sx, sy - 4, this.sheet.cellBox[2], 4);
         }
     }
@@ -433,7 +433,7 @@ final class Item extends Sprite {
             return false;
         }
         int[] bounds = (int[]) stored[1];
-        if (GameView.scaleVector3(actor.pos[0], actor.pos[1], actor.pos[2] + margin, actor.spawnPos[0], actor.spawnPos[1], actor.spawnPos[2] + margin, 0, bounds, hitBuffer)) {
+        if (GameView.intersectPolygon(actor.pos[0], actor.pos[1], actor.pos[2] + margin, actor.spawnPos[0], actor.spawnPos[1], actor.spawnPos[2] + margin, 0, bounds, hitBuffer)) {
             int dx = owner.pos[0] - this.pos[0];
             int dy = owner.pos[1] - this.pos[1];
             int dz = owner.pos[2] - this.pos[2];
@@ -481,17 +481,17 @@ final class Item extends Sprite {
     final boolean canSpawnHere() {
         if (this.kind == 1 || this.kind == 2 || this.kind == 3 || this.kind == 5) {
             int hw = getFrameWidth(1);
-            int idx = GameView.findRect(this.pos[0] - hw, this.pos[1] - hw, this.pos[0] + hw, this.pos[1] + hw, GameCanvas2.spawnRects, 0);
-            if (idx >= 0 || GameView.pointNearLine(this.pos[0], this.pos[1], 0, GameCanvas2.centerX, GameCanvas2.centerY, 0, GameCanvas2.margin + hw)) {
+            int idx = GameView.findRect(this.pos[0] - hw, this.pos[1] - hw, this.pos[0] + hw, this.pos[1] + hw, GameCanvas2.GOAL_AREAS, 0);
+            if (idx >= 0 || GameView.pointNearLine(this.pos[0], this.pos[1], 0, GameCanvas2.FIELD_CENTER_X, GameCanvas2.FIELD_CENTER_Y, 0, GameCanvas2.BORDER_SIZE + hw)) {
                 return false;
             }
             if (this.kind == 5 && !isVisible()) {
                 return false;
             }
             if (this.kind == 1 || this.kind == 2 || this.kind == 5) {
-                int limit = GameCanvas2.entities.size();
+                int limit = GameCanvas2.sprites.size();
                 for (int i = 0; i < limit; i++) {
-                    Sprite other = (Sprite) GameCanvas2.entities.elementAt(i);
+                    Sprite other = (Sprite) GameCanvas2.sprites.elementAt(i);
                     if (other != this && other.hasFlags(1) && collidesWith(other, hw)) {
                         return false;
                     }

@@ -576,13 +576,13 @@ final class Menu extends Widget {
         // Non-negative codes are string ids, codes from -24 upward select a soft key sprite frame
         int frame;
         if (leftCode >= 0) {
-            GameView.drawLines(g, 2, Settings.strings[leftCode], this.currentPos[4], GameView.viewBottom, 36, borderColor);
+            GameView.drawText(g, 2, Settings.strings[leftCode], this.currentPos[4], GameView.viewBottom, 36, borderColor);
         } else if ((frame = leftCode - -24) >= 0 && frame < textSprites.frameCount) {
             textSprites.drawFrame(g, this.currentPos[4], GameView.viewBottom - textSprites.cellBox[3], frame + 1, false);
         }
 
         if (rightCode >= 0) {
-            GameView.drawLines(g, 2, Settings.strings[rightCode], this.currentPos[5], GameView.viewBottom, 40, borderColor);
+            GameView.drawText(g, 2, Settings.strings[rightCode], this.currentPos[5], GameView.viewBottom, 40, borderColor);
         } else {
             frame = rightCode - -24;
             if (frame >= 0 && frame < textSprites.frameCount) {

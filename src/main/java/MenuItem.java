@@ -180,7 +180,7 @@ public final class MenuItem extends Widget
     
     else if (this.kind == 1)
     {
-      this.width = GameView.stringWidth2(Settings.strings[this.childIndex], 2);
+      this.width = GameView.textWidth(Settings.strings[this.childIndex], 2);
 
       short[] values = (short[])this.data;
       
@@ -188,7 +188,7 @@ public final class MenuItem extends Widget
       {
         int valueWidth;
 
-        if ((valueWidth = GameView.stringWidth2(Settings.getValueText(values, index), 0) + 18) > this.width) 
+        if ((valueWidth = GameView.textWidth(Settings.getValueText(values, index), 0) + 18) > this.width) 
         {
           this.width = valueWidth;
         }
@@ -201,7 +201,7 @@ public final class MenuItem extends Widget
     {
       int availableWidth = Menu.getAvailableHeight(false);
       boolean stacked = this.hasFlags(2048);
-      this.width = GameView.stringWidth2(Settings.strings[this.childIndex], 2);
+      this.width = GameView.textWidth(Settings.strings[this.childIndex], 2);
 
       Object[] parts = (Object[]) this.data;
       short[] values = (short[])parts[0];
@@ -211,7 +211,7 @@ public final class MenuItem extends Widget
       {
         int valueWidth;
 
-        if ((valueWidth = GameView.stringWidth2(Settings.getValueText(values, index), 0)) > this.width) 
+        if ((valueWidth = GameView.textWidth(Settings.getValueText(values, index), 0)) > this.width) 
         {
           this.width = valueWidth;
         }
@@ -257,7 +257,7 @@ public final class MenuItem extends Widget
     
     else if (this.kind == 3)
     {
-      this.width = this.childIndex < 0 ? 0 : GameView.stringWidth2(Settings.strings[this.childIndex], this.fontId);
+      this.width = this.childIndex < 0 ? 0 : GameView.textWidth(Settings.strings[this.childIndex], this.fontId);
       this.height = GameView.lineHeights[this.fontId];
 
       if (this.hasFlags(4)) 
@@ -270,7 +270,7 @@ public final class MenuItem extends Widget
     else if (this.kind == 4)
     {
       String[] lines = (String[])this.data;
-      this.width = GameView.maxStringWidth(lines, this.fontId);
+      this.width = GameView.maxTextWidth(lines, this.fontId);
       this.height = GameView.lineHeights[this.fontId] * lines.length;
       
     } 
@@ -285,7 +285,7 @@ public final class MenuItem extends Widget
       {
         int size;
 
-        if ((size = GameView.maxStringWidth(choices[index], this.fontId)) > this.width) 
+        if ((size = GameView.maxTextWidth(choices[index], this.fontId)) > this.width) 
         {
           this.width = size;
         }
@@ -436,7 +436,7 @@ public final class MenuItem extends Widget
 
       if (this.hasFlags(8))
       {
-        int arrowOffset = GameView.stringWidth2(valueText, 0);
+        int arrowOffset = GameView.textWidth(valueText, 0);
         arrowOffset = (arrowOffset >> 1) + 4;
         GameView.drawCircleFrame(graphics, 6, centerX - arrowOffset - arrowGap, y + (GameView.lineHeights[0] >> 1), 5, textColor);
         GameView.drawCircleFrame(graphics, 2, centerX + arrowOffset + arrowGap, y + (GameView.lineHeights[0] >> 1), 5, textColor);

@@ -68,14 +68,14 @@ final class Player2 extends Sprite {
 		SpriteSheet[] oldAltModels = altModels;
 		byte[] oldTeamIds = teamIds;
 
-		SoundPlayer[] oldSounds = new SoundPlayer[] { GameCanvas2.animations[11], GameCanvas2.animations[12] };
+		SoundPlayer[] oldSounds = new SoundPlayer[] { GameCanvas2.sounds[11], GameCanvas2.sounds[12] };
 
 		teamIds = new byte[] { firstTeam, secondTeam };
 		models = new SpriteSheet[] { null, null };
 		altModels = new SpriteSheet[] { null, null };
 		SoundPlayer[] newSounds = new SoundPlayer[] { null, null };
-		GameCanvas2.animations[11] = null;
-		GameCanvas2.animations[12] = null;
+		GameCanvas2.sounds[11] = null;
+		GameCanvas2.sounds[12] = null;
 		int i;
 		if (oldModels != null) {
 			for (i = 0; i < oldModels.length; ++i) {
@@ -144,8 +144,8 @@ final class Player2 extends Sprite {
 			GameView.serviceFrame();
 		}
 
-		GameCanvas2.animations[11] = newSounds[0];
-		GameCanvas2.animations[12] = newSounds[1];
+		GameCanvas2.sounds[11] = newSounds[0];
+		GameCanvas2.sounds[12] = newSounds[1];
 	}
 
 	static void loadStrategy(byte team, byte alignment, boolean doLoad) {
@@ -214,9 +214,9 @@ final class Player2 extends Sprite {
 
 	private void computeOffset(int[] out) {
 		int frameWidth = this.getFrameWidth(this.currentFrame());
-		int sideDir = GameCanvas2.laneOwners[this.team] == 0 ? -1 : 1;
+		int sideDir = GameCanvas2.sides[this.team] == 0 ? -1 : 1;
 		out[0] = -frameWidth * 3 * (this.playerNumber + 1);
-		out[1] = GameCanvas2.centerY + sideDir * frameWidth;
+		out[1] = GameCanvas2.FIELD_CENTER_Y + sideDir * frameWidth;
 		out[2] = 0;
 	}
 
@@ -226,10 +226,10 @@ final class Player2 extends Sprite {
 		int bestScore = Integer.MAX_VALUE;
 
 		for (int i = 0; i <= 5; ++i) {
-			if (this != GameCanvas2.cars[this.team][i]) {
-				int score = GameCanvas2.cars[this.team][i].scoreSpot();
+			if (this != GameCanvas2.players[this.team][i]) {
+				int score = GameCanvas2.players[this.team][i].scoreSpot();
 				if (withShotRating) {
-					score += this.rateShot(GameCanvas2.cars[this.team][i].pos[0], GameCanvas2.cars[this.team][i].pos[1]);
+					score += this.rateShot(GameCanvas2.players[this.team][i].pos[0], GameCanvas2.players[this.team][i].pos[1]);
 				}
 
 				if (jitterBand > 0) {
@@ -237,7 +237,7 @@ final class Player2 extends Sprite {
 				}
 
 				if (best == null || score < bestScore) {
-					best = GameCanvas2.cars[this.team][i];
+					best = GameCanvas2.players[this.team][i];
 					bestScore = score;
 				}
 			}
@@ -251,12 +251,12 @@ final class Player2 extends Sprite {
 		long bestDistSq = Long.MAX_VALUE;
 
 		for (int i = 0; i <= 5; ++i) {
-			if (this != GameCanvas2.cars[this.team][i]) {
-				long dx = this.pos[0] - GameCanvas2.cars[this.team][i].pos[0];
-				long dy = this.pos[1] - GameCanvas2.cars[this.team][i].pos[1];
+			if (this != GameCanvas2.players[this.team][i]) {
+				long dx = this.pos[0] - GameCanvas2.players[this.team][i].pos[0];
+				long dy = this.pos[1] - GameCanvas2.players[this.team][i].pos[1];
 				long distSq = dx * dx + dy * dy;
 				if (closest == null || distSq < bestDistSq) {
-					closest = GameCanvas2.cars[this.team][i];
+					closest = GameCanvas2.players[this.team][i];
 					bestDistSq = distSq;
 				}
 			}
@@ -267,10 +267,10 @@ final class Player2 extends Sprite {
 
 	private void steerToward() {
 		Player2 target = this.findNearestOpponent(false);
-		int goalY = GameCanvas2.finishLines[GameCanvas2.laneOwners[this.team]][GameCanvas2.laneOwners[this.team] == 0 ? 4 : 1];
-		if (Math.abs(target.pos[1] - goalY) < GameCanvas2.cellH / 3) {
+		int goalY = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[this.team]][GameCanvas2.sides[this.team] == 0 ? 4 : 1];
+		if (Math.abs(target.pos[1] - goalY) < GameCanvas2.FIELD_HEIGHT / 3) {
 			scratch3[0] = 0;
-			scratch3[1] = GameCanvas2.laneOwners[this.team] == 0 ? 2500 : -2500;
+			scratch3[1] = GameCanvas2.sides[this.team] == 0 ? 2500 : -2500;
 			scratch3[2] = 2500;
 			this.applyKick(scratch3);
 		} else {
@@ -281,7 +281,7 @@ final class Player2 extends Sprite {
 	}
 
 	private Player2 nextPlayer(Player2 from, boolean forward) {
-		Player2[] teamCars = GameCanvas2.cars[this.team];
+		Player2[] teamCars = GameCanvas2.players[this.team];
 		int index = from.playerNumber;
 
 		do {
@@ -324,7 +324,7 @@ final class Player2 extends Sprite {
 	}
 
 	private void updateFollowCam() {
-		if (this == GameCanvas2.focusCar) {
+		if (this == GameCanvas2.activePlayer) {
 			if (this.spawnPos[0] == this.pos[0] && this.spawnPos[1] == this.pos[1] && this.spawnPos[2] == this.pos[2]) {
 				scratch3[0] = GameView.DIRECTIONS[this.strategyIndex][0];
 				scratch3[1] = GameView.DIRECTIONS[this.strategyIndex][1];
@@ -333,7 +333,7 @@ final class Player2 extends Sprite {
 				scratch3[1] = this.vel[1];
 			}
 
-			int ballWidth = GameCanvas2.player.getFrameWidth(GameCanvas2.player.currentFrame());
+			int ballWidth = GameCanvas2.hudTimerSprite.getFrameWidth(GameCanvas2.hudTimerSprite.currentFrame());
 			int thisFrame = this.getFrameWidth(this.currentFrame());
 			if (this.hasFlagsAndNot(67108864, 1048576)) {
 				scratch3[2] = ballWidth << 1;
@@ -343,9 +343,9 @@ final class Player2 extends Sprite {
 				GameView.scaleVector2ToLength(scratch3, thisFrame + ballWidth);
 			}
 
-			GameCanvas2.player.pos[0] = this.pos[0] + scratch3[0];
-			GameCanvas2.player.pos[1] = this.pos[1] + scratch3[1];
-			GameCanvas2.player.pos[2] = this.pos[2] + scratch3[2];
+			GameCanvas2.hudTimerSprite.pos[0] = this.pos[0] + scratch3[0];
+			GameCanvas2.hudTimerSprite.pos[1] = this.pos[1] + scratch3[1];
+			GameCanvas2.hudTimerSprite.pos[2] = this.pos[2] + scratch3[2];
 		}
 
 	}
@@ -369,7 +369,7 @@ final class Player2 extends Sprite {
 		}
 
 		if (this.hasFlags(131072)) {
-			if (this.cooldown > 0 && (GameCanvas2.focusCar == null || GameCanvas2.focusCar.team != this.team) && !GameView.withinSphere(this.pos[0], this.pos[1], 0, GameCanvas2.player.pos[0], GameCanvas2.player.pos[1], 0, width + GameCanvas2.player.getFrameWidth(GameCanvas2.player.currentFrame()) << 1)) {
+			if (this.cooldown > 0 && (GameCanvas2.activePlayer == null || GameCanvas2.activePlayer.team != this.team) && !GameView.withinSphere(this.pos[0], this.pos[1], 0, GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], 0, width + GameCanvas2.hudTimerSprite.getFrameWidth(GameCanvas2.hudTimerSprite.currentFrame()) << 1)) {
 				this.vel[2] += ((width << 2) - this.pos[2]) / 20;
 			} else if (this.pos[2] < width) {
 				this.setFlag(131136, false);
@@ -399,45 +399,45 @@ final class Player2 extends Sprite {
 				}
 
 				byte direction = GameView.directionFromFlags(heldKeys);
-				if (GameCanvas2.hoverCar != null) {
+				if (GameCanvas2.markedPlayer != null) {
 					if ((pressedKeys & 36) != 0) {
-						GameCanvas2.hoverCar = self.nextPlayer(GameCanvas2.hoverCar, (pressedKeys & 32) != 0);
+						GameCanvas2.markedPlayer = self.nextPlayer(GameCanvas2.markedPlayer, (pressedKeys & 32) != 0);
 					}
 
 					if ((pressedKeys & 512) != 0) {
-						self.rateShot(GameCanvas2.hoverCar.pos[0], GameCanvas2.hoverCar.pos[1]);
-						self.kickToward(GameCanvas2.hoverCar, useLongPass);
-						GameCanvas2.hoverCar = null;
+						self.rateShot(GameCanvas2.markedPlayer.pos[0], GameCanvas2.markedPlayer.pos[1]);
+						self.kickToward(GameCanvas2.markedPlayer, useLongPass);
+						GameCanvas2.markedPlayer = null;
 					} else {
-						passTarget = GameCanvas2.hoverCar.playerNumber;
-						GameCanvas2.pendingBadge = 8;
+						passTarget = GameCanvas2.markedPlayer.playerNumber;
+						GameCanvas2.skipHint = 8;
 					}
 
-					if (GameCanvas2.hoverCar != null) {
-						self.turnToward(GameCanvas2.hoverCar);
+					if (GameCanvas2.markedPlayer != null) {
+						self.turnToward(GameCanvas2.markedPlayer);
 					}
-				} else if (self == GameCanvas2.focusCar && self.hasFlags(67108864)) {
-					GameCanvas2.hoverCar = self.findClosestPlayer();
+				} else if (self == GameCanvas2.activePlayer && self.hasFlags(67108864)) {
+					GameCanvas2.markedPlayer = self.findClosestPlayer();
 				} else {
 					if (direction >= 0) {
 						self.strategyIndex = direction;
 						self.velocity[0] = GameView.DIRECTIONS[direction][0];
 						self.velocity[1] = GameView.DIRECTIONS[direction][1];
-						GameView.scaleVector2(self.velocity, 100, self == GameCanvas2.focusCar ? self.speed : self.speed * 12 / 10);
+						GameView.scaleVector2(self.velocity, 100, self == GameCanvas2.activePlayer ? self.speed : self.speed * 12 / 10);
 					}
 
 					int aimX = 0;
 					int aimY = 0;
-					if (GameCanvas2.focusCar == self) {
+					if (GameCanvas2.activePlayer == self) {
 						if (self.hasFlags(536870912)) {
-							GameCanvas2.pendingBadge = 7;
+							GameCanvas2.skipHint = 7;
 							passTarget = -1;
 							targetTimer = 0;
 						} else {
 							// look for a teammate in the direction the carrier is facing
 							Player2 bestMate = null;
 							long bestDistSq = Long.MAX_VALUE;
-							int ballWidth = GameCanvas2.player.getFrameWidth(1);
+							int ballWidth = GameCanvas2.hudTimerSprite.getFrameWidth(1);
 							if (self.vel[0] == 0 && self.vel[1] == 0) {
 								scratch3[0] = GameView.DIRECTIONS[self.strategyIndex][0];
 								scratch3[1] = GameView.DIRECTIONS[self.strategyIndex][1];
@@ -449,18 +449,18 @@ final class Player2 extends Sprite {
 							}
 
 							scratch3[2] = 0;
-							int lookX = GameCanvas2.player.pos[0] + scratch3[0];
-							int lookY = GameCanvas2.player.pos[1] + scratch3[1];
+							int lookX = GameCanvas2.hudTimerSprite.pos[0] + scratch3[0];
+							int lookY = GameCanvas2.hudTimerSprite.pos[1] + scratch3[1];
 							int index = -1;
 
 							do {
-								if ((index = GameCanvas2.player.findOverlap(GameCanvas2.cars[self.team], index + 1, lookX, lookY, GameCanvas2.player.pos[2], ballWidth, 0, 32768)) >= 0 && index != self.playerNumber) {
-									long dx = GameCanvas2.cars[self.team][index].pos[0] - GameCanvas2.player.pos[0];
-									long dy = GameCanvas2.cars[self.team][index].pos[1] - GameCanvas2.player.pos[1];
+								if ((index = GameCanvas2.hudTimerSprite.findOverlap(GameCanvas2.players[self.team], index + 1, lookX, lookY, GameCanvas2.hudTimerSprite.pos[2], ballWidth, 0, 32768)) >= 0 && index != self.playerNumber) {
+									long dx = GameCanvas2.players[self.team][index].pos[0] - GameCanvas2.hudTimerSprite.pos[0];
+									long dy = GameCanvas2.players[self.team][index].pos[1] - GameCanvas2.hudTimerSprite.pos[1];
 									long distSq;
 									if ((distSq = dx * dx + dy * dy) < bestDistSq) {
 										bestDistSq = distSq;
-										bestMate = GameCanvas2.cars[self.team][index];
+										bestMate = GameCanvas2.players[self.team][index];
 									}
 								}
 							} while (index >= 0);
@@ -468,9 +468,9 @@ final class Player2 extends Sprite {
 							if (bestMate != null) {
 								passTarget = bestMate.playerNumber;
 								targetTimer = 10;
-							} else if (GameCanvas2.laneOwners[self.team] == 0 && GameView.DIRECTIONS[self.strategyIndex][1] > 0 || GameCanvas2.laneOwners[self.team] == 1 && GameView.DIRECTIONS[self.strategyIndex][1] < 0) {
-								int goalLineY = GameCanvas2.laneOwners[self.opponentTeam] == 0 ? GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][4] : GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][1];
-								if (GameView.intersectLineClipped(GameCanvas2.player.pos[1], GameCanvas2.player.pos[0], lookY, lookX, goalLineY, GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][0], GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][3], scratch3)) {
+							} else if (GameCanvas2.sides[self.team] == 0 && GameView.DIRECTIONS[self.strategyIndex][1] > 0 || GameCanvas2.sides[self.team] == 1 && GameView.DIRECTIONS[self.strategyIndex][1] < 0) {
+								int goalLineY = GameCanvas2.sides[self.opponentTeam] == 0 ? GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][4] : GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][1];
+								if (GameView.intersectLineClipped(GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.hudTimerSprite.pos[0], lookY, lookX, goalLineY, GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][0], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][3], scratch3)) {
 									passTarget = 6;
 									targetTimer = 1;
 									aimX = scratch3[1];
@@ -486,19 +486,19 @@ final class Player2 extends Sprite {
 							}
 
 							if (passTarget < 0) {
-								GameCanvas2.pendingBadge = 10;
+								GameCanvas2.skipHint = 10;
 							} else if (passTarget <= 5) {
-								GameCanvas2.pendingBadge = 8;
+								GameCanvas2.skipHint = 8;
 							} else {
-								GameCanvas2.pendingBadge = 9;
+								GameCanvas2.skipHint = 9;
 							}
 						}
 					} else {
-						GameCanvas2.pendingBadge = (byte) (teamIds[self.team] + 2);
+						GameCanvas2.skipHint = (byte) (teamIds[self.team] + 2);
 					}
 
 					if ((pressedKeys & 512) != 0) {
-						if (GameCanvas2.focusCar == self) {
+						if (GameCanvas2.activePlayer == self) {
 							if (passTarget < 0) {
 								Player2 kicker = self;
 								if (self.vel[0] == 0 && kicker.vel[1] == 0) {
@@ -514,14 +514,14 @@ final class Player2 extends Sprite {
 								scratch3[2] = 2800;
 								kicker.applyKick(scratch3);
 							} else if (passTarget > 5) {
-								scratch3[0] = aimX - GameCanvas2.player.pos[0];
-								scratch3[1] = aimY - GameCanvas2.player.pos[1];
-								scratch3[2] = GameView.randomInt(0, GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][5]) - GameCanvas2.player.pos[2];
+								scratch3[0] = aimX - GameCanvas2.hudTimerSprite.pos[0];
+								scratch3[1] = aimY - GameCanvas2.hudTimerSprite.pos[1];
+								scratch3[2] = GameView.randomInt(0, GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][5]) - GameCanvas2.hudTimerSprite.pos[2];
 								GameView.scaleVector3ToLength(scratch3, 7000);
 								self.scaleByTeamSkill(scratch3, 7000L);
 								self.applyKick(scratch3);
 							} else {
-								Player2 receiver = GameCanvas2.cars[self.team][passTarget];
+								Player2 receiver = GameCanvas2.players[self.team][passTarget];
 								self.rateShot(receiver.pos[0], receiver.pos[1]);
 								self.kickToward(receiver, useLongPass);
 							}
@@ -552,7 +552,7 @@ final class Player2 extends Sprite {
 					Player2 self = this;
 					Widget state;
 					if ((state = GameCanvas2.peekInstance()).hasFlags(256)) {
-						if (state.hasFlags(4096) && GameCanvas2.activeLane == self.team) {
+						if (state.hasFlags(4096) && GameCanvas2.servingTeam == self.team) {
 							self.followBall();
 							self.hasTarget = false;
 							self.setFlag(2097152, true);
@@ -560,7 +560,7 @@ final class Player2 extends Sprite {
 					} else {
 						boolean moving = true;
 						if (self.hasFlags(134217728)) {
-							if (GameCanvas2.player.attachTo(self)) {
+							if (GameCanvas2.hudTimerSprite.attachTo(self)) {
 								self.setFlag(134217728, false);
 							}
 
@@ -568,46 +568,46 @@ final class Player2 extends Sprite {
 						} else if (self.hasFlags(268435456)) {
 							self.followBall();
 							self.hasTarget = false;
-						} else if (self == GameCanvas2.focusCar) {
+						} else if (self == GameCanvas2.activePlayer) {
 							self.steerToward();
 							state.setFlag(4096, false);
 							moving = false;
-						} else if (!GameCanvas2.player.isOutsideView()) {
-							if (GameCanvas2.focusCar == null || GameCanvas2.focusCar.team != self.team) {
+						} else if (!GameCanvas2.hudTimerSprite.isOutsideView()) {
+							if (GameCanvas2.activePlayer == null || GameCanvas2.activePlayer.team != self.team) {
 								// dive when the ball is heading across the goal line
-								if (GameView.randomInt(0, 100) <= aggression[self.team] && (GameCanvas2.laneOwners[self.team] == 0 && GameCanvas2.player.vel[1] < 0 || GameCanvas2.laneOwners[self.team] == 1 && GameCanvas2.player.vel[1] > 0)) {
-									int nextX = GameCanvas2.player.pos[0] + GameCanvas2.player.vel[0];
-									int nextY = GameCanvas2.player.pos[1] + GameCanvas2.player.vel[1];
-									if (GameView.intersectLine(GameCanvas2.player.pos[1], GameCanvas2.player.pos[0], nextY, nextX, GameCanvas2.laneOwners[self.team] == 0 ? GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][4] : GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][1], GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][0], GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][3], scratch3)) {
+								if (GameView.randomInt(0, 100) <= aggression[self.team] && (GameCanvas2.sides[self.team] == 0 && GameCanvas2.hudTimerSprite.vel[1] < 0 || GameCanvas2.sides[self.team] == 1 && GameCanvas2.hudTimerSprite.vel[1] > 0)) {
+									int nextX = GameCanvas2.hudTimerSprite.pos[0] + GameCanvas2.hudTimerSprite.vel[0];
+									int nextY = GameCanvas2.hudTimerSprite.pos[1] + GameCanvas2.hudTimerSprite.vel[1];
+									if (GameView.intersectLine(GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.hudTimerSprite.pos[0], nextY, nextX, GameCanvas2.sides[self.team] == 0 ? GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][4] : GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][1], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][0], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][3], scratch3)) {
 										int side;
-										int distance = Math.abs(side = GameView.crossProduct2(self.pos[0], self.pos[1], GameCanvas2.player.pos[0], GameCanvas2.player.pos[1], nextX, nextY));
-										int stepX = -GameCanvas2.player.vel[1];
-										int stepY = GameCanvas2.player.vel[0];
+										int distance = Math.abs(side = GameView.crossProduct2(self.pos[0], self.pos[1], GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], nextX, nextY));
+										int stepX = -GameCanvas2.hudTimerSprite.vel[1];
+										int stepY = GameCanvas2.hudTimerSprite.vel[0];
 										if (side < 0) {
 											stepX = -stepX;
 											stepY = -stepY;
 										}
 
-										int ballSide = GameView.crossProduct2(GameCanvas2.player.pos[0], GameCanvas2.player.pos[1], self.pos[0], self.pos[1], self.pos[0] + stepX, self.pos[1] + stepY);
+										int ballSide = GameView.crossProduct2(GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], self.pos[0], self.pos[1], self.pos[0] + stepX, self.pos[1] + stepY);
 										if (((side < 0 ? 1 : 0) ^ (ballSide < 0 ? 1 : 0)) != 0) {
 											int ballDistance = Math.abs(ballSide);
 											int ballSpeed;
 											int ticks;
-											if ((ballSpeed = (int) GameView.length2((long) GameCanvas2.player.vel[0], (long) GameCanvas2.player.vel[1])) << 3 > ballDistance && (ticks = ballDistance / ballSpeed) > 0) {
+											if ((ballSpeed = (int) GameView.length2((long) GameCanvas2.hudTimerSprite.vel[0], (long) GameCanvas2.hudTimerSprite.vel[1])) << 3 > ballDistance && (ticks = ballDistance / ballSpeed) > 0) {
 												int reach = (self.speed * self.physics[1] >> 8) * self.physics[0] >> 8;
 												int ballHeight = 0;
-												if (GameCanvas2.player.hasFlags(32)) {
-													ballHeight = GameCanvas2.player.pos[2];
-													int fallSpeed = GameCanvas2.player.vel[2];
+												if (GameCanvas2.hudTimerSprite.hasFlags(32)) {
+													ballHeight = GameCanvas2.hudTimerSprite.pos[2];
+													int fallSpeed = GameCanvas2.hudTimerSprite.vel[2];
 													for (int step = 0; step < ticks; step++) {
-														fallSpeed = (fallSpeed - GameCanvas2.player.physics[3]) * GameCanvas2.player.physics[0] >> 8;
+														fallSpeed = (fallSpeed - GameCanvas2.hudTimerSprite.physics[3]) * GameCanvas2.hudTimerSprite.physics[0] >> 8;
 														ballHeight += fallSpeed;
 													}
 												}
 
 												scratch3[0] = stepX;
 												scratch3[1] = stepY;
-												int reachHeight = self.getFrameWidth(self.currentFrame()) + GameCanvas2.player.getFrameWidth(GameCanvas2.player.currentFrame());
+												int reachHeight = self.getFrameWidth(self.currentFrame()) + GameCanvas2.hudTimerSprite.getFrameWidth(GameCanvas2.hudTimerSprite.currentFrame());
 												if (distance < (ticks - 1) * reach && ballHeight < reachHeight) {
 													GameView.scaleVector2ToLength(scratch3, distance);
 													self.targetX = self.pos[0] + scratch3[0];
@@ -629,7 +629,7 @@ final class Player2 extends Sprite {
 														self.vel[2] = self.physics[3] << 1;
 													}
 
-													self.applySpread(self.vel, (int) GameView.length3(self.vel[0], self.vel[1], self.vel[2]));
+													self.scaleByTeamSkill(self.vel, (int) GameView.length3(self.vel[0], self.vel[1], self.vel[2]));
 												}
 											}
 										}
@@ -637,18 +637,18 @@ final class Player2 extends Sprite {
 								}
 
 								if (!self.hasFlags(1048576)) {
-									if (GameView.withinSphere(self.pos[0], self.pos[1], 0, GameCanvas2.player.pos[0], GameCanvas2.player.pos[1], 0, 15360)) {
-										self.targetX = GameCanvas2.player.pos[0];
-										self.targetY = GameCanvas2.player.pos[1];
+									if (GameView.withinSphere(self.pos[0], self.pos[1], 0, GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], 0, 15360)) {
+										self.targetX = GameCanvas2.hudTimerSprite.pos[0];
+										self.targetY = GameCanvas2.hudTimerSprite.pos[1];
 										self.hasTarget = false;
 										moving = true;
 									} else {
 										// stand on the arc between the ball and the goal centre
-										int goalCenterX = GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][0] + GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][3] >> 1;
-										int goalLineY = GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][GameCanvas2.laneOwners[self.team] == 0 ? 4 : 1];
-										scratch3[0] = GameCanvas2.player.pos[0] - goalCenterX;
-										scratch3[1] = GameCanvas2.player.pos[1] - goalLineY;
-										int radius = GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][3] - GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][0] >> 1;
+										int goalCenterX = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][0] + GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][3] >> 1;
+										int goalLineY = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][GameCanvas2.sides[self.team] == 0 ? 4 : 1];
+										scratch3[0] = GameCanvas2.hudTimerSprite.pos[0] - goalCenterX;
+										scratch3[1] = GameCanvas2.hudTimerSprite.pos[1] - goalLineY;
+										int radius = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][3] - GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][0] >> 1;
 										GameView.scaleVector2ToLength(scratch3, radius);
 										self.targetX = goalCenterX + scratch3[0];
 										self.targetY = goalLineY + scratch3[1];
@@ -656,17 +656,17 @@ final class Player2 extends Sprite {
 										int minY = GameCanvas2.pitchWidth;
 										int maxY = 0;
 
-										for (int i = 0; i < GameCanvas2.cars[self.opponentTeam].length; ++i) {
-											if (GameCanvas2.cars[self.opponentTeam][i].pos[1] < minY) {
-												minY = GameCanvas2.cars[self.opponentTeam][i].pos[1];
-											} else if (GameCanvas2.cars[self.opponentTeam][i].pos[1] > maxY) {
-												maxY = GameCanvas2.cars[self.opponentTeam][i].pos[1];
+										for (int i = 0; i < GameCanvas2.players[self.opponentTeam].length; ++i) {
+											if (GameCanvas2.players[self.opponentTeam][i].pos[1] < minY) {
+												minY = GameCanvas2.players[self.opponentTeam][i].pos[1];
+											} else if (GameCanvas2.players[self.opponentTeam][i].pos[1] > maxY) {
+												maxY = GameCanvas2.players[self.opponentTeam][i].pos[1];
 											}
 										}
 
 										int upperY;
 										int lowerY;
-										if (GameCanvas2.laneOwners[self.team] == 0) {
+										if (GameCanvas2.sides[self.team] == 0) {
 											upperY = minY;
 											lowerY = goalLineY;
 										} else {
@@ -697,18 +697,18 @@ final class Player2 extends Sprite {
 					Player2 self = this;
 					Widget state = GameCanvas2.peekInstance();
 					boolean moving = false;
-					if (!GameCanvas2.isFinishing() && self == GameCanvas2.chaseCar[self.team] && !GameCanvas2.hasTarget()) {
-						if (self == GameCanvas2.focusCar) {
+					if (!GameCanvas2.isFinishing() && self == GameCanvas2.nearestPlayers[self.team] && !GameCanvas2.hasTarget()) {
+						if (self == GameCanvas2.activePlayer) {
 							if (GameView.randomInt(0, 100) <= aggression[self.team]) {
-								int goalLineY = GameCanvas2.laneOwners[self.opponentTeam] == 0 ? GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][4] : GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][1];
+								int goalLineY = GameCanvas2.sides[self.opponentTeam] == 0 ? GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][4] : GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][1];
 								boolean forced;
 								if ((forced = self.hasFlags(536870912)) || Math.abs(goalLineY - self.pos[1]) < 38400) {
-									int aimX = GameView.randomInt(GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][0], GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][3]);
+									int aimX = GameView.randomInt(GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][0], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][3]);
 									int blocker;
-									if ((blocker = forced ? -1 : GameCanvas2.player.findOverlap(GameCanvas2.cars[self.opponentTeam], 0, aimX, goalLineY, 0, GameCanvas2.player.getFrameWidth(GameCanvas2.player.currentFrame()), 0, 0)) < 0) {
-										scratch3[0] = aimX - GameCanvas2.player.pos[0];
-										scratch3[1] = goalLineY - GameCanvas2.player.pos[1];
-										scratch3[2] = GameView.randomInt(0, GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][5]);
+									if ((blocker = forced ? -1 : GameCanvas2.hudTimerSprite.findOverlap(GameCanvas2.players[self.opponentTeam], 0, aimX, goalLineY, 0, GameCanvas2.hudTimerSprite.getFrameWidth(GameCanvas2.hudTimerSprite.currentFrame()), 0, 0)) < 0) {
+										scratch3[0] = aimX - GameCanvas2.hudTimerSprite.pos[0];
+										scratch3[1] = goalLineY - GameCanvas2.hudTimerSprite.pos[1];
+										scratch3[2] = GameView.randomInt(0, GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][5]);
 										GameView.scaleVector3ToLength(scratch3, 7000);
 										self.scaleByTeamSkill(scratch3, 7000L);
 										self.applyKick(scratch3);
@@ -716,28 +716,28 @@ final class Player2 extends Sprite {
 								}
 							}
 
-							if (self == GameCanvas2.focusCar) {
+							if (self == GameCanvas2.activePlayer) {
 								if (GameView.randomInt(0, 100) <= aggression[self.team]) {
 									int spotScore;
-									if ((spotScore = self.scoreSpot()) > 11 && GameView.rectOverlaps(GameCanvas2.player.pos[0], GameCanvas2.player.pos[1], GameCanvas2.player.pos[0], GameCanvas2.player.pos[1], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][0], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][1], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][2], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][3])) {
+									if ((spotScore = self.scoreSpot()) > 11 && GameView.rectOverlaps(GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][0], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][2], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][3])) {
 										self.steerToward();
 									}
 
-									if (self == GameCanvas2.focusCar && GameCanvas2.selectedCar == null && !self.hasFlags(536870912)) {
-										Player2 candidate = self.nextPlayer(GameCanvas2.cars[self.team][self.markIndex], true);
+									if (self == GameCanvas2.activePlayer && GameCanvas2.pendingCar == null && !self.hasFlags(536870912)) {
+										Player2 candidate = self.nextPlayer(GameCanvas2.players[self.team][self.markIndex], true);
 										self.markIndex = candidate.playerNumber;
 										int candidateScore;
-										if (!candidate.hasAnyFlag(34701344) && GameView.withinSphere(GameCanvas2.player.pos[0], GameCanvas2.player.pos[1], GameCanvas2.player.pos[2], candidate.pos[0], candidate.pos[1], candidate.pos[2], 51200) && (candidateScore = candidate.scoreSpot() + self.rateShot(candidate.pos[0], candidate.pos[1])) < spotScore) {
+										if (!candidate.hasAnyFlag(34701344) && GameView.withinSphere(GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.hudTimerSprite.pos[2], candidate.pos[0], candidate.pos[1], candidate.pos[2], 51200) && (candidateScore = candidate.scoreSpot() + self.rateShot(candidate.pos[0], candidate.pos[1])) < spotScore) {
 											self.kickToward(candidate, useLongPass);
 										}
 									}
 								}
 							}
 
-							if (self == GameCanvas2.focusCar) {
+							if (self == GameCanvas2.activePlayer) {
 								// run toward the goal, sidestepping the nearest opponent in front
-								self.targetX = GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][0] + GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][3] >> 1;
-								self.targetY = GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][1] + GameCanvas2.finishLines[GameCanvas2.laneOwners[self.opponentTeam]][4] >> 1;
+								self.targetX = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][0] + GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][3] >> 1;
+								self.targetY = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][1] + GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][4] >> 1;
 								self.hasTarget = false;
 								int dirX = self.targetX - self.pos[0];
 								int dirY = self.targetY - self.pos[1];
@@ -759,50 +759,50 @@ final class Player2 extends Sprite {
 							}
 						} else if (!self.hasFlags(16384)) {
 							if (teamIds[self.team] == 0) {
-								if (GameCanvas2.focusCar != null && GameCanvas2.focusCar.team != self.team && self.collidesWith(GameCanvas2.player, 10240) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
-									int dx = GameCanvas2.player.pos[0] - self.pos[0];
-									int dy = GameCanvas2.player.pos[1] - self.pos[1];
+								if (GameCanvas2.activePlayer != null && GameCanvas2.activePlayer.team != self.team && self.collidesWith(GameCanvas2.hudTimerSprite, 10240) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
+									int dx = GameCanvas2.hudTimerSprite.pos[0] - self.pos[0];
+									int dy = GameCanvas2.hudTimerSprite.pos[1] - self.pos[1];
 									scratch3[0] = dx;
 									scratch3[1] = dy;
-									GameView.scaleVector2ToLength(scratch3, GameCanvas2.cellH / 4);
-									if (!GameView.intersectLineClipped(GameCanvas2.player.pos[1], GameCanvas2.player.pos[0], GameCanvas2.player.pos[1] + scratch3[1], GameCanvas2.player.pos[0] + scratch3[0], GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][1], GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][0], GameCanvas2.finishLines[GameCanvas2.laneOwners[self.team]][3], scratch3)) {
+									GameView.scaleVector2ToLength(scratch3, GameCanvas2.FIELD_HEIGHT / 4);
+									if (!GameView.intersectLineClipped(GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1] + scratch3[1], GameCanvas2.hudTimerSprite.pos[0] + scratch3[0], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][1], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][0], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][3], scratch3)) {
 										self.dribbleTo(dx, dy);
 									}
 								}
 							} else if (teamIds[self.team] == 1) {
-								if (GameCanvas2.focusCar == null && GameCanvas2.activeLane != self.team && GameView.randomInt(0, 2000) < reactChance[self.team]) {
+								if (GameCanvas2.activePlayer == null && GameCanvas2.servingTeam != self.team && GameView.randomInt(0, 2000) < reactChance[self.team]) {
 									self.shoot();
 								}
 							} else if (teamIds[self.team] == 2) {
 								int victim;
-								if (GameView.randomInt(0, 750) < reactChance[self.team] && (victim = self.findCollision(GameCanvas2.cars[self.opponentTeam], 0, self.getFrameWidth(self.currentFrame()) << 1, 0, 32768)) >= 0) {
-									self.turnToward(GameCanvas2.cars[self.opponentTeam][victim]);
+								if (GameView.randomInt(0, 750) < reactChance[self.team] && (victim = self.findCollision(GameCanvas2.players[self.opponentTeam], 0, self.getFrameWidth(self.currentFrame()) << 1, 0, 32768)) >= 0) {
+									self.turnToward(GameCanvas2.players[self.opponentTeam][victim]);
 									self.passBall();
 								}
 							} else if (teamIds[self.team] == 3) {
-								if (GameCanvas2.focusCar != null && GameCanvas2.focusCar.team != self.team && !ballController.hasFlags(1) && self.collidesWith(GameCanvas2.focusCar, 38400) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
-									self.turnToward(GameCanvas2.focusCar);
-									scratch3[0] = GameCanvas2.focusCar.pos[0] - self.pos[0];
-									scratch3[1] = GameCanvas2.focusCar.pos[1] - self.pos[1];
+								if (GameCanvas2.activePlayer != null && GameCanvas2.activePlayer.team != self.team && !ballController.hasFlags(1) && self.collidesWith(GameCanvas2.activePlayer, 38400) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
+									self.turnToward(GameCanvas2.activePlayer);
+									scratch3[0] = GameCanvas2.activePlayer.pos[0] - self.pos[0];
+									scratch3[1] = GameCanvas2.activePlayer.pos[1] - self.pos[1];
 									scratch3[2] = 0;
-									self.applySpread(scratch3, (int) GameView.length2((long) scratch3[0], (long) scratch3[1]));
+									self.scaleByTeamSkill(scratch3, (int) GameView.length2((long) scratch3[0], (long) scratch3[1]));
 									self.kickAt(scratch3[0], scratch3[1]);
 								}
-							} else if (teamIds[self.team] == 4 && !self.hasFlags(32) && self.team != GameCanvas2.activeLane && GameView.randomInt(0, 300) < reactChance[self.team] && !self.collidesWith(GameCanvas2.player, 7680)) {
-								int dx = self.pos[0] - GameCanvas2.player.pos[0];
-								int dy = self.pos[1] - GameCanvas2.player.pos[1];
-								if (((dx < 0 ? 1 : 0) ^ (GameCanvas2.player.vel[0] < 0 ? 1 : 0)) != 0 || ((dy < 0 ? 1 : 0) ^ (GameCanvas2.player.vel[1] < 0 ? 1 : 0)) != 0) {
+							} else if (teamIds[self.team] == 4 && !self.hasFlags(32) && self.team != GameCanvas2.servingTeam && GameView.randomInt(0, 300) < reactChance[self.team] && !self.collidesWith(GameCanvas2.hudTimerSprite, 7680)) {
+								int dx = self.pos[0] - GameCanvas2.hudTimerSprite.pos[0];
+								int dy = self.pos[1] - GameCanvas2.hudTimerSprite.pos[1];
+								if (((dx < 0 ? 1 : 0) ^ (GameCanvas2.hudTimerSprite.vel[0] < 0 ? 1 : 0)) != 0 || ((dy < 0 ? 1 : 0) ^ (GameCanvas2.hudTimerSprite.vel[1] < 0 ? 1 : 0)) != 0) {
 									self.clearBall();
 								}
 							}
 
-							self.targetX = GameCanvas2.player.pos[0];
-							self.targetY = GameCanvas2.player.pos[1];
+							self.targetX = GameCanvas2.hudTimerSprite.pos[0];
+							self.targetY = GameCanvas2.hudTimerSprite.pos[1];
 							self.hasTarget = false;
 							moving = true;
 						}
 					} else if (self.hasFlags(134217728)) {
-						if (self == GameCanvas2.focusCar) {
+						if (self == GameCanvas2.activePlayer) {
 							if (state.hasAnyFlag(19456)) {
 								Player2 receiver = self.findNearestOpponent(true);
 								self.rateShot(receiver.pos[0], receiver.pos[1]);
@@ -811,7 +811,7 @@ final class Player2 extends Sprite {
 						} else {
 							self.followBall();
 							if (self.isIdle()) {
-								GameCanvas2.player.attachTo(self);
+								GameCanvas2.hudTimerSprite.attachTo(self);
 							} else {
 								self.hasTarget = false;
 								moving = true;
@@ -862,15 +862,15 @@ final class Player2 extends Sprite {
 			}
 		} else if (this.hasFlags(262144)) {
 			// pull a loose ball toward this player
-			this.turnToward(GameCanvas2.player);
-			if (GameCanvas2.isBallLive() && GameCanvas2.focusCar == null) {
-				scratch3[0] = this.pos[0] - GameCanvas2.player.pos[0];
-				scratch3[1] = this.pos[1] - GameCanvas2.player.pos[1];
-				scratch3[2] = this.pos[2] - GameCanvas2.player.pos[2];
+			this.turnToward(GameCanvas2.hudTimerSprite);
+			if (GameCanvas2.isRaceActive() && GameCanvas2.activePlayer == null) {
+				scratch3[0] = this.pos[0] - GameCanvas2.hudTimerSprite.pos[0];
+				scratch3[1] = this.pos[1] - GameCanvas2.hudTimerSprite.pos[1];
+				scratch3[2] = this.pos[2] - GameCanvas2.hudTimerSprite.pos[2];
 				GameView.scaleVector3ToLength(scratch3, 500);
-				GameCanvas2.player.vel[0] += scratch3[0];
-				GameCanvas2.player.vel[1] += scratch3[1];
-				GameCanvas2.player.vel[2] += scratch3[2];
+				GameCanvas2.hudTimerSprite.vel[0] += scratch3[0];
+				GameCanvas2.hudTimerSprite.vel[1] += scratch3[1];
+				GameCanvas2.hudTimerSprite.vel[2] += scratch3[2];
 			}
 		} else if (this.hasFlags(524288)) {
 			int next;
@@ -888,9 +888,9 @@ final class Player2 extends Sprite {
 			trail[this.playerNumber][this.strategyIndex << 1] = GameView.toScreenX(scratch3[0]);
 			trail[this.playerNumber][(this.strategyIndex << 1) + 1] = GameView.toScreenY(scratch3[1]);
 
-			for (int i = 0; i < GameCanvas2.cars[this.opponentTeam].length; ++i) {
+			for (int i = 0; i < GameCanvas2.players[this.opponentTeam].length; ++i) {
 				Player2 other;
-				if ((other = GameCanvas2.cars[this.opponentTeam][i]).hasFlagsAndNot(0, 32768) && GameView.withinSphere(scratch3[0], scratch3[1], 0, other.pos[0], other.pos[1], other.pos[2], reach)) {
+				if ((other = GameCanvas2.players[this.opponentTeam][i]).hasFlagsAndNot(0, 32768) && GameView.withinSphere(scratch3[0], scratch3[1], 0, other.pos[0], other.pos[1], other.pos[2], reach)) {
 					other.hitBy(150, 0, 0, 0);
 				}
 			}
@@ -910,7 +910,7 @@ final class Player2 extends Sprite {
 				this.frameDelay = 0;
 				this.frameIndex = 4;
 				if (this != GameCanvas2.targetCar) {
-					this.turnToward(GameCanvas2.player);
+					this.turnToward(GameCanvas2.hudTimerSprite);
 				}
 			} else {
 				int dx = this.pos[0] - this.spawnPos[0];
@@ -942,32 +942,32 @@ final class Player2 extends Sprite {
 			Player2 self = this;
 			Widget state = GameCanvas2.peekInstance();
 			int ownWidth = self.getFrameWidth(self.currentFrame());
-			if (self == GameCanvas2.focusCar) {
+			if (self == GameCanvas2.activePlayer) {
 				self.updateFollowCam();
 			} else {
 				int victim;
-				if (self.hasFlags(65536) && (victim = self.findCollision(GameCanvas2.cars[self.opponentTeam], 0, ownWidth, 0, 98304)) >= 0) {
-					GameCanvas2.cars[self.opponentTeam][victim].hitBy(50, self.vel[0] >> 1, self.vel[1] >> 1, 0);
+				if (self.hasFlags(65536) && (victim = self.findCollision(GameCanvas2.players[self.opponentTeam], 0, ownWidth, 0, 98304)) >= 0) {
+					GameCanvas2.players[self.opponentTeam][victim].hitBy(50, self.vel[0] >> 1, self.vel[1] >> 1, 0);
 				}
 			}
 
 			if (!state.hasFlags(256)) {
 				if (self.hasFlags(8192)) {
-					if (self.findCollision(GameCanvas2.hazards, 0, 1280, 0, 0) < 0) {
+					if (self.findCollision(GameCanvas2.blinkers, 0, 1280, 0, 0) < 0) {
 						self.setFlag(8192, false);
 					}
 				} else if (self.inZone(ownWidth)) {
 					self.setFlag(8192, true);
 				}
 
-				int marker = 0 | (self.findTarget(GameCanvas2.specialLayout, scratch3) >= 0 ? 1 : 0);
+				int marker = 0 | (self.findTarget(GameCanvas2.bouncerSegments, scratch3) >= 0 ? 1 : 0);
 				if (self.isOutsideView() && !self.hasFlags(67108864)) {
-					marker |= self.findTarget(GameCanvas2.barriers, scratch3) >= 0 ? 1 : 0;
+					marker |= self.findTarget(GameCanvas2.BARRIERS, scratch3) >= 0 ? 1 : 0;
 				}
 
 				if (self.hasFlags(67108864)) {
 					// keep the goalkeeper inside its own area
-					if (GameView.rectOverlaps(self.spawnPos[0], self.spawnPos[1], self.spawnPos[0], self.spawnPos[1], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][0], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][1], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][2], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][3]) && !GameView.rectOverlaps(self.pos[0], self.pos[1], self.pos[0], self.pos[1], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][0], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][1], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][2], GameCanvas2.spawnRects[GameCanvas2.laneOwners[self.team]][3])) {
+					if (GameView.rectOverlaps(self.spawnPos[0], self.spawnPos[1], self.spawnPos[0], self.spawnPos[1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][0], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][2], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][3]) && !GameView.rectOverlaps(self.pos[0], self.pos[1], self.pos[0], self.pos[1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][0], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][2], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][3])) {
 						self.pos[0] = self.spawnPos[0];
 						self.pos[1] = self.spawnPos[1];
 					}
@@ -985,7 +985,7 @@ final class Player2 extends Sprite {
 	private int scoreSpot() {
 		int score = 0;
 		boolean isCarrier;
-		if ((isCarrier = this == GameCanvas2.focusCar)) {
+		if ((isCarrier = this == GameCanvas2.activePlayer)) {
 			nearCount = 0;
 			faceCount = 0;
 			ballCount = 0;
@@ -993,11 +993,11 @@ final class Player2 extends Sprite {
 		}
 
 		int bestDistSq = Integer.MAX_VALUE;
-		int toGoalX = (GameCanvas2.finishLines[GameCanvas2.laneOwners[this.opponentTeam]][0] + GameCanvas2.finishLines[GameCanvas2.laneOwners[this.opponentTeam]][3] >> 1) - this.pos[0];
-		int toGoalY = (GameCanvas2.finishLines[GameCanvas2.laneOwners[this.opponentTeam]][1] + GameCanvas2.finishLines[GameCanvas2.laneOwners[this.opponentTeam]][4] >> 1) - this.pos[1];
+		int toGoalX = (GameCanvas2.GOAL_BOXES[GameCanvas2.sides[this.opponentTeam]][0] + GameCanvas2.GOAL_BOXES[GameCanvas2.sides[this.opponentTeam]][3] >> 1) - this.pos[0];
+		int toGoalY = (GameCanvas2.GOAL_BOXES[GameCanvas2.sides[this.opponentTeam]][1] + GameCanvas2.GOAL_BOXES[GameCanvas2.sides[this.opponentTeam]][4] >> 1) - this.pos[1];
 
-		for (int i = 0; i < GameCanvas2.cars[this.opponentTeam].length; ++i) {
-			Player2 other = GameCanvas2.cars[this.opponentTeam][i];
+		for (int i = 0; i < GameCanvas2.players[this.opponentTeam].length; ++i) {
+			Player2 other = GameCanvas2.players[this.opponentTeam][i];
 			if (GameView.withinSphere(this.pos[0], this.pos[1], this.pos[2], other.pos[0], other.pos[1], other.pos[2], 15360)) {
 				score += 5;
 				if (isCarrier) {
@@ -1029,13 +1029,13 @@ final class Player2 extends Sprite {
 		}
 
 		int goalDistance = (int) GameView.length3(toGoalX, toGoalY, 0L);
-		score += goalDistance * 20 / GameCanvas2.cellH;
+		score += goalDistance * 20 / GameCanvas2.FIELD_HEIGHT;
 		if (this.hasAnyFlag(-536870912)) {
 			score -= 10;
 		}
 
 		int zone;
-		if ((zone = GameView.findRect(this.pos[0], this.pos[1], this.pos[0], this.pos[1], GameCanvas2.spawnRects, 0)) == GameCanvas2.laneOwners[this.team]) {
+		if ((zone = GameView.findRect(this.pos[0], this.pos[1], this.pos[0], this.pos[1], GameCanvas2.GOAL_AREAS, 0)) == GameCanvas2.sides[this.team]) {
 			score += 10;
 		} else if (zone == this.opponentTeam) {
 			score -= 5;
@@ -1047,13 +1047,13 @@ final class Player2 extends Sprite {
 	private int rateShot(int x, int y) {
 		int score = 5;
 		useLongPass = false;
-		if (GameCanvas2.player.findOverlap(GameCanvas2.cars[this.opponentTeam], 0, x, y, 0, GameCanvas2.player.getFrameWidth(GameCanvas2.player.currentFrame()), 0, 0) >= 0) {
+		if (GameCanvas2.hudTimerSprite.findOverlap(GameCanvas2.players[this.opponentTeam], 0, x, y, 0, GameCanvas2.hudTimerSprite.getFrameWidth(GameCanvas2.hudTimerSprite.currentFrame()), 0, 0) >= 0) {
 			score = score + 10;
 			useLongPass = true;
 		}
 
 		int distanceScore;
-		if ((distanceScore = (int) GameView.length3(x - GameCanvas2.player.pos[0], y - GameCanvas2.player.pos[1], 0L) * 20 / GameCanvas2.cellH) > 7) {
+		if ((distanceScore = (int) GameView.length3(x - GameCanvas2.hudTimerSprite.pos[0], y - GameCanvas2.hudTimerSprite.pos[1], 0L) * 20 / GameCanvas2.FIELD_HEIGHT) > 7) {
 			useLongPass = true;
 		}
 
@@ -1069,10 +1069,10 @@ final class Player2 extends Sprite {
 		GameView.shrinkVector3(scratch3, 20);
 		int dist;
 		if ((dist = (int) GameView.length3(scratch3[0], scratch3[1], scratch3[2])) < 3000) {
-			GameView.rescaleVector3(scratch3, dist, 3000);
+			GameView.scaleVector3(scratch3, dist, 3000);
 			dist = 3000;
 		} else if (dist > 7000) {
-			GameView.rescaleVector3(scratch3, dist, 7000);
+			GameView.scaleVector3(scratch3, dist, 7000);
 			dist = 7000;
 		}
 
@@ -1083,7 +1083,7 @@ final class Player2 extends Sprite {
 			scratch3[2] = dist >> 4;
 		}
 
-		this.applySpread(scratch3, dist);
+		this.scaleByTeamSkill(scratch3, dist);
 		this.applyKick(scratch3);
 		if (this == GameCanvas2.targetCar) {
 			GameCanvas2.targetCar = null;
@@ -1102,18 +1102,18 @@ final class Player2 extends Sprite {
 	}
 
 	private void applyKick(int[] impulse) {
-		if (this == GameCanvas2.focusCar) {
+		if (this == GameCanvas2.activePlayer) {
 			Widget state = GameCanvas2.peekInstance();
 			if (this.hasFlags(536870912)) {
 				scratch3[0] = impulse[0];
 				scratch3[1] = impulse[1];
 				GameView.scaleVector2ToLength(scratch3, 7000);
 				state.setFlag(134217728, true);
-				GameCanvas2.player.placeAt(scratch3[0], scratch3[1], 0);
+				GameCanvas2.hudTimerSprite.placeAt(scratch3[0], scratch3[1], 0);
 				GameCanvas2.queueSound(1);
 				GameView.setShake(10);
 			} else {
-				GameCanvas2.player.placeAt(impulse[0], impulse[1], impulse[2]);
+				GameCanvas2.hudTimerSprite.placeAt(impulse[0], impulse[1], impulse[2]);
 				GameCanvas2.queueSound(9);
 			}
 
@@ -1246,13 +1246,13 @@ final class Player2 extends Sprite {
 	}
 
 	final void releaseBall() {
-		if (GameCanvas2.focusCar == this) {
+		if (GameCanvas2.activePlayer == this) {
 			this.actionTimer = 20;
 			this.setFlag(33554432, true);
-			GameCanvas2.player.vel[0] = this.vel[0];
-			GameCanvas2.player.vel[1] = this.vel[1];
-			GameCanvas2.player.vel[2] = this.vel[2];
-			GameCanvas2.focusCar = null;
+			GameCanvas2.hudTimerSprite.vel[0] = this.vel[0];
+			GameCanvas2.hudTimerSprite.vel[1] = this.vel[1];
+			GameCanvas2.hudTimerSprite.vel[2] = this.vel[2];
+			GameCanvas2.activePlayer = null;
 		}
 
 	}
@@ -1260,7 +1260,7 @@ final class Player2 extends Sprite {
 	private void setStrategyIndex(byte index) {
 		if (index >= 0) {
 			this.strategyIndex = index;
-			this.frameOffset = SpriteSheet.paletteData[0][this.strategyIndex];
+			this.frameOffset = this.sheet.paletteData[0][this.strategyIndex];
 			if (this.frameOffset < 0) {
 				++this.frameOffset;
 			} else {
@@ -1274,31 +1274,31 @@ final class Player2 extends Sprite {
 		Widget state;
 		if ((state = GameCanvas2.peekInstance()).hasAnyFlag(4292608)) {
 			if (state.hasFlags(32768)) {
-				int sideDir = GameCanvas2.laneOwners[this.team] == 0 ? -1 : 1;
+				int sideDir = GameCanvas2.sides[this.team] == 0 ? -1 : 1;
 				int frameWidth = this.getFrameWidth(this.currentFrame());
 				int spacing = frameWidth * 3;
-				this.targetX = GameCanvas2.centerX - spacing * this.playerNumber;
-				this.targetY = GameCanvas2.centerY + 7 * (frameWidth << 1) * sideDir - this.playerNumber * (frameWidth << 1) * sideDir;
+				this.targetX = GameCanvas2.FIELD_CENTER_X - spacing * this.playerNumber;
+				this.targetY = GameCanvas2.FIELD_CENTER_Y + 7 * (frameWidth << 1) * sideDir - this.playerNumber * (frameWidth << 1) * sideDir;
 			} else {
 				this.computeOffset(scratch3);
 				this.targetX = scratch3[0];
 				this.targetY = scratch3[1];
 			}
 		} else if (this.hasFlags(67108864)) {
-			this.targetX = GameCanvas2.centerX;
-			this.targetY = GameCanvas2.laneOwners[this.team] == 0 ? GameCanvas2.cellY : GameCanvas2.boardBottom;
+			this.targetX = GameCanvas2.FIELD_CENTER_X;
+			this.targetY = GameCanvas2.sides[this.team] == 0 ? GameCanvas2.FIELD_TOP : GameCanvas2.FIELD_BOTTOM;
 		} else {
 			if (!state.hasAnyFlag(32256) && !GameCanvas2.hasTarget()) {
 				// blend formation cells weighted by the ball's position
-				byte row = (byte) (GameCanvas2.focusCar == null || this.team != GameCanvas2.focusCar.team ? this.playerNumber : this.playerNumber + 5);
+				byte row = (byte) (GameCanvas2.activePlayer == null || this.team != GameCanvas2.activePlayer.team ? this.playerNumber : this.playerNumber + 5);
 				long sumX = 0L;
 				long sumY = 0L;
 
 				for (int k = 0; k < 4; ++k) {
-					if (GameCanvas2.player.weights[k] > 0 && GameCanvas2.player.indices[k] < strategyData[this.team][row].length) {
-						int cell = GameCanvas2.laneOwners[this.team] == 0 ? (int) GameCanvas2.player.indices[k] : strategyData[this.team][row].length - 1 - GameCanvas2.player.indices[k];
-						sumX += (long) (strategyData[this.team][row][cell] >>> 4 & 15) * GameCanvas2.cellW * GameCanvas2.player.weights[k];
-						sumY += (long) (strategyData[this.team][row][cell] & 15) * GameCanvas2.cellH * GameCanvas2.player.weights[k];
+					if (GameCanvas2.hudTimerSprite.weights[k] > 0 && GameCanvas2.hudTimerSprite.indices[k] < strategyData[this.team][row].length) {
+						int cell = GameCanvas2.sides[this.team] == 0 ? (int) GameCanvas2.hudTimerSprite.indices[k] : strategyData[this.team][row].length - 1 - GameCanvas2.hudTimerSprite.indices[k];
+						sumX += (long) (strategyData[this.team][row][cell] >>> 4 & 15) * GameCanvas2.FIELD_WIDTH * GameCanvas2.hudTimerSprite.weights[k];
+						sumY += (long) (strategyData[this.team][row][cell] & 15) * GameCanvas2.FIELD_HEIGHT * GameCanvas2.hudTimerSprite.weights[k];
 					}
 				}
 
@@ -1309,21 +1309,21 @@ final class Player2 extends Sprite {
 				this.targetX = (int) (sumX >> 14);
 				this.targetY = (int) (sumY >> 14);
 			} else {
-				byte row = (byte) (this.team == GameCanvas2.activeLane ? this.playerNumber + 5 : this.playerNumber);
+				byte row = (byte) (this.team == GameCanvas2.servingTeam ? this.playerNumber + 5 : this.playerNumber);
 				byte packed;
 				if (state.hasAnyFlag(16896)) {
 					packed = animTable[row][14];
 				} else if (!GameCanvas2.hasTarget() && !state.hasFlags(4096)) {
 					if (state.hasFlags(2048)) {
 						int band;
-						if ((band = (GameCanvas2.player.pos[1] - GameCanvas2.cellY) / GameCanvas2.cellStepY) < 0) {
+						if ((band = (GameCanvas2.hudTimerSprite.pos[1] - GameCanvas2.FIELD_TOP) / GameCanvas2.CELL_HEIGHT) < 0) {
 							band = 0;
 						} else if (band > 6) {
 							band = 6;
 						}
 
-						int column = (GameCanvas2.player.pos[0] < GameCanvas2.centerX) ^ (GameCanvas2.laneOwners[this.team] != 0) ? 0 : 7;
-						if (GameCanvas2.laneOwners[this.team] != 0) {
+						int column = (GameCanvas2.hudTimerSprite.pos[0] < GameCanvas2.FIELD_CENTER_X) ^ (GameCanvas2.sides[this.team] != 0) ? 0 : 7;
+						if (GameCanvas2.sides[this.team] != 0) {
 							band = 6 - band;
 						}
 
@@ -1333,32 +1333,32 @@ final class Player2 extends Sprite {
 							throw new IllegalStateException();
 						}
 
-						int column = (GameCanvas2.player.pos[0] < GameCanvas2.centerX) ^ (GameCanvas2.laneOwners[this.team] != 0) ? 16 : 17;
+						int column = (GameCanvas2.hudTimerSprite.pos[0] < GameCanvas2.FIELD_CENTER_X) ^ (GameCanvas2.sides[this.team] != 0) ? 16 : 17;
 						packed = animTable[row][column];
 					}
 				} else {
 					packed = animTable[row][15];
 				}
 
-				this.targetX = (packed >>> 4 & 15) * GameCanvas2.cellW >> 4;
-				this.targetY = (packed & 15) * GameCanvas2.cellH >> 4;
+				this.targetX = (packed >>> 4 & 15) * GameCanvas2.FIELD_WIDTH >> 4;
+				this.targetY = (packed & 15) * GameCanvas2.FIELD_HEIGHT >> 4;
 			}
 
-			if (GameCanvas2.laneOwners[this.team] == 1) {
-				this.targetX = GameCanvas2.cellW - this.targetX;
-				this.targetY = GameCanvas2.cellH - this.targetY;
+			if (GameCanvas2.sides[this.team] == 1) {
+				this.targetX = GameCanvas2.FIELD_WIDTH - this.targetX;
+				this.targetY = GameCanvas2.FIELD_HEIGHT - this.targetY;
 			}
 
-			this.targetX += GameCanvas2.cellX;
-			this.targetY += GameCanvas2.cellY;
+			this.targetX += GameCanvas2.FIELD_LEFT;
+			this.targetY += GameCanvas2.FIELD_TOP;
 		}
 
-		if (this.pos[0] < GameCanvas2.cellX && this.targetX > GameCanvas2.cellX) {
-			this.holdX = GameCanvas2.cellX;
+		if (this.pos[0] < GameCanvas2.FIELD_LEFT && this.targetX > GameCanvas2.FIELD_LEFT) {
+			this.holdX = GameCanvas2.FIELD_LEFT;
 			this.holdY = this.pos[1];
 			this.hasTarget = true;
-		} else if (this.pos[0] > GameCanvas2.cellX && this.targetX < GameCanvas2.cellX) {
-			this.holdX = GameCanvas2.cellX;
+		} else if (this.pos[0] > GameCanvas2.FIELD_LEFT && this.targetX < GameCanvas2.FIELD_LEFT) {
+			this.holdX = GameCanvas2.FIELD_LEFT;
 			this.holdY = this.targetY;
 			this.hasTarget = true;
 		} else {
@@ -1372,8 +1372,8 @@ final class Player2 extends Sprite {
 		if (this == GameCanvas2.targetCar) {
 			int screenX = GameView.toScreenX(this.pos[0]);
 			int screenY = GameView.toScreenY(this.pos[1]);
-			short[] box = GameCanvas2.sprites[5].getFrameBox(1);
-			GameCanvas2.sprites[5].drawFrame(graphics, screenX - box[0], screenY - box[1], 1, false);
+			short[] box = GameCanvas2.sheets[5].getFrameBox(1);
+			GameCanvas2.sheets[5].drawFrame(graphics, screenX - box[0], screenY - box[1], 1, false);
 		}
 
 	}
@@ -1386,7 +1386,7 @@ final class Player2 extends Sprite {
 			specialModel.drawFrame(graphics, x - box[0], y - box[1], index, false);
 		} else if (this.hasFlags(524288)) {
 			// fading trail of the spin
-			int lift = GameView.toUnsigned(this.getFrameWidth(this.currentFrame()));
+			int lift = GameView.pixelToTile(this.getFrameWidth(this.currentFrame()));
 			int color = 16777215;
 			index = this.strategyIndex;
 			int previous;
@@ -1481,17 +1481,17 @@ final class Player2 extends Sprite {
 
 	final void followBall() {
 		Widget state = GameCanvas2.peekInstance();
-		int offset = GameCanvas2.player.getFrameWidth(1);
-		this.targetX = GameCanvas2.player.pos[0];
-		this.targetY = GameCanvas2.player.pos[1];
+		int offset = GameCanvas2.hudTimerSprite.getFrameWidth(1);
+		this.targetX = GameCanvas2.hudTimerSprite.pos[0];
+		this.targetY = GameCanvas2.hudTimerSprite.pos[1];
 		if (state.hasAnyFlag(20480)) {
-			if (GameCanvas2.laneOwners[this.team] == 0) {
+			if (GameCanvas2.sides[this.team] == 0) {
 				this.targetY -= offset;
 			} else {
 				this.targetY += offset;
 			}
 		} else if (state.hasAnyFlag(1024)) {
-			if (GameCanvas2.laneOwners[this.team] != 0) {
+			if (GameCanvas2.sides[this.team] != 0) {
 				this.targetY -= offset;
 			} else {
 				this.targetY += offset;
@@ -1499,7 +1499,7 @@ final class Player2 extends Sprite {
 		}
 
 		if (state.hasAnyFlag(3072)) {
-			if (GameCanvas2.player.pos[0] < GameCanvas2.centerX) {
+			if (GameCanvas2.hudTimerSprite.pos[0] < GameCanvas2.FIELD_CENTER_X) {
 				this.targetX -= offset;
 			} else {
 				this.targetX += offset;
@@ -1524,7 +1524,7 @@ final class Player2 extends Sprite {
 	}
 
 	final boolean isBallCarrier() {
-		if (this == GameCanvas2.hoverCar && GameCanvas2.passCursor.currentFrame() != 0 || GameCanvas2.hoverCar == null && GameCanvas2.targetCar != null && passTarget == this.playerNumber && GameCanvas2.targetCar == GameCanvas2.focusCar && GameCanvas2.targetCar.team == this.team) {
+		if (this == GameCanvas2.markedPlayer && GameCanvas2.marker.currentFrame() != 0 || GameCanvas2.markedPlayer == null && GameCanvas2.targetCar != null && passTarget == this.playerNumber && GameCanvas2.targetCar == GameCanvas2.activePlayer && GameCanvas2.targetCar.team == this.team) {
 			return true;
 		} else {
 			return false;

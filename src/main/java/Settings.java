@@ -264,12 +264,12 @@ final class Settings {
                         byte[] data = new byte[length];
                         readBytes(stream, data, 0, data.length);
 
-                        cache.put(new Integer(id), new DataBlock(data, 1));
+                        cache.put(new Integer(id), new SoundPlayer(data, 1));
                         break;
                     }
                     case 5:
                     {
-                        Sheet sheet = new Sheet(stream);
+                        SpriteSheet sheet = new SpriteSheet(stream);
 
                         cache.put(new Integer(id), sheet);
                         System.gc();
@@ -306,12 +306,12 @@ final class Settings {
     }
 
     /* data access functions */
-    final Sheet getObject(int id) {
-        return (Sheet) cache.get(new Integer(id));
+    final SpriteSheet getObject(int id) {
+        return (SpriteSheet) cache.get(new Integer(id));
     }
 
-    final DataBlock getData(int id) {
-        return (DataBlock) cache.get(new Integer(id));
+    final SoundPlayer getData(int id) {
+        return (SoundPlayer) cache.get(new Integer(id));
     }
 
     final byte[] getBytes(int id) {

@@ -27,6 +27,10 @@ final class SplashScreen extends Widget {
 
     private void loadResources() {
         try {
+            // the loads may throw IOException without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             Settings save = new Settings();
             save.loadTable("/Splash.pak", false);
             this.logoSheet = save.getObject(0);
