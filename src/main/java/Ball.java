@@ -1,0 +1,119 @@
+// the match ball: flight, bounces, carrying, goals and the lines it goes out over
+final class Ball extends Sprite {
+	// air damping, ground drag, friction, gravity, bounce threshold, bounce factor
+	private static final short[] BALL_PHYSICS = { 250, 242, 40, 300, -600, -100, 0 };
+	private static int[] hit = new int[3];
+
+	byte zone = -1; // index in GOAL_BOXES of the goal the ball is in
+	byte side = 0; // team that touched the ball last
+	int[] placeAt = new int[] { 0, 0 }; // where the ball crossed the field's edge
+	private boolean out = false;
+	// the four cells of the 5 x 7 formation grid around the ball, weights sum to 1024
+	int[] weights = new int[4];
+	int[] indices = new int[4];
+	short actionTimer = 0; // the ball cannot be taken while it runs
+
+	Ball() {
+		super(GameCanvas2.sheets[4]);
+		physics = BALL_PHYSICS;
+	}
+
+	final void resetFlags() {
+		super.resetFlags();
+		setPosition(GameCanvas2.FIELD_CENTER_X, GameCanvas2.FIELD_CENTER_Y, 0);
+		zone = -1;
+		out = false;
+		actionTimer = 0;
+	}
+
+	final boolean hasTarget() {
+		return out;
+	}
+
+	final boolean attachTo(Player2 player) {
+		if (out || actionTimer > 0 || player.hasFlags(33554432)) return false; // 33554432: just kicked or knocked
+		GameCanvas2.activePlayer = player;
+		GameCanvas2.pendingCar = null;
+		side = player.team;
+		vel[0] = vel[1] = vel[2] = 0;
+		setFlag(32, false);
+		return true;
+	}
+
+	final void placeAt(int vx, int vy, int vz) {
+		if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
+		vel[0] = vx;
+		vel[1] = vy;
+		vel[2] = vz;
+		setFlag(32, vz > 0 || pos[2] > 0);
+	}
+
+	final void update() {
+		super.update();
+		if (actionTimer > 0) --actionTimer;
+		if (GameCanvas2.activePlayer == null) {
+			applyPhysics();
+			findTarget(GameCanvas2.BARRIERS, hit);
+			findTarget(GameCanvas2.GOAL_POSTS, hit);
+			findTarget(GameCanvas2.GOAL_WALLS, hit);
+			findTarget(GameCanvas2.bouncerSegments, hit);
+			if (GameCanvas2.isRaceActive()) {
+				// a loose ball goes to the first player who touches it
+				for (int t = 0; t < 2 && GameCanvas2.activePlayer == null; ++t) {
+					int i = -1;
+					while ((i = findCollision(GameCanvas2.players[t], i + 1, getFrameWidth(1), 0, 32768)) >= 0
+							&& !attachTo(GameCanvas2.players[t][i])) { }
+				}
+			}
+		}
+		zone = -1;
+		for (int i = 0; i < GameCanvas2.GOAL_BOXES.length; ++i) {
+			final int[] box = GameCanvas2.GOAL_BOXES[i];
+			if (pos[0] >= box[0] && pos[0] <= box[3] && pos[1] >= box[1] && pos[1] <= box[4] && pos[2] <= box[5]) zone = (byte) i;
+		}
+		if (!out && zone < 0 && GameCanvas2.isRaceActive() && inField(spawnPos) && !inField(pos)) {
+			out = true;
+			placeAt[0] = Math.min(Math.max(pos[0], GameCanvas2.FIELD_LEFT), GameCanvas2.FIELD_RIGHT);
+			placeAt[1] = Math.min(Math.max(pos[1], GameCanvas2.FIELD_TOP), GameCanvas2.FIELD_BOTTOM);
+		}
+		// bilinear weights of the cell centres around the ball
+		int fx = pos[0] - GameCanvas2.FIELD_LEFT - (GameCanvas2.CELL_WIDTH >> 1);
+		int fy = pos[1] - GameCanvas2.FIELD_TOP - (GameCanvas2.CELL_HEIGHT >> 1);
+		int col = Math.min(Math.max(fx / GameCanvas2.CELL_WIDTH, 0), 3);
+		int row = Math.min(Math.max(fy / GameCanvas2.CELL_HEIGHT, 0), 5);
+		int tx = Math.min(Math.max((fx - col * GameCanvas2.CELL_WIDTH) * 32 / GameCanvas2.CELL_WIDTH, 0), 32);
+		int ty = Math.min(Math.max((fy - row * GameCanvas2.CELL_HEIGHT) * 32 / GameCanvas2.CELL_HEIGHT, 0), 32);
+		indices[0] = row * 5 + col;
+		indices[1] = indices[0] + 1;
+		indices[2] = indices[0] + 5;
+		indices[3] = indices[0] + 6;
+		weights[0] = (32 - tx) * (32 - ty);
+		weights[1] = tx * (32 - ty);
+		weights[2] = (32 - tx) * ty;
+		weights[3] = tx * ty;
+		spawnPos[0] = pos[0];
+		spawnPos[1] = pos[1];
+		spawnPos[2] = pos[2];
+	}
+
+	private static boolean inField(int[] p) {
+		return p[0] >= GameCanvas2.FIELD_LEFT && p[0] <= GameCanvas2.FIELD_RIGHT
+				&& p[1] >= GameCanvas2.FIELD_TOP && p[1] <= GameCanvas2.FIELD_BOTTOM;
+	}
+
+	// bounces off walls, posts and seekers; the net stops the ball
+	final void onTargetFound(int[][] zone, int idxEdge, int[] v) {
+		for (int axis = 0; axis < 3; ++axis) {
+			if (zone[idxEdge][axis] == zone[idxEdge][axis + 3]) {
+				if (!GameCanvas2.isCollisionTable(zone)) {
+					setPosition(v[0], v[1], v[2]);
+					setFlag(32, v[2] > 0);
+				} else if (spawnPos[axis] != v[axis]) {
+					pos[axis] = (v[axis] << 1) - pos[axis];
+					vel[axis] = -vel[axis] >> 1;
+				}
+				break;
+			}
+		}
+	}
+}
