@@ -743,6 +743,12 @@ final class GameView extends GameCanvas
 
     public final void paint( Graphics g )
     {
+        // the host's own repaint (flushGraphics) shows the frame drawn offscreen
+        if (g != cachedGraphics)
+        {
+            super.paint( g );
+            return;
+        }
         try
         {
             int padX;
