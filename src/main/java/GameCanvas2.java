@@ -1044,11 +1044,11 @@ final class GameCanvas2 extends Widget {
     }
 
     final int getContentWidth() {
-        return lapLength;
+        return pitchWidth;
     }
 
     final int getContentHeight() {
-        return pitchWidth;
+        return lapLength;
     }
 
     private static void loadTrackData() {
