@@ -105,6 +105,7 @@ public final class Main extends MIDlet implements Runnable {
 		byte[] tuning = TUNING[awayTeam];
 		game.startMatch(homeTeam, awayTeam, tuning[0], tuning[1], tuning[2], tuning[3], (byte) (awayTeam % 4), world, 3,
 				Settings.getSlotValue(7) * 60, true);
+		Settings.endProgress(); // the tactics and set pieces leave the loading bar up
 		game.close();
 		MenuItem score = new MenuItem(0, 0, 5, 0, 0);
 		score.setTextLines(0, new String[] { Settings.strings[10], Settings.strings[26 + homeTeam] + " " + GameCanvas2.scores[0]
