@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// one test a job, played through the running game
+@RunWith(InEmulator.class)
+public class JobsTest {
+
+	@Test
+	public void theStartRunsTheSplashIntoTheMainMenu() throws Exception {
+		Menu menu = Play.mainMenu();
+		assertTrue("language menu on a first start", Play.languageOffered);
+		assertTrue("sound question", Play.soundAsked);
+		assertEquals(1, menu.getSelectedItem().commandId); // Play
+		assertNotNull(Menu.cursorSprites);
+		assertNotNull(GameCanvas2.teamIcons);
+		assertEquals(1, Settings.getOption(0)); // sound answered with no
+	}
+
+	@Test
+	public void theLanguageChosenIsKeptAndOptionEightSwitchesIt() throws Exception {
+		Play.mainMenu();
+		byte chosen = GameCanvas2.pendingWorld;
+		assertEquals(chosen, Settings.loadData(3)[0]);
+		String name = Settings.strings[0];
+		Play.choose(2);
+		Menu options = Play.nextMenu(Play.mainMenu);
+		Play.choose(8);
+		Play.key('6');
+		assertNotEquals(name, Settings.strings[0]);
+		assertEquals(1 - chosen, Settings.loadData(3)[0]);
+		assertEquals(1 - chosen, Settings.getOption(8));
+		Play.key('6');
+		assertEquals(name, Settings.strings[0]);
+		Play.key(-7);
+		assertSame(Play.mainMenu, Play.waitForScene(Play.mainMenu));
+	}
+
+	@Test
+	public void anOptionChangedIsFoundAgainAfterARestart() throws Exception {
+		Play.mainMenu();
+		byte sound = Settings.getOption(0);
+		Play.choose(2);
+		Play.nextMenu(Play.mainMenu);
+		Play.choose(0);
+		Play.key('6');
+		Play.key(-7);
+		Play.waitForScene(Play.mainMenu);
+		assertEquals(1 - sound, Settings.getOption(0));
+		Settings.options = new byte[10];
+		Settings.loadOptions(GameView.midlet);
+		assertEquals(1 - sound, Settings.getOption(0));
+		Settings.setOption(0, sound);
+	}
+
+	@Test
+	public void aMatchRunsToFullTimeWithAGoalAndAThrowIn() throws Exception {
+		GameCanvas2 game = Play.match(0, 30);
+		Play.kickOff(game);
+		Ball ball = GameCanvas2.hudTimerSprite;
+		if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
+		ball.setPosition(GameView.tileToPixel(300), GameCanvas2.FIELD_TOP + GameView.UNIT, 0);
+		ball.placeAt(0, -2000, 0);
+		Play.stepUntil(game, 512, 10);
+		assertEquals("a goal in the top goal is the second team's", 1, GameCanvas2.scores[1]);
+		Play.kickOff(game);
+		if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
+		ball.setPosition(GameCanvas2.FIELD_LEFT + GameView.UNIT, GameCanvas2.FIELD_TOP + GameView.tileToPixel(200), 0);
+		ball.placeAt(-2000, 0, 0);
+		byte lastTouch = ball.side;
+		Play.stepUntil(game, 2048, 40);
+		assertTrue("throw-in", game.hasFlags(2048));
+		assertEquals(1 - lastTouch, GameCanvas2.servingTeam);
+		assertEquals(GameCanvas2.FIELD_LEFT, ball.pos[0]);
+		Play.stepUntil(game, 536870912, 20000);
+		assertTrue("full time", game.hasFlags(536870912));
+		assertEquals("the sides are changed at half time", 1, GameCanvas2.sides[0]);
+	}
+
+	@Test
+	public void thePauseMenuItemsWork() throws Exception {
+		Play.mainMenu();
+		Play.choose(1);
+		Menu teams = Play.nextMenu(Play.mainMenu);
+		Play.choose(3);
+		GameCanvas2 game = (GameCanvas2) Play.waitForScene(GameCanvas2.getInstance());
+		Thread.sleep(500);
+		Play.key(-7);
+		Menu pause = Play.nextMenu(game);
+		assertSame(game, pause.subMenu);
+		Play.choose(0); // view the pitch, then back
+		Play.nextMenu(pause);
+		assertTrue(game.hasFlags(33554432));
+		Play.key(-7);
+		Play.waitForScene(pause);
+		Play.choose(1); // the tactic
+		byte tactic = Settings.getOption(6);
+		Play.key('6');
+		assertEquals((tactic + 1) % 4, Settings.getOption(6));
+		Play.choose(4); // options, then back
+		assertSame(game, Play.nextMenu(pause).subMenu);
+		Play.key(-7);
+		Play.waitForScene(pause);
+		Play.choose(3); // help over the match, then back
+		assertSame(game, Play.nextMenu(pause).subMenu);
+		Play.key(-7);
+		Play.waitForScene(pause);
+		Play.choose(2); // autoplay
+		Play.waitForScene(game);
+		assertTrue(game.hasFlags(262144));
+		Play.key(-7);
+		pause = Play.nextMenu(game);
+		Play.choose(5); // quit, confirmed
+		Play.nextMenu(pause);
+		Play.key('5');
+		assertSame(Play.mainMenu, Play.waitForScene(Play.mainMenu));
+	}
+
+	@Test
+	public void helpOpensFromTheMainMenu() throws Exception {
+		Play.mainMenu();
+		Play.choose(3);
+		Menu help = Play.nextMenu(Play.mainMenu);
+		assertEquals(null, help.subMenu);
+		Play.key(-7);
+		assertSame(Play.mainMenu, Play.waitForScene(Play.mainMenu));
+	}
+}

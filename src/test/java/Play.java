@@ -1,0 +1,96 @@
+import java.lang.reflect.Field;
+
+// plays the running game as a person does: keys, menus, and matches stepped tick by tick
+final class Play {
+	static boolean languageOffered = false;
+	static boolean soundAsked = false;
+	static Menu mainMenu = null;
+
+	static void key(int keyCode) throws Exception {
+		GameView view = GameView.getInstance();
+		view.keyPressed(keyCode);
+		Thread.sleep(120);
+		view.keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
+	private static int splashPhase() throws Exception {
+		Field phase = SplashScreen.class.getDeclaredField("phase");
+		phase.setAccessible(true);
+		return phase.getInt(null);
+	}
+
+	// the first time: through the splash, taking the second language and no sound
+	static Menu mainMenu() throws Exception {
+		for (int i = 0; i < 1000 && mainMenu == null; i++) {
+			Widget scene = GameView.getScene();
+			if (scene instanceof SplashScreen && splashPhase() == 2 && !languageOffered) {
+				languageOffered = true;
+				key('6');
+				key('5');
+			} else if (scene instanceof SplashScreen && splashPhase() == 5) {
+				soundAsked = true;
+				key(-7);
+			} else if (scene instanceof Menu) {
+				mainMenu = (Menu) scene;
+			}
+			Thread.sleep(30);
+		}
+		waitForScene(mainMenu);
+		return mainMenu;
+	}
+
+	static Widget waitForScene(Widget scene) throws Exception {
+		for (int i = 0; i < 200 && GameView.getScene() != scene; i++) {
+			Thread.sleep(30);
+		}
+		return GameView.getScene();
+	}
+
+	// waits for a menu other than the one shown now
+	static Menu nextMenu(Widget from) throws Exception {
+		for (int i = 0; i < 200 && (GameView.getScene() == from || !(GameView.getScene() instanceof Menu)); i++) {
+			Thread.sleep(30);
+		}
+		Thread.sleep(100);
+		return (Menu) GameView.getScene();
+	}
+
+	// moves the selection to the item and fires it
+	static Menu choose(int index) throws Exception {
+		Menu menu = (Menu) GameView.getScene();
+		for (int i = 0; i < 12 && menu.getSelectedIndex() != index; i++) {
+			key(menu.getSelectedIndex() < index ? '8' : '2');
+		}
+		key('5');
+		return menu;
+	}
+
+	// a match on the test's thread while the game's own thread waits in the main menu; both teams on autoplay
+	static GameCanvas2 match(int world, int seconds) throws Exception {
+		mainMenu();
+		GameCanvas2 game = GameCanvas2.getInstance();
+		GameView.resetView(game);
+		game.startMatch((byte) 0, (byte) 1, (byte) 50, (byte) 50, (byte) 90, (byte) 50, (byte) 0, (byte) world, 3, seconds, true);
+		Settings.endProgress();
+		game.setFlag(262144, true);
+		return game;
+	}
+
+	// steps until the ball is in play
+	static int kickOff(GameCanvas2 game) {
+		int ticks = 0;
+		while (!GameCanvas2.isRaceActive() && ticks++ < 3000) {
+			game.update();
+		}
+		return ticks;
+	}
+
+	static int stepUntil(GameCanvas2 game, int flags, int maxTicks) {
+		int ticks = 0;
+		while (!game.hasAnyFlag(flags) && ticks++ < maxTicks) {
+			game.update();
+		}
+		return ticks;
+	}
+}
