@@ -61,6 +61,8 @@ public class JobsTest {
 	@Test
 	public void aMatchRunsToFullTimeWithAGoalAndAThrowIn() throws Exception {
 		GameCanvas2 game = Play.match(0, 30);
+		GameView.moveCamera(0, GameCanvas2.lapLength, true);
+		assertTrue("the camera reaches the bottom goal", GameView.worldY + GameView.worldHeight >= GameCanvas2.FIELD_BOTTOM);
 		Play.kickOff(game);
 		Ball ball = GameCanvas2.hudTimerSprite;
 		if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
@@ -86,9 +88,16 @@ public class JobsTest {
 	public void thePauseMenuItemsWork() throws Exception {
 		Play.mainMenu();
 		Play.choose(1);
-		Menu teams = Play.nextMenu(Play.mainMenu);
+		Play.nextMenu(Play.mainMenu);
+		Play.select(1); // the next opponent
+		Play.key('6');
+		Play.select(2); // the next pitch
+		Play.key('6');
 		Play.choose(3);
 		GameCanvas2 game = (GameCanvas2) Play.waitForScene(GameCanvas2.getInstance());
+		assertEquals(2, Player2.teamIds[1]);
+		assertEquals(1, GameCanvas2.worldIndex);
+		assertEquals("no loading bar in the match", -1, GameView.getProgress());
 		Thread.sleep(500);
 		Play.key(-7);
 		Menu pause = Play.nextMenu(game);

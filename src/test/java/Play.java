@@ -56,12 +56,16 @@ final class Play {
 		return (Menu) GameView.getScene();
 	}
 
-	// moves the selection to the item and fires it
-	static Menu choose(int index) throws Exception {
+	static Menu select(int index) throws Exception {
 		Menu menu = (Menu) GameView.getScene();
 		for (int i = 0; i < 12 && menu.getSelectedIndex() != index; i++) {
 			key(menu.getSelectedIndex() < index ? '8' : '2');
 		}
+		return menu;
+	}
+
+	static Menu choose(int index) throws Exception {
+		Menu menu = select(index);
 		key('5');
 		return menu;
 	}
