@@ -60,28 +60,31 @@ public class JobsTest {
 
 	@Test
 	public void aMatchRunsToFullTimeWithAGoalAndAThrowIn() throws Exception {
-		GameCanvas2 game = Play.match(0, 30);
-		GameView.moveCamera(0, GameCanvas2.lapLength, true);
-		assertTrue("the camera reaches the bottom goal", GameView.worldY + GameView.worldHeight >= GameCanvas2.FIELD_BOTTOM);
-		Play.kickOff(game);
-		Ball ball = GameCanvas2.hudTimerSprite;
-		if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
-		ball.setPosition(GameView.tileToPixel(300), GameCanvas2.FIELD_TOP + GameView.UNIT, 0);
-		ball.placeAt(0, -2000, 0);
-		Play.stepUntil(game, 512, 10);
-		assertEquals("a goal in the top goal is the second team's", 1, GameCanvas2.scores[1]);
-		Play.kickOff(game);
-		if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
-		ball.setPosition(GameCanvas2.FIELD_LEFT + GameView.UNIT, GameCanvas2.FIELD_TOP + GameView.tileToPixel(200), 0);
-		ball.placeAt(-2000, 0, 0);
-		byte lastTouch = ball.side;
-		Play.stepUntil(game, 2048, 40);
-		assertTrue("throw-in", game.hasFlags(2048));
-		assertEquals(1 - lastTouch, GameCanvas2.servingTeam);
-		assertEquals(GameCanvas2.FIELD_LEFT, ball.pos[0]);
-		Play.stepUntil(game, 536870912, 20000);
-		assertTrue("full time", game.hasFlags(536870912));
-		assertEquals("the sides are changed at half time", 1, GameCanvas2.sides[0]);
+		Play.mainMenu();
+		synchronized (GameView.class) {
+			GameCanvas2 game = Play.match(0, 30);
+			GameView.moveCamera(0, GameCanvas2.lapLength, true);
+			assertTrue("the camera reaches the bottom goal", GameView.worldY + GameView.worldHeight >= GameCanvas2.FIELD_BOTTOM);
+			Play.kickOff(game);
+			Ball ball = GameCanvas2.hudTimerSprite;
+			if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
+			ball.setPosition(GameView.tileToPixel(300), GameCanvas2.FIELD_TOP + GameView.UNIT, 0);
+			ball.placeAt(0, -2000, 0);
+			Play.stepUntil(game, 512, 10);
+			assertEquals("a goal in the top goal is the second team's", 1, GameCanvas2.scores[1]);
+			Play.kickOff(game);
+			if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
+			ball.setPosition(GameCanvas2.FIELD_LEFT + GameView.UNIT, GameCanvas2.FIELD_TOP + GameView.tileToPixel(200), 0);
+			ball.placeAt(-2000, 0, 0);
+			byte lastTouch = ball.side;
+			Play.stepUntil(game, 2048, 40);
+			assertTrue("throw-in", game.hasFlags(2048));
+			assertEquals(1 - lastTouch, GameCanvas2.servingTeam);
+			assertEquals(GameCanvas2.FIELD_LEFT, ball.pos[0]);
+			Play.stepUntil(game, 536870912, 20000);
+			assertTrue("full time", game.hasFlags(536870912));
+			assertEquals("the sides are changed at half time", 1, GameCanvas2.sides[0]);
+		}
 	}
 
 	@Test

@@ -70,9 +70,11 @@ final class Play {
 		return menu;
 	}
 
-	// a match on the test's thread while the game's own thread waits in the main menu; both teams on autoplay
+	// a match on the test's thread, both teams on autoplay. The caller holds GameView's class lock, which
+	// stops the game's own thread at its next frame (latchKeys), so that only the test draws and updates.
 	static GameCanvas2 match(int world, int seconds) throws Exception {
-		mainMenu();
+		assert Thread.holdsLock(GameView.class);
+		Thread.sleep(100);
 		GameCanvas2 game = GameCanvas2.getInstance();
 		GameView.resetView(game);
 		game.startMatch((byte) 0, (byte) 1, (byte) 50, (byte) 50, (byte) 90, (byte) 50, (byte) 0, (byte) world, 3, seconds, true);

@@ -77,48 +77,54 @@ public class RulesTest {
 
 	@Test
 	public void spriteAnimationsLoopStopAndPlayBackwards() throws Exception {
-		Play.match(0, 60);
-		Sprite s = new Sprite(GameCanvas2.players[0][0].sheet); // run palette 1..4 with delay 2, fall palette 5
-		s.resetFlags();
-		s.setFrame(1, true, false);
-		for (int i = 0; i < 6; i++) s.update();
-		assertEquals(4, s.frameIndex);
-		assertFalse(s.hasFlags(8));
-		s.update();
-		s.update();
-		assertEquals(1, s.frameIndex); // looped
-		assertTrue(s.hasFlags(8));
-		s.setFrame(1, false, false);
-		for (int i = 0; i < 20; i++) s.update();
-		assertEquals(4, s.frameIndex); // stays on the last frame
-		s.setFrame(1, false, true);
-		assertEquals(4, s.frameIndex); // backwards from the last frame
-		s.update();
-		s.update();
-		assertEquals(3, s.frameIndex);
-		s.frameOffset = -12; // the left-facing frames are the right-facing ones mirrored
-		assertEquals(-15, s.currentFrame());
+		Play.mainMenu();
+		synchronized (GameView.class) {
+			Play.match(0, 60);
+			Sprite s = new Sprite(GameCanvas2.players[0][0].sheet); // run palette 1..4 with delay 2, fall palette 5
+			s.resetFlags();
+			s.setFrame(1, true, false);
+			for (int i = 0; i < 6; i++) s.update();
+			assertEquals(4, s.frameIndex);
+			assertFalse(s.hasFlags(8));
+			s.update();
+			s.update();
+			assertEquals(1, s.frameIndex); // looped
+			assertTrue(s.hasFlags(8));
+			s.setFrame(1, false, false);
+			for (int i = 0; i < 20; i++) s.update();
+			assertEquals(4, s.frameIndex); // stays on the last frame
+			s.setFrame(1, false, true);
+			assertEquals(4, s.frameIndex); // backwards from the last frame
+			s.update();
+			s.update();
+			assertEquals(3, s.frameIndex);
+			s.frameOffset = -12; // the left-facing frames are the right-facing ones mirrored
+			assertEquals(-15, s.currentFrame());
+		}
 	}
 
 	@Test
 	public void physicsDragsPullsDownAndBounces() throws Exception {
-		Play.match(0, 60);
-		Ball ball = new Ball();
-		ball.resetFlags();
-		ball.vel[0] = 2000;
-		ball.applyPhysics();
-		assertEquals(((2000 * 250) >> 8) * 242 >> 8, ball.vel[0]);
-		for (int i = 0; i < 200; i++) ball.applyPhysics();
-		assertEquals(0, ball.vel[0]); // friction ends the roll
-		ball.setPosition(0, 0, 20 * PX);
-		ball.setFlag(32, true);
-		ball.applyPhysics();
-		assertTrue(ball.vel[2] < 0 && ball.pos[2] < 20 * PX);
-		for (int i = 0; i < 100 && ball.vel[2] <= 0; i++) ball.applyPhysics();
-		assertTrue("a fast landing bounces", ball.vel[2] > 0);
-		for (int i = 0; i < 200 && ball.hasFlags(32); i++) ball.applyPhysics();
-		assertFalse("a slow landing stays down", ball.hasFlags(32));
-		assertEquals(0, ball.pos[2]);
+		Play.mainMenu();
+		synchronized (GameView.class) {
+			Play.match(0, 60);
+			Ball ball = new Ball();
+			ball.resetFlags();
+			ball.vel[0] = 2000;
+			ball.applyPhysics();
+			assertEquals(((2000 * 250) >> 8) * 242 >> 8, ball.vel[0]);
+			for (int i = 0; i < 200; i++) ball.applyPhysics();
+			assertEquals(0, ball.vel[0]); // friction ends the roll
+			ball.setPosition(0, 0, 20 * PX);
+			ball.setFlag(32, true);
+			ball.applyPhysics();
+			assertTrue(ball.vel[2] < 0 && ball.pos[2] < 20 * PX);
+			for (int i = 0; i < 100 && ball.vel[2] <= 0; i++) ball.applyPhysics();
+			assertTrue("a fast landing bounces", ball.vel[2] > 0);
+			for (int i = 0; i < 200 && ball.hasFlags(32); i++) ball.applyPhysics();
+			assertFalse("a slow landing stays down", ball.hasFlags(32));
+			assertEquals(0, ball.pos[2]);
+		}
 	}
 
 	@Test
@@ -153,117 +159,126 @@ public class RulesTest {
 
 	@Test
 	public void theBallCountsGoalsGoesOutOverTheLinesAndIsTaken() throws Exception {
-		GameCanvas2 game = Play.match(0, 60);
-		Play.kickOff(game);
-		Ball ball = GameCanvas2.hudTimerSprite;
-		for (int i = 0; i < 200 && GameCanvas2.activePlayer == null; i++) game.update();
-		Player2 carrier = GameCanvas2.activePlayer;
-		assertNotNull(carrier);
-		assertSame(carrier.team, ball.side);
-		carrier.releaseBall();
-		// a hard shot into the bottom goal stays in the net
-		ball.setPosition(GameView.tileToPixel(400), GameCanvas2.FIELD_BOTTOM - 2 * PX, 0);
-		ball.placeAt(0, 7000, 0);
-		ball.update();
-		ball.update();
-		assertEquals(1, ball.zone);
-		assertFalse("into the goal is not out", ball.hasTarget());
-		assertTrue(ball.pos[1] <= GameView.tileToPixel(860));
-		// wide of the goal it goes out over the goal line
-		ball.resetFlags();
-		ball.setFlag(512, true); // in play
-		ball.setPosition(GameView.tileToPixel(150), GameCanvas2.FIELD_BOTTOM - PX, 0);
-		ball.placeAt(300, 2000, 0);
-		ball.update();
-		assertTrue(ball.hasTarget());
-		assertEquals(-1, ball.zone);
-		assertEquals(GameCanvas2.FIELD_BOTTOM, ball.placeAt[1]);
-		assertFalse("out of play it cannot be taken", ball.attachTo(GameCanvas2.players[0][0]));
-		// a post sends it back
-		ball.resetFlags();
-		ball.setPosition(GameView.tileToPixel(292), GameCanvas2.FIELD_TOP + 3 * PX, 0);
-		ball.placeAt(0, -2000, 0);
-		ball.update();
-		assertTrue(ball.vel[1] > 0);
-		// a loose ball goes to the player who touches it, unless its timer runs or the player just kicked
-		Player2 player = GameCanvas2.players[1][2];
-		ball.resetFlags();
-		ball.setFlag(512, true);
-		ball.actionTimer = 5;
-		ball.setPosition(player.pos[0], player.pos[1], 0);
-		assertFalse(ball.attachTo(player));
-		ball.actionTimer = 0;
-		player.setFlag(33554432, true);
-		assertFalse(ball.attachTo(player));
-		player.setFlag(33554432, false);
-		ball.update();
-		assertSame(player, GameCanvas2.activePlayer);
-		assertEquals(1, ball.side);
-		// the formation weights of the four cells around the ball
-		ball.setPosition(GameCanvas2.FIELD_LEFT + GameCanvas2.CELL_WIDTH, GameCanvas2.FIELD_TOP + 2 * GameCanvas2.CELL_HEIGHT, 0);
-		GameCanvas2.activePlayer = null;
-		ball.update();
-		assertArrayEquals(new int[] { 5, 6, 10, 11 }, ball.indices);
-		assertEquals(1024, ball.weights[0] + ball.weights[1] + ball.weights[2] + ball.weights[3]);
-		assertEquals(256, ball.weights[0]);
+		Play.mainMenu();
+		synchronized (GameView.class) {
+			GameCanvas2 game = Play.match(0, 60);
+			Play.kickOff(game);
+			Ball ball = GameCanvas2.hudTimerSprite;
+			for (int i = 0; i < 200 && GameCanvas2.activePlayer == null; i++) game.update();
+			Player2 carrier = GameCanvas2.activePlayer;
+			assertNotNull(carrier);
+			assertSame(carrier.team, ball.side);
+			carrier.releaseBall();
+			// a hard shot into the bottom goal stays in the net
+			ball.setPosition(GameView.tileToPixel(400), GameCanvas2.FIELD_BOTTOM - 2 * PX, 0);
+			ball.placeAt(0, 7000, 0);
+			ball.update();
+			ball.update();
+			assertEquals(1, ball.zone);
+			assertFalse("into the goal is not out", ball.hasTarget());
+			assertTrue(ball.pos[1] <= GameView.tileToPixel(860));
+			// wide of the goal it goes out over the goal line
+			ball.resetFlags();
+			ball.setFlag(512, true); // in play
+			ball.setPosition(GameView.tileToPixel(150), GameCanvas2.FIELD_BOTTOM - PX, 0);
+			ball.placeAt(300, 2000, 0);
+			ball.update();
+			assertTrue(ball.hasTarget());
+			assertEquals(-1, ball.zone);
+			assertEquals(GameCanvas2.FIELD_BOTTOM, ball.placeAt[1]);
+			assertFalse("out of play it cannot be taken", ball.attachTo(GameCanvas2.players[0][0]));
+			// a post sends it back
+			ball.resetFlags();
+			ball.setPosition(GameView.tileToPixel(292), GameCanvas2.FIELD_TOP + 3 * PX, 0);
+			ball.placeAt(0, -2000, 0);
+			ball.update();
+			assertTrue(ball.vel[1] > 0);
+			// a loose ball goes to the player who touches it, unless its timer runs or the player just kicked
+			Player2 player = GameCanvas2.players[1][2];
+			ball.resetFlags();
+			ball.setFlag(512, true);
+			ball.actionTimer = 5;
+			ball.setPosition(player.pos[0], player.pos[1], 0);
+			assertFalse(ball.attachTo(player));
+			ball.actionTimer = 0;
+			player.setFlag(33554432, true);
+			assertFalse(ball.attachTo(player));
+			player.setFlag(33554432, false);
+			ball.update();
+			assertSame(player, GameCanvas2.activePlayer);
+			assertEquals(1, ball.side);
+			// the formation weights of the four cells around the ball
+			ball.setPosition(GameCanvas2.FIELD_LEFT + GameCanvas2.CELL_WIDTH, GameCanvas2.FIELD_TOP + 2 * GameCanvas2.CELL_HEIGHT, 0);
+			GameCanvas2.activePlayer = null;
+			ball.update();
+			assertArrayEquals(new int[] { 5, 6, 10, 11 }, ball.indices);
+			assertEquals(1024, ball.weights[0] + ball.weights[1] + ball.weights[2] + ball.weights[3]);
+			assertEquals(256, ball.weights[0]);
+		}
 	}
 
 	@Test
 	public void outOfPlayRestartsGoToTheOtherTeam() throws Exception {
-		GameCanvas2 game = Play.match(0, 60);
-		Play.kickOff(game);
-		Ball ball = GameCanvas2.hudTimerSprite;
-		int[][] shots = { { 150, 1 }, { 150, 0 } }; // out over the bottom goal line after a touch by team 1, then team 0
-		int[] restart = { 1024, 4096 }; // team 0 attacks the bottom goal: a corner, then a goal kick for team 1
-		for (int i = 0; i < 2; i++) {
-			if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
-			ball.setPosition(GameView.tileToPixel(shots[i][0]), GameCanvas2.FIELD_BOTTOM - PX, 0);
-			ball.side = (byte) shots[i][1];
-			ball.placeAt(0, 2000, 0);
-			Play.stepUntil(game, restart[i], 30);
-			assertTrue(game.hasFlags(restart[i]));
-			assertEquals(1 - shots[i][1], GameCanvas2.servingTeam);
+		Play.mainMenu();
+		synchronized (GameView.class) {
+			GameCanvas2 game = Play.match(0, 60);
 			Play.kickOff(game);
+			Ball ball = GameCanvas2.hudTimerSprite;
+			int[][] shots = { { 150, 1 }, { 150, 0 } }; // out over the bottom goal line after a touch by team 1, then team 0
+			int[] restart = { 1024, 4096 }; // team 0 attacks the bottom goal: a corner, then a goal kick for team 1
+			for (int i = 0; i < 2; i++) {
+				if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
+				ball.setPosition(GameView.tileToPixel(shots[i][0]), GameCanvas2.FIELD_BOTTOM - PX, 0);
+				ball.side = (byte) shots[i][1];
+				ball.placeAt(0, 2000, 0);
+				Play.stepUntil(game, restart[i], 30);
+				assertTrue(game.hasFlags(restart[i]));
+				assertEquals(1 - shots[i][1], GameCanvas2.servingTeam);
+				Play.kickOff(game);
+			}
 		}
 	}
 
 	@Test
 	public void setPiecePlacesFollowTheRestartAndTheSide() throws Exception {
-		GameCanvas2 game = Play.match(0, 60);
-		Play.kickOff(game);
-		if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
-		GameCanvas2.servingTeam = 0;
-		game.setFlag(16384, true); // kick-off: every field player in the own half
-		for (int t = 0; t < 2; t++) {
-			for (int i = 0; i < 5; i++) {
-				Player2 p = GameCanvas2.players[t][i];
-				p.updateTargetPosition();
-				assertTrue(GameCanvas2.sides[t] == 0 ? p.targetY <= GameCanvas2.FIELD_CENTER_Y : p.targetY >= GameCanvas2.FIELD_CENTER_Y);
+		Play.mainMenu();
+		synchronized (GameView.class) {
+			GameCanvas2 game = Play.match(0, 60);
+			Play.kickOff(game);
+			if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
+			GameCanvas2.servingTeam = 0;
+			game.setFlag(16384, true); // kick-off: every field player in the own half
+			for (int t = 0; t < 2; t++) {
+				for (int i = 0; i < 5; i++) {
+					Player2 p = GameCanvas2.players[t][i];
+					p.updateTargetPosition();
+					assertTrue(GameCanvas2.sides[t] == 0 ? p.targetY <= GameCanvas2.FIELD_CENTER_Y : p.targetY >= GameCanvas2.FIELD_CENTER_Y);
+				}
 			}
-		}
-		game.setFlag(16384, false);
-		game.setFlag(1024, true); // a corner at the bottom goal, which team 0 attacks: all in the bottom half
-		GameCanvas2.hudTimerSprite.setPosition(GameCanvas2.FIELD_LEFT, GameCanvas2.FIELD_BOTTOM, 0);
-		for (int t = 0; t < 2; t++) {
-			for (int i = 0; i < 5; i++) {
-				Player2 p = GameCanvas2.players[t][i];
-				p.updateTargetPosition();
-				assertTrue(p.targetY > GameCanvas2.FIELD_CENTER_Y);
+			game.setFlag(16384, false);
+			game.setFlag(1024, true); // a corner at the bottom goal, which team 0 attacks: all in the bottom half
+			GameCanvas2.hudTimerSprite.setPosition(GameCanvas2.FIELD_LEFT, GameCanvas2.FIELD_BOTTOM, 0);
+			for (int t = 0; t < 2; t++) {
+				for (int i = 0; i < 5; i++) {
+					Player2 p = GameCanvas2.players[t][i];
+					p.updateTargetPosition();
+					assertTrue(p.targetY > GameCanvas2.FIELD_CENTER_Y);
+				}
 			}
-		}
-		game.setFlag(1024, false);
-		// in play the formation follows the ball
-		int[] meanY = new int[2];
-		for (int k = 0; k < 2; k++) {
-			GameCanvas2.hudTimerSprite.setPosition(GameCanvas2.FIELD_CENTER_X, k == 0 ? GameCanvas2.FIELD_TOP : GameCanvas2.FIELD_BOTTOM, 0);
-			GameCanvas2.hudTimerSprite.update();
-			for (int i = 0; i < 5; i++) {
-				Player2 p = GameCanvas2.players[0][i];
-				p.updateTargetPosition();
-				assertTrue(p.targetX >= GameCanvas2.FIELD_LEFT && p.targetX <= GameCanvas2.FIELD_RIGHT);
-				meanY[k] += p.targetY / 5;
+			game.setFlag(1024, false);
+			// in play the formation follows the ball
+			int[] meanY = new int[2];
+			for (int k = 0; k < 2; k++) {
+				GameCanvas2.hudTimerSprite.setPosition(GameCanvas2.FIELD_CENTER_X, k == 0 ? GameCanvas2.FIELD_TOP : GameCanvas2.FIELD_BOTTOM, 0);
+				GameCanvas2.hudTimerSprite.update();
+				for (int i = 0; i < 5; i++) {
+					Player2 p = GameCanvas2.players[0][i];
+					p.updateTargetPosition();
+					assertTrue(p.targetX >= GameCanvas2.FIELD_LEFT && p.targetX <= GameCanvas2.FIELD_RIGHT);
+					meanY[k] += p.targetY / 5;
+				}
 			}
+			assertTrue(meanY[1] > meanY[0] + GameCanvas2.CELL_HEIGHT);
 		}
-		assertTrue(meanY[1] > meanY[0] + GameCanvas2.CELL_HEIGHT);
 	}
 }
