@@ -69,9 +69,9 @@ final class Ball extends Sprite {
 		zone = -1;
 		for (int i = 0; i < GameCanvas2.GOAL_BOXES.length; ++i) {
 			final int[] box = GameCanvas2.GOAL_BOXES[i];
-			if (pos[0] >= box[0] && pos[0] <= box[3] && pos[1] >= box[1] && pos[1] <= box[4] && pos[2] <= box[5]) zone = (byte) i;
+			if (GameView.rectOverlaps(pos[0], pos[1], pos[0], pos[1], box[0], box[1], box[3], box[4]) && pos[2] <= box[5]) zone = (byte) i;
 		}
-		if (!out && zone < 0 && GameCanvas2.isRaceActive() && inField(spawnPos) && !inField(pos)) {
+		if (!out && zone < 0 && GameCanvas2.isRaceActive() && inField(spawnPos) && isOutsideView()) {
 			out = true;
 			placeAt[0] = Math.min(Math.max(pos[0], GameCanvas2.FIELD_LEFT), GameCanvas2.FIELD_RIGHT);
 			placeAt[1] = Math.min(Math.max(pos[1], GameCanvas2.FIELD_TOP), GameCanvas2.FIELD_BOTTOM);
@@ -97,8 +97,8 @@ final class Ball extends Sprite {
 	}
 
 	private static boolean inField(int[] p) {
-		return p[0] >= GameCanvas2.FIELD_LEFT && p[0] <= GameCanvas2.FIELD_RIGHT
-				&& p[1] >= GameCanvas2.FIELD_TOP && p[1] <= GameCanvas2.FIELD_BOTTOM;
+		return GameView.rectOverlaps(p[0], p[1], p[0], p[1],
+				GameCanvas2.FIELD_LEFT, GameCanvas2.FIELD_TOP, GameCanvas2.FIELD_RIGHT, GameCanvas2.FIELD_BOTTOM);
 	}
 
 	// bounces off walls, posts and seekers; the net stops the ball
