@@ -66,6 +66,8 @@ final class Ball extends Sprite {
 				}
 			}
 		}
+		// a power shot or a launched ball flies unstoppable until it is taken or comes to rest
+		if (GameCanvas2.activePlayer != null || (vel[0] | vel[1] | vel[2]) == 0) GameCanvas2.peekInstance().setFlag(134217728, false);
 		zone = -1;
 		for (int i = 0; i < GameCanvas2.GOAL_BOXES.length; ++i) {
 			final int[] box = GameCanvas2.GOAL_BOXES[i];

@@ -218,6 +218,29 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aPowerShotThatComesToRestIsRunForAgain() throws Exception {
+		Play.mainMenu();
+		synchronized (GameView.class) {
+			GameCanvas2 game = Play.match(0, 60);
+			Play.kickOff(game);
+			Ball ball = GameCanvas2.hudTimerSprite;
+			Player2 striker = GameCanvas2.players[0][2];
+			if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
+			ball.setPosition(GameCanvas2.FIELD_CENTER_X, GameCanvas2.FIELD_CENTER_Y, 0);
+			striker.setFlag(33554432, false);
+			assertTrue(ball.attachTo(striker));
+			striker.enterStun(); // the power-up's shot
+			java.lang.reflect.Method kick = Player2.class.getDeclaredMethod("applyKick", int[].class);
+			kick.setAccessible(true);
+			kick.invoke(striker, new int[] { 1000, 0, 0 });
+			assertTrue("unstoppable in flight", GameCanvas2.isFinishing());
+			for (int i = 0; i < 300 && (ball.vel[0] | ball.vel[1]) != 0; i++) ball.update();
+			assertEquals(0, ball.vel[0] | ball.vel[1]);
+			assertFalse(GameCanvas2.isFinishing());
+		}
+	}
+
+	@Test
 	public void outOfPlayRestartsGoToTheOtherTeam() throws Exception {
 		Play.mainMenu();
 		synchronized (GameView.class) {
