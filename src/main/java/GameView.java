@@ -680,13 +680,16 @@ final class GameView extends GameCanvas
         return pressedKeysSnapshot;
     }
 
-    private static synchronized void latchKeys()
+    private static void latchKeys()
     {
-        heldKeysSnapshot = keysHeld;
-        pressedKeysSnapshot = keysPressed;
-        keysHeld &= ~keysReleased;
-        keysReleased = 0;
-        keysPressed = 0;
+        synchronized (instance)
+        {
+            heldKeysSnapshot = keysHeld;
+            pressedKeysSnapshot = keysPressed;
+            keysHeld &= ~keysReleased;
+            keysReleased = 0;
+            keysPressed = 0;
+        }
     }
 
     static final int pixelToTile( int p )

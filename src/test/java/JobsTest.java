@@ -61,7 +61,7 @@ public class JobsTest {
 	@Test
 	public void aMatchRunsToFullTimeWithAGoalAndAThrowIn() throws Exception {
 		Play.mainMenu();
-		synchronized (GameView.class) {
+		synchronized (GameView.getInstance()) {
 			GameCanvas2 game = Play.match(0, 30);
 			GameView.moveCamera(0, GameCanvas2.lapLength, true);
 			assertTrue("the camera reaches the bottom goal", GameView.worldY + GameView.worldHeight >= GameCanvas2.FIELD_BOTTOM);

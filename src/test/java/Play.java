@@ -70,10 +70,10 @@ final class Play {
 		return menu;
 	}
 
-	// a match on the test's thread, both teams on autoplay. The caller holds GameView's class lock, which
+	// a match on the test's thread, both teams on autoplay. The caller holds the view's lock, which
 	// stops the game's own thread at its next frame (latchKeys), so that only the test draws and updates.
 	static GameCanvas2 match(int world, int seconds) throws Exception {
-		assert Thread.holdsLock(GameView.class);
+		assert Thread.holdsLock(GameView.getInstance());
 		Thread.sleep(100);
 		GameCanvas2 game = GameCanvas2.getInstance();
 		GameView.resetView(game);

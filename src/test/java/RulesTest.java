@@ -78,7 +78,7 @@ public class RulesTest {
 	@Test
 	public void spriteAnimationsLoopStopAndPlayBackwards() throws Exception {
 		Play.mainMenu();
-		synchronized (GameView.class) {
+		synchronized (GameView.getInstance()) {
 			Play.match(0, 60);
 			Sprite s = new Sprite(GameCanvas2.players[0][0].sheet); // run palette 1..4 with delay 2, fall palette 5
 			s.resetFlags();
@@ -106,7 +106,7 @@ public class RulesTest {
 	@Test
 	public void physicsDragsPullsDownAndBounces() throws Exception {
 		Play.mainMenu();
-		synchronized (GameView.class) {
+		synchronized (GameView.getInstance()) {
 			Play.match(0, 60);
 			Ball ball = new Ball();
 			ball.resetFlags();
@@ -160,7 +160,7 @@ public class RulesTest {
 	@Test
 	public void theBallCountsGoalsGoesOutOverTheLinesAndIsTaken() throws Exception {
 		Play.mainMenu();
-		synchronized (GameView.class) {
+		synchronized (GameView.getInstance()) {
 			GameCanvas2 game = Play.match(0, 60);
 			Play.kickOff(game);
 			Ball ball = GameCanvas2.hudTimerSprite;
@@ -220,7 +220,7 @@ public class RulesTest {
 	@Test
 	public void aPowerShotThatComesToRestIsRunForAgain() throws Exception {
 		Play.mainMenu();
-		synchronized (GameView.class) {
+		synchronized (GameView.getInstance()) {
 			GameCanvas2 game = Play.match(0, 60);
 			Play.kickOff(game);
 			Ball ball = GameCanvas2.hudTimerSprite;
@@ -243,7 +243,7 @@ public class RulesTest {
 	@Test
 	public void outOfPlayRestartsGoToTheOtherTeam() throws Exception {
 		Play.mainMenu();
-		synchronized (GameView.class) {
+		synchronized (GameView.getInstance()) {
 			GameCanvas2 game = Play.match(0, 60);
 			Play.kickOff(game);
 			Ball ball = GameCanvas2.hudTimerSprite;
@@ -263,9 +263,27 @@ public class RulesTest {
 	}
 
 	@Test
+	public void theGameLoopWaitsForAKeyHandlerBeforeTakingTheKeys() throws Exception {
+		Play.mainMenu();
+		Thread loop = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) if (e.getMethodName().equals("runScene")) loop = t;
+		}
+		java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
+		synchronized (GameView.getInstance()) { // as keyPressed and keyReleased hold it
+			long owner = -1;
+			for (int i = 0; i < 100 && owner != Thread.currentThread().getId(); i++) {
+				Thread.sleep(10);
+				owner = threads.getThreadInfo(loop.getId()).getLockOwnerId();
+			}
+			assertEquals("the loop waits for the handler's lock", Thread.currentThread().getId(), owner);
+		}
+	}
+
+	@Test
 	public void setPiecePlacesFollowTheRestartAndTheSide() throws Exception {
 		Play.mainMenu();
-		synchronized (GameView.class) {
+		synchronized (GameView.getInstance()) {
 			GameCanvas2 game = Play.match(0, 60);
 			Play.kickOff(game);
 			if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
