@@ -116,8 +116,8 @@ final class Settings {
     }
 
     static final int readShortFromBytes(byte[] data, int beginOffset) {
-        int value = (toUnsigned(data[0]) << 8);
-        value |= (toUnsigned(data[1]));
+        int value = (toUnsigned(data[beginOffset]) << 8);
+        value |= (toUnsigned(data[beginOffset + 1]));
         return value;
     }
 
@@ -625,7 +625,7 @@ final class Settings {
     static boolean hasDataStore(int slot) {
         try {
             // check whether the saved data store exists
-            RecordStore rs = RecordStore.openRecordStore("data" + 3, false);
+            RecordStore rs = RecordStore.openRecordStore("data" + slot, false);
             rs.closeRecordStore();
             return true;
         } catch (Exception e) {

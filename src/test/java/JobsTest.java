@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -52,6 +53,8 @@ public class JobsTest {
 		Play.key(-7);
 		Play.waitForScene(Play.mainMenu);
 		assertEquals(1 - sound, Settings.getOption(0));
+		assertTrue(Settings.hasDataStore(3));
+		assertFalse("no store for slot 4", Settings.hasDataStore(4));
 		Settings.options = new byte[10];
 		Settings.loadOptions(GameView.midlet);
 		assertEquals(1 - sound, Settings.getOption(0));

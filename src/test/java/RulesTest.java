@@ -67,6 +67,7 @@ public class RulesTest {
 		assertEquals(8, pak.getObject(0).paletteData[0].length);
 		assertEquals(-19, pak.getObject(0).paletteData[0][5]);
 		assertEquals(null, pak.getObject(2));
+		assertEquals(0x0102, Settings.readShortFromBytes(new byte[] { 9, 1, 2 }, 1));
 		try {
 			pak.loadTable("/Team9.pak", false);
 			fail();
