@@ -309,7 +309,7 @@ class Sprite extends Widget {
 			z = z * physics[5] >> 8;
 			final int dh = spawnPos[2] - pos[2];
 			pos[2] = -pos[2];
-			long offset = (pos[2] << 8) / dh;
+			long offset = dh == 0 ? 0 : (pos[2] << 8) / dh;
 			pos[2] -= (offset * physics[3] >> 7);
 			} else {
 			z = 0;
@@ -352,6 +352,6 @@ class Sprite extends Widget {
 	}
 	final boolean isVisible() {
 		final int r = getFrameWidth(currentFrame());
-		return GameView.overlapsWorld(pos[0]-r, pos[1]+r, pos[0]-r, pos[1]+r);
+		return GameView.overlapsWorld(pos[0]-r, pos[1]-r, pos[0]+r, pos[1]+r);
 	}
 }

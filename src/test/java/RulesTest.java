@@ -105,6 +105,23 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aSpritePartlyInTheViewIsVisible() throws Exception {
+		Play.mainMenu();
+		synchronized (GameView.getInstance()) {
+			Play.match(0, 60);
+			Sprite s = GameCanvas2.players[0][0];
+			int r = s.getFrameWidth(s.currentFrame());
+			int middle = GameView.worldY + GameView.worldHeight / 2;
+			s.setPosition(GameView.worldX - r / 2, middle, 0);
+			assertTrue("half over the left edge", s.isVisible());
+			s.setPosition(GameView.worldX + GameView.worldWidth / 2, GameView.worldY + GameView.worldHeight + r / 2, 0);
+			assertTrue("half over the bottom edge", s.isVisible());
+			s.setPosition(GameView.worldX - 2 * r, middle, 0);
+			assertFalse(s.isVisible());
+		}
+	}
+
+	@Test
 	public void physicsDragsPullsDownAndBounces() throws Exception {
 		Play.mainMenu();
 		synchronized (GameView.getInstance()) {
@@ -125,6 +142,13 @@ public class RulesTest {
 			for (int i = 0; i < 200 && ball.hasFlags(32); i++) ball.applyPhysics();
 			assertFalse("a slow landing stays down", ball.hasFlags(32));
 			assertEquals(0, ball.pos[2]);
+			ball.setPosition(0, 0, 0); // kicked off the ground, it lands right on it
+			ball.pos[2] = 1270;
+			ball.vel[2] = -1000;
+			ball.setFlag(32, true);
+			ball.applyPhysics();
+			assertEquals(0, ball.pos[2]);
+			assertTrue("it bounces", ball.vel[2] > 0);
 		}
 	}
 
