@@ -203,7 +203,8 @@ final class SpriteSheet {
 					gridR = i % gridC * gridCell[0];
 					gridC = i / gridC * gridCell[1];
 					images[i] = Image.createImage(row, gridR, gridC,
-						frameBoxes[i][2], frameBoxes[i][3], 0); // no transform
+						frameBoxes[i] != null ? frameBoxes[i][2] : gridCell[0],
+						frameBoxes[i] != null ? frameBoxes[i][3] : gridCell[1], 0); // no transform
 				}
 				gridCell = null; // cleanup
 			}

@@ -68,6 +68,21 @@ public class RulesTest {
 		assertEquals(-19, pak.getObject(0).paletteData[0][5]);
 		assertEquals(null, pak.getObject(2));
 		assertEquals(0x0102, Settings.readShortFromBytes(new byte[] { 9, 1, 2 }, 1));
+		// Splash.pak's sheet 4 begins with a 20 x 12 image: cut by a 10 x 12 grid into two frames
+		java.io.DataInputStream splash = new java.io.DataInputStream("".getClass().getResourceAsStream("/Splash.pak"));
+		splash.skipBytes(6);
+		splash.skipBytes(8 + splash.readInt() + 9); // the table's rest, sheet 0, sheet 4's head and its first frame's
+		byte[] png = new byte[splash.readInt()];
+		splash.readFully(png);
+		java.io.ByteArrayOutputStream grid = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(grid);
+		out.write(new byte[] { 2, 0, 10, 0, 12, 1, 3, 2, 10, 12, 0, 0, 0 });
+		out.writeInt(png.length);
+		out.write(png);
+		out.write(new byte[] { 0, 0, 0 });
+		SpriteSheet cut = new SpriteSheet(new java.io.ByteArrayInputStream(grid.toByteArray()));
+		assertEquals(10, cut.images[1].getWidth());
+		assertEquals(12, cut.images[1].getHeight());
 		try {
 			pak.loadTable("/Team9.pak", false);
 			fail();
