@@ -96,6 +96,7 @@ final class SoundPlayer {
                     this.player.start();
                 }
             } catch (MediaException e) {
+                if (this.player != null) this.player.close();
                 this.player = null;
             } catch (Exception e2) {
                 GameView.showError(new StringBuffer().append("Sound exception: ").append(e2).toString());
@@ -131,7 +132,7 @@ final class SoundPlayer {
 
     static void restoreVolume() {
         if (volumeControl != null && current != null) {
-            volumeControl.setLevel(15);
+            volumeControl.setLevel(VOLUME_STEPS[current.mimeIndex] * (Settings.getOption(1) + 1));
         }
     }
 

@@ -321,6 +321,36 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aFadeInEndsAtTheVolumeOfTheOption() throws Exception {
+		Play.mainMenu();
+		final int[] level = { 0 };
+		javax.microedition.media.control.VolumeControl control = new javax.microedition.media.control.VolumeControl() {
+			public int setLevel(int l) { return level[0] = l; }
+			public int getLevel() { return level[0]; }
+			public void setMute(boolean mute) { }
+			public boolean isMuted() { return false; }
+		};
+		synchronized (GameView.getInstance()) {
+			java.lang.reflect.Field current = SoundPlayer.class.getDeclaredField("current");
+			java.lang.reflect.Field volume = SoundPlayer.class.getDeclaredField("volumeControl");
+			current.setAccessible(true);
+			volume.setAccessible(true);
+			current.set(null, Menu.controller); // the menu music, as it plays
+			volume.set(null, control);
+			try {
+				int top = 14 * (Settings.getOption(1) + 1);
+				SoundPlayer.setPendingVolume(100);
+				SoundPlayer.fadeStep(); // the fade-in reaches the top
+				assertEquals(top, level[0]);
+				SoundPlayer.fadeStep(); // and stays there
+				assertEquals(top, level[0]);
+			} finally {
+				SoundPlayer.reset();
+			}
+		}
+	}
+
+	@Test
 	public void setPiecePlacesFollowTheRestartAndTheSide() throws Exception {
 		Play.mainMenu();
 		synchronized (GameView.getInstance()) {
