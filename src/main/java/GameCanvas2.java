@@ -179,7 +179,7 @@ final class GameCanvas2 extends Widget {
         blinkers = null;
         bouncerSegments = null;
         turret = null;
-        sounds[10] = null;
+        if (worldIndex != world) sounds[10] = null;
         pendingSound = -1;
         System.gc();
         sides[0] = 0;

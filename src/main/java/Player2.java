@@ -160,6 +160,7 @@ final class Player2 extends Sprite {
 					for (int i = 0; i < strategyData[team].length; ++i) {
 						Settings.readBytes(stream, strategyData[team][i], 0, strategyData[team][i].length);
 					}
+					stream.close();
 
 					loadedStrategies[team] = alignment;
 				} else {
@@ -184,6 +185,7 @@ final class Player2 extends Sprite {
 				for (int i = 0; i < animTable.length; ++i) {
 					Settings.readBytes(stream, animTable[i], 0, animTable[i].length);
 				}
+				stream.close();
 
 				GameView.serviceFrame();
 			} else {

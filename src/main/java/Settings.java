@@ -616,6 +616,7 @@ final class Settings {
                 strings[i] = b.toString();
                 b.setLength(0);
             }
+            dis.close();
         } catch (IOException e) {
             GameView.showError(e.toString());
             throw new RuntimeException(e.toString());
