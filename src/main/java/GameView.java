@@ -273,9 +273,9 @@ final class GameView extends GameCanvas
                         int dx;
                         int dy;
                         if (((dx = target.getX() - targetCenterX) > 1) || (dx < -1))
-                            dx = dx / 255 * zoom;
+                            dx = dx * zoom / 255;
                         if (((dy = target.getY() - targetCenterY) > 1) || (dy < -1))
-                            dy = dy / 255 * zoom;
+                            dy = dy * zoom / 255;
                         moveCamera( dx, dy, true );
                     }
                 }

@@ -661,7 +661,8 @@ final class Player2 extends Sprite {
 										for (int i = 0; i < GameCanvas2.players[self.opponentTeam].length; ++i) {
 											if (GameCanvas2.players[self.opponentTeam][i].pos[1] < minY) {
 												minY = GameCanvas2.players[self.opponentTeam][i].pos[1];
-											} else if (GameCanvas2.players[self.opponentTeam][i].pos[1] > maxY) {
+											}
+											if (GameCanvas2.players[self.opponentTeam][i].pos[1] > maxY) {
 												maxY = GameCanvas2.players[self.opponentTeam][i].pos[1];
 											}
 										}
@@ -1039,7 +1040,7 @@ final class Player2 extends Sprite {
 		int zone;
 		if ((zone = GameView.findRect(this.pos[0], this.pos[1], this.pos[0], this.pos[1], GameCanvas2.GOAL_AREAS, 0)) == GameCanvas2.sides[this.team]) {
 			score += 10;
-		} else if (zone == this.opponentTeam) {
+		} else if (zone == GameCanvas2.sides[this.opponentTeam]) {
 			score -= 5;
 		}
 
