@@ -14,13 +14,13 @@ final class Ball extends Sprite {
 	short actionTimer = 0; // the ball cannot be taken while it runs
 
 	Ball() {
-		super(GameCanvas2.sheets[4]);
+		super(Match.sheets[4]);
 		physics = BALL_PHYSICS;
 	}
 
 	final void resetFlags() {
 		super.resetFlags();
-		setPosition(GameCanvas2.FIELD_CENTER_X, GameCanvas2.FIELD_CENTER_Y, 0);
+		setPosition(Match.FIELD_CENTER_X, Match.FIELD_CENTER_Y, 0);
 		zone = -1;
 		out = false;
 		actionTimer = 0;
@@ -30,10 +30,10 @@ final class Ball extends Sprite {
 		return out;
 	}
 
-	final boolean attachTo(Player2 player) {
+	final boolean attachTo(Player player) {
 		if (out || actionTimer > 0 || player.hasFlags(33554432)) return false; // 33554432: just kicked or knocked
-		GameCanvas2.activePlayer = player;
-		GameCanvas2.pendingCar = null;
+		Match.activePlayer = player;
+		Match.pendingCar = null;
 		side = player.team;
 		vel[0] = vel[1] = vel[2] = 0;
 		setFlag(32, false);
@@ -41,7 +41,7 @@ final class Ball extends Sprite {
 	}
 
 	final void placeAt(int vx, int vy, int vz) {
-		if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
+		if (Match.activePlayer != null) Match.activePlayer.releaseBall();
 		vel[0] = vx;
 		vel[1] = vy;
 		vel[2] = vz;
@@ -51,40 +51,40 @@ final class Ball extends Sprite {
 	final void update() {
 		super.update();
 		if (actionTimer > 0) --actionTimer;
-		if (GameCanvas2.activePlayer == null) {
+		if (Match.activePlayer == null) {
 			applyPhysics();
-			findTarget(GameCanvas2.BARRIERS, hit);
-			findTarget(GameCanvas2.GOAL_POSTS, hit);
-			findTarget(GameCanvas2.GOAL_WALLS, hit);
-			findTarget(GameCanvas2.bouncerSegments, hit);
-			if (GameCanvas2.isRaceActive()) {
+			findTarget(Match.BARRIERS, hit);
+			findTarget(Match.GOAL_POSTS, hit);
+			findTarget(Match.GOAL_WALLS, hit);
+			findTarget(Match.bouncerSegments, hit);
+			if (Match.isRaceActive()) {
 				// a loose ball goes to the first player who touches it
-				for (int t = 0; t < 2 && GameCanvas2.activePlayer == null; ++t) {
+				for (int t = 0; t < 2 && Match.activePlayer == null; ++t) {
 					int i = -1;
-					while ((i = findCollision(GameCanvas2.players[t], i + 1, getFrameWidth(1), 0, 32768)) >= 0
-							&& !attachTo(GameCanvas2.players[t][i])) { }
+					while ((i = findCollision(Match.players[t], i + 1, getFrameWidth(1), 0, 32768)) >= 0
+							&& !attachTo(Match.players[t][i])) { }
 				}
 			}
 		}
 		// a power shot or a launched ball flies unstoppable until it is taken or comes to rest
-		if (GameCanvas2.activePlayer != null || (vel[0] | vel[1] | vel[2]) == 0) GameCanvas2.peekInstance().setFlag(134217728, false);
+		if (Match.activePlayer != null || (vel[0] | vel[1] | vel[2]) == 0) Match.peekInstance().setFlag(134217728, false);
 		zone = -1;
-		for (int i = 0; i < GameCanvas2.GOAL_BOXES.length; ++i) {
-			final int[] box = GameCanvas2.GOAL_BOXES[i];
+		for (int i = 0; i < Match.GOAL_BOXES.length; ++i) {
+			final int[] box = Match.GOAL_BOXES[i];
 			if (GameView.rectOverlaps(pos[0], pos[1], pos[0], pos[1], box[0], box[1], box[3], box[4]) && pos[2] <= box[5]) zone = (byte) i;
 		}
-		if (!out && zone < 0 && GameCanvas2.isRaceActive() && inField(spawnPos) && isOutsideView()) {
+		if (!out && zone < 0 && Match.isRaceActive() && inField(spawnPos) && isOutsideView()) {
 			out = true;
-			placeAt[0] = Math.min(Math.max(pos[0], GameCanvas2.FIELD_LEFT), GameCanvas2.FIELD_RIGHT);
-			placeAt[1] = Math.min(Math.max(pos[1], GameCanvas2.FIELD_TOP), GameCanvas2.FIELD_BOTTOM);
+			placeAt[0] = Math.min(Math.max(pos[0], Match.FIELD_LEFT), Match.FIELD_RIGHT);
+			placeAt[1] = Math.min(Math.max(pos[1], Match.FIELD_TOP), Match.FIELD_BOTTOM);
 		}
 		// bilinear weights of the cell centres around the ball
-		int fx = pos[0] - GameCanvas2.FIELD_LEFT - (GameCanvas2.CELL_WIDTH >> 1);
-		int fy = pos[1] - GameCanvas2.FIELD_TOP - (GameCanvas2.CELL_HEIGHT >> 1);
-		int col = Math.min(Math.max(fx / GameCanvas2.CELL_WIDTH, 0), 3);
-		int row = Math.min(Math.max(fy / GameCanvas2.CELL_HEIGHT, 0), 5);
-		int tx = Math.min(Math.max((fx - col * GameCanvas2.CELL_WIDTH) * 32 / GameCanvas2.CELL_WIDTH, 0), 32);
-		int ty = Math.min(Math.max((fy - row * GameCanvas2.CELL_HEIGHT) * 32 / GameCanvas2.CELL_HEIGHT, 0), 32);
+		int fx = pos[0] - Match.FIELD_LEFT - (Match.CELL_WIDTH >> 1);
+		int fy = pos[1] - Match.FIELD_TOP - (Match.CELL_HEIGHT >> 1);
+		int col = Math.min(Math.max(fx / Match.CELL_WIDTH, 0), 3);
+		int row = Math.min(Math.max(fy / Match.CELL_HEIGHT, 0), 5);
+		int tx = Math.min(Math.max((fx - col * Match.CELL_WIDTH) * 32 / Match.CELL_WIDTH, 0), 32);
+		int ty = Math.min(Math.max((fy - row * Match.CELL_HEIGHT) * 32 / Match.CELL_HEIGHT, 0), 32);
 		indices[0] = row * 5 + col;
 		indices[1] = indices[0] + 1;
 		indices[2] = indices[0] + 5;
@@ -100,14 +100,14 @@ final class Ball extends Sprite {
 
 	private static boolean inField(int[] p) {
 		return GameView.rectOverlaps(p[0], p[1], p[0], p[1],
-				GameCanvas2.FIELD_LEFT, GameCanvas2.FIELD_TOP, GameCanvas2.FIELD_RIGHT, GameCanvas2.FIELD_BOTTOM);
+				Match.FIELD_LEFT, Match.FIELD_TOP, Match.FIELD_RIGHT, Match.FIELD_BOTTOM);
 	}
 
 	// bounces off walls, posts and seekers; the net stops the ball
 	final void onTargetFound(int[][] zone, int idxEdge, int[] v) {
 		for (int axis = 0; axis < 3; ++axis) {
 			if (zone[idxEdge][axis] == zone[idxEdge][axis + 3]) {
-				if (!GameCanvas2.isCollisionTable(zone)) {
+				if (!Match.isCollisionTable(zone)) {
 					setPosition(v[0], v[1], v[2]);
 					setFlag(32, v[2] > 0);
 				} else if (spawnPos[axis] != v[axis]) {

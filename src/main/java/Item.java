@@ -16,7 +16,7 @@ final class Item extends Sprite {
     static Item spawnBouncer() {
         Item item = new Item();
         item.kind = (byte) 4;
-        item.setSheet(Player2.ballModel);
+        item.setSheet(Player.ballModel);
         item.physics = bouncerFrames;
         return item;
     }
@@ -24,7 +24,7 @@ final class Item extends Sprite {
     static Item spawnSeeker(int[] area) {
         Item item = new Item();
         item.kind = (byte) 0;
-        item.setSheet(GameCanvas2.sheets[1]);
+        item.setSheet(Match.sheets[1]);
         item.payload = area;
         return item;
     }
@@ -32,23 +32,23 @@ final class Item extends Sprite {
     static Item spawnLauncher() {
         Item item = new Item();
         item.kind = (byte) 1;
-        item.setSheet(GameCanvas2.sheets[1]);
-        item.payload = new Sprite(GameCanvas2.sheets[2]);
+        item.setSheet(Match.sheets[1]);
+        item.payload = new Sprite(Match.sheets[2]);
         return item;
     }
 
     static Item spawnLaser() {
         Item item = new Item();
         item.kind = (byte) 2;
-        item.setSheet(GameCanvas2.sheets[1]);
-        item.payload = new Sprite[]{new Sprite(GameCanvas2.sheets[2]), null};
+        item.setSheet(Match.sheets[1]);
+        item.payload = new Sprite[]{new Sprite(Match.sheets[2]), null};
         return item;
     }
 
     static Item spawnBlinker() {
         Item item = new Item();
         item.kind = (byte) 3;
-        item.setSheet(GameCanvas2.sheets[1]);
+        item.setSheet(Match.sheets[1]);
         item.payload = new Object[]{null, new int[6]};
         return item;
     }
@@ -56,7 +56,7 @@ final class Item extends Sprite {
     static Item spawnTurret() {
         Item item = new Item();
         item.kind = (byte) 5;
-        item.setSheet(GameCanvas2.sheets[9]);
+        item.setSheet(Match.sheets[9]);
         return item;
     }
 
@@ -94,7 +94,7 @@ final class Item extends Sprite {
     @Override // Sprite
     final void drawFrame(Graphics g, int cx, int sy, int wx, boolean flip) {
         if (this.kind == 0) {
-            SpriteSheet ammoSheet = GameCanvas2.sheets[2];
+            SpriteSheet ammoSheet = Match.sheets[2];
             int ammoSy = sy - this.sheet.cellBox[3];
             if (this.pos[2] > 0) {
                 ammoSy -= GameView.pixelToTile(this.pos[2]);
@@ -133,15 +133,15 @@ final class Item extends Sprite {
     @Override // Sprite
     final void update() {
         super.update();
-        Widget mainRef = GameCanvas2.peekInstance();
+        Widget mainRef = Match.peekInstance();
         if (this.kind == 4) {
             if (this.frameIndex == 1) {
                 applyPhysics();
-                int col = findOverlap(GameCanvas2.players[this.side], 0, this.spawnPos[0], this.spawnPos[1], this.spawnPos[2], getFrameWidth(1), 0, 32768);
+                int col = findOverlap(Match.players[this.side], 0, this.spawnPos[0], this.spawnPos[1], this.spawnPos[2], getFrameWidth(1), 0, 32768);
                 if (col >= 0) {
-                    GameCanvas2.players[this.side][col].hitBy(50, this.vel[0] >> 2, this.vel[1] >> 2, 0);
+                    Match.players[this.side][col].hitBy(50, this.vel[0] >> 2, this.vel[1] >> 2, 0);
                     if (isVisible()) {
-                        GameCanvas2.queueSound(this.side == 0 ? 12 : 11);
+                        Match.queueSound(this.side == 0 ? 12 : 11);
                     }
                 }
                 if (col >= 0 || !hasFlags(32)) {
@@ -169,11 +169,11 @@ final class Item extends Sprite {
                     this.pos[2] = 15360;
                     this.vel[2] = -this.vel[2];
                 }
-                if (this.pos[0] < GameCanvas2.FIELD_LEFT || this.pos[0] > GameCanvas2.FIELD_RIGHT - getContentWidth()) {
+                if (this.pos[0] < Match.FIELD_LEFT || this.pos[0] > Match.FIELD_RIGHT - getContentWidth()) {
                     this.vel[0] = -this.vel[0];
                     this.pos[0] += this.vel[0];
                 }
-                if (this.pos[1] < GameCanvas2.FIELD_TOP || this.pos[1] > GameCanvas2.FIELD_BOTTOM) {
+                if (this.pos[1] < Match.FIELD_TOP || this.pos[1] > Match.FIELD_BOTTOM) {
                     this.vel[1] = -this.vel[1];
                     this.pos[1] += this.vel[1];
                 }
@@ -187,7 +187,7 @@ final class Item extends Sprite {
                     if (!hasFlags(1)) {
                         int halfW = getContentWidth() >> 1;
                         int halfH = getContentHeight() >> 1;
-                        setPosition(GameView.randomInt(GameCanvas2.FIELD_LEFT + halfW, GameCanvas2.FIELD_RIGHT - halfW), GameView.randomInt(GameCanvas2.FIELD_TOP + halfH, GameCanvas2.FIELD_BOTTOM - halfH), 0);
+                        setPosition(GameView.randomInt(Match.FIELD_LEFT + halfW, Match.FIELD_RIGHT - halfW), GameView.randomInt(Match.FIELD_TOP + halfH, Match.FIELD_BOTTOM - halfH), 0);
                         if (canSpawnHere()) {
                             this.frameIndex = (byte) GameView.randomInt(1, 4);
                             flame.setFrame(0, false, false);
@@ -201,12 +201,12 @@ final class Item extends Sprite {
                         hitBuffer[0] = GameView.DIRECTIONS[bDir][0];
                         hitBuffer[1] = GameView.DIRECTIONS[bDir][1];
                         GameView.scaleVector2(hitBuffer, 100, 8000);
-                        GameCanvas2.hudTimerSprite.setFlag(513, true);
-                        GameCanvas2.hudTimerSprite.placeAt(hitBuffer[0], hitBuffer[1], 0);
+                        Match.hudTimerSprite.setFlag(513, true);
+                        Match.hudTimerSprite.placeAt(hitBuffer[0], hitBuffer[1], 0);
                         mainRef.setFlag(134217728, true);
                         setFlag(512, false);
                         this.timer = (short) 20;
-                        GameCanvas2.queueSound(10);
+                        Match.queueSound(10);
                         GameView.setShake(10);
                     } else {
                         replaceFlags(4096, 256);
@@ -233,10 +233,10 @@ final class Item extends Sprite {
                             }
                         }
                     }
-                    if (hasFlags(256) && GameCanvas2.isRaceActive() && GameCanvas2.activePlayer != null && collidesWith(GameCanvas2.hudTimerSprite, getFrameWidth(currentFrame()))) {
-                        GameCanvas2.activePlayer.releaseBall();
-                        GameCanvas2.hudTimerSprite.setFlag(513, false);
-                        GameCanvas2.hudTimerSprite.setPosition(this.pos[0], this.pos[1], this.pos[2] + 2560);
+                    if (hasFlags(256) && Match.isRaceActive() && Match.activePlayer != null && collidesWith(Match.hudTimerSprite, getFrameWidth(currentFrame()))) {
+                        Match.activePlayer.releaseBall();
+                        Match.hudTimerSprite.setFlag(513, false);
+                        Match.hudTimerSprite.setPosition(this.pos[0], this.pos[1], this.pos[2] + 2560);
                         replaceFlags(512, 256);
                         this.timer = (short) 20;
                     }
@@ -251,7 +251,7 @@ final class Item extends Sprite {
                     if (!hasFlags(1)) {
                         int halfW2 = getContentWidth() >> 1;
                         int halfH2 = getContentHeight() >> 1;
-                        setPosition(GameView.randomInt(GameCanvas2.FIELD_LEFT + halfW2, GameCanvas2.FIELD_RIGHT - halfW2), GameView.randomInt(GameCanvas2.FIELD_TOP + halfH2, GameCanvas2.FIELD_BOTTOM - halfH2), 0);
+                        setPosition(GameView.randomInt(Match.FIELD_LEFT + halfW2, Match.FIELD_RIGHT - halfW2), GameView.randomInt(Match.FIELD_TOP + halfH2, Match.FIELD_BOTTOM - halfH2), 0);
                         if (canSpawnHere()) {
                             setFrame(0, false, false);
                             setFlag(257, true);
@@ -271,13 +271,13 @@ final class Item extends Sprite {
                 }
             }
             if (hasFlags(256)) {
-                if (GameCanvas2.isRaceActive()) {
+                if (Match.isRaceActive()) {
                     int reach = getFrameWidth(currentFrame());
-                    Player2 victim = null;
+                    Player victim = null;
                     for (int t = 0; t < 2; t++) {
-                        int j = findCollision(GameCanvas2.players[t], 0, reach, 0, 96);
+                        int j = findCollision(Match.players[t], 0, reach, 0, 96);
                         if (j >= 0) {
-                            victim = GameCanvas2.players[t][j];
+                            victim = Match.players[t][j];
                         }
                     }
                     if (victim != null) {
@@ -294,7 +294,7 @@ final class Item extends Sprite {
                     }
                 }
             } else if (hasFlags(512)) {
-                Player2 bouncer = (Player2) laserParts2[1];
+                Player bouncer = (Player) laserParts2[1];
                 int bHeight = bouncer.getFrameHeight(bouncer.currentFrame());
                 if (bouncer.pos[2] + bHeight < 0) {
                     bouncer.resetFlags();
@@ -304,9 +304,9 @@ final class Item extends Sprite {
                     bolt.setFrame(0, false, false);
                     bolt.setPosition(this.pos[0], this.pos[1], this.pos[2]);
                     bolt.setFlag(2048, true);
-                    GameCanvas2.sprites.addElement(bolt);
+                    Match.sprites.addElement(bolt);
                     if (isVisible()) {
-                        GameCanvas2.queueSound(10);
+                        Match.queueSound(10);
                     }
                     laserParts2[1] = null;
                     replaceFlags(256, 512);
@@ -319,7 +319,7 @@ final class Item extends Sprite {
                 bolt.update();
                 if (bolt.hasFlags(8)) {
                     bolt.setFlag(1, false);
-                    GameCanvas2.sprites.removeElement(bolt);
+                    Match.sprites.removeElement(bolt);
                 }
             }
         } else if (this.kind == 5) {
@@ -329,10 +329,10 @@ final class Item extends Sprite {
                     if (hasFlags(1)) {
                         setFlag(1, false);
                         this.timer = (short) GameView.randomInt(50, 150);
-                    } else if (GameCanvas2.isRaceActive()) {
+                    } else if (Match.isRaceActive()) {
                         int halfW3 = getContentWidth() >> 1;
                         int halfH3 = getContentHeight() >> 1;
-                        setPosition(GameView.randomInt(GameCanvas2.FIELD_LEFT + halfW3, GameCanvas2.FIELD_RIGHT - halfW3), GameView.randomInt(GameCanvas2.FIELD_TOP + halfH3, GameCanvas2.FIELD_BOTTOM - halfH3), 0);
+                        setPosition(GameView.randomInt(Match.FIELD_LEFT + halfW3, Match.FIELD_RIGHT - halfW3), GameView.randomInt(Match.FIELD_TOP + halfH3, Match.FIELD_BOTTOM - halfH3), 0);
                         if (canSpawnHere()) {
                             this.frameIndex = (byte) GameView.randomInt(1, 5);
                             this.side = (short) 1;
@@ -365,19 +365,19 @@ final class Item extends Sprite {
                     this.vel[2] = 350;
                 }
                 this.pos[2] += this.vel[2];
-                if (GameCanvas2.isRaceActive()) {
+                if (Match.isRaceActive()) {
                     int reach = getFrameWidth(currentFrame());
-                    Player2 poacher = null;
+                    Player poacher = null;
                     for (int carItem = 0; carItem < 2; carItem++) {
-                        int letItem = findCollision(GameCanvas2.players[carItem], 0, reach, 0, 0);
+                        int letItem = findCollision(Match.players[carItem], 0, reach, 0, 0);
                         if (letItem >= 0) {
-                            poacher = GameCanvas2.players[carItem][letItem];
+                            poacher = Match.players[carItem][letItem];
                             break;
                         }
                     }
                     if (poacher != null) {
                         if (this.frameIndex == 1) {
-                            GameCanvas2.hudTimerSprite.actionTimer = 100;
+                            Match.hudTimerSprite.actionTimer = 100;
                         } else if (this.frameIndex == 2) {
                             poacher.enterStun();
                         } else if (this.frameIndex == 3) {
@@ -385,9 +385,9 @@ final class Item extends Sprite {
                         } else if (this.frameIndex == 4) {
                             poacher.startBoost();
                         } else if (this.frameIndex == 5) {
-                            GameCanvas2.setTarget(poacher);
+                            Match.setTarget(poacher);
                         }
-                        GameCanvas2.queueSound(4);
+                        Match.queueSound(4);
                         setFlag(1, false);
                         this.timer = (short) GameView.randomInt(50, 150);
                     }
@@ -406,7 +406,7 @@ final class Item extends Sprite {
         } else if (this.kind == 0) {
             int sx = GameView.toScreenX(this.pos[0]);
             int sy = GameView.toScreenY(this.pos[1]);
-            g.setColor(GameCanvas2.THEME_COLORS[GameCanvas2.worldIndex][2]);
+            g.setColor(Match.THEME_COLORS[Match.worldIndex][2]);
             g.fillRect(sx, sy - 4, this.sheet.cellBox[2], 4);
         }
     }
@@ -444,7 +444,7 @@ final class Item extends Sprite {
             actor.spawnPos[1] = hitBuffer[1] + dy;
             actor.spawnPos[2] = hitBuffer[2] + dz;
             if (isVisible()) {
-                GameCanvas2.queueSound(10);
+                Match.queueSound(10);
             }
             return true;
         }
@@ -481,17 +481,17 @@ final class Item extends Sprite {
     final boolean canSpawnHere() {
         if (this.kind == 1 || this.kind == 2 || this.kind == 3 || this.kind == 5) {
             int hw = getFrameWidth(1);
-            int idx = GameView.findRect(this.pos[0] - hw, this.pos[1] - hw, this.pos[0] + hw, this.pos[1] + hw, GameCanvas2.GOAL_AREAS, 0);
-            if (idx >= 0 || GameView.pointNearLine(this.pos[0], this.pos[1], 0, GameCanvas2.FIELD_CENTER_X, GameCanvas2.FIELD_CENTER_Y, 0, GameCanvas2.BORDER_SIZE + hw)) {
+            int idx = GameView.findRect(this.pos[0] - hw, this.pos[1] - hw, this.pos[0] + hw, this.pos[1] + hw, Match.GOAL_AREAS, 0);
+            if (idx >= 0 || GameView.pointNearLine(this.pos[0], this.pos[1], 0, Match.FIELD_CENTER_X, Match.FIELD_CENTER_Y, 0, Match.BORDER_SIZE + hw)) {
                 return false;
             }
             if (this.kind == 5 && !isVisible()) {
                 return false;
             }
             if (this.kind == 1 || this.kind == 2 || this.kind == 5) {
-                int limit = GameCanvas2.sprites.size();
+                int limit = Match.sprites.size();
                 for (int i = 0; i < limit; i++) {
-                    Sprite other = (Sprite) GameCanvas2.sprites.elementAt(i);
+                    Sprite other = (Sprite) Match.sprites.elementAt(i);
                     if (other != this && other.hasFlags(1) && collidesWith(other, hw)) {
                         return false;
                     }
@@ -503,7 +503,7 @@ final class Item extends Sprite {
         return true;
     }
 
-    final void launchFrom(Player2 kicker, int dx, int dy) {
+    final void launchFrom(Player kicker, int dx, int dy) {
         if (!hasFlags(1)) {
             resetFlags();
             setPosition(kicker.pos[0], kicker.pos[1], kicker.getFrameHeight(kicker.currentFrame()));

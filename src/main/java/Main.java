@@ -34,11 +34,11 @@ public final class Main extends MIDlet implements Runnable {
 		Settings.checkVersion(this);
 		Settings.loadOptions(this);
 		GameView.getInstance();
-		Settings.loadLanguage(GameCanvas2.pendingWorld >= 0 ? GameCanvas2.pendingWorld : Settings.getOption(8));
+		Settings.loadLanguage(Match.pendingWorld >= 0 ? Match.pendingWorld : Settings.getOption(8));
 		Settings resources = new Settings();
 		resources.loadTable("/Menu.pak", false);
 		Menu.cursorSprites = resources.getObject(0);
-		GameCanvas2.teamIcons = resources.getObject(1);
+		Match.teamIcons = resources.getObject(1);
 		Menu.controller = resources.getData(2);
 		Menu.controller.setLoops(-1);
 		resources.clearCache();
@@ -88,11 +88,11 @@ public final class Main extends MIDlet implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			items[i] = new MenuItem(2, 5, 0, 0, 0);
 		}
-		items[0].setImageList(10, (short) 2, TEAMS, new byte[] { 1, 2, 3, 4, 5 }, GameCanvas2.teamIcons, (byte) 0, 0);
+		items[0].setImageList(10, (short) 2, TEAMS, new byte[] { 1, 2, 3, 4, 5 }, Match.teamIcons, (byte) 0, 0);
 		items[0].selected = homeTeam;
-		items[1].setImageList(11, (short) 3, TEAMS, new byte[] { 1, 2, 3, 4, 5 }, GameCanvas2.teamIcons, (byte) 0, 0);
+		items[1].setImageList(11, (short) 3, TEAMS, new byte[] { 1, 2, 3, 4, 5 }, Match.teamIcons, (byte) 0, 0);
 		items[1].selected = awayTeam;
-		items[2].setImageList(12, (short) 4, PITCHES, new byte[5], GameCanvas2.teamIcons, (byte) 0, 0);
+		items[2].setImageList(12, (short) 4, PITCHES, new byte[5], Match.teamIcons, (byte) 0, 0);
 		items[2].selected = world;
 		items[3] = label(0, 1);
 		if (show(playMenu, items, (short) -23, 3) != -24) {
@@ -100,7 +100,7 @@ public final class Main extends MIDlet implements Runnable {
 			return null;
 		}
 		playMenu.activate(3, false);
-		GameCanvas2 game = GameCanvas2.getInstance();
+		Match game = Match.getInstance();
 		GameView.resetView(game);
 		byte[] tuning = TUNING[awayTeam];
 		game.startMatch(homeTeam, awayTeam, tuning[0], tuning[1], tuning[2], tuning[3], (byte) (awayTeam % 4), world, 3,
@@ -108,8 +108,8 @@ public final class Main extends MIDlet implements Runnable {
 		Settings.endProgress(); // the tactics and set pieces leave the loading bar up
 		game.close();
 		MenuItem score = new MenuItem(0, 0, 5, 0, 0);
-		score.setTextLines(0, new String[] { Settings.strings[10], Settings.strings[26 + homeTeam] + " " + GameCanvas2.scores[0]
-				+ " - " + GameCanvas2.scores[1] + " " + Settings.strings[26 + awayTeam] }, 1024);
+		score.setTextLines(0, new String[] { Settings.strings[10], Settings.strings[26 + homeTeam] + " " + Match.scores[0]
+				+ " - " + Match.scores[1] + " " + Settings.strings[26 + awayTeam] }, 1024);
 		return score;
 	}
 
@@ -141,7 +141,7 @@ public final class Main extends MIDlet implements Runnable {
 		Menu help = new Menu();
 		MenuItem text = new MenuItem(0, 0, 0, 0, 0);
 		text.setTextLines(0, GameView.wrapText(Settings.strings[6], 0, Menu.getAvailableHeight(false)), 0);
-		help.subMenu = fromMenu ? null : GameCanvas2.peekInstance();
+		help.subMenu = fromMenu ? null : Match.peekInstance();
 		show(help, new MenuItem[] { text }, (short) -23, 0);
 		help.activate(4, false);
 	}

@@ -462,7 +462,7 @@ final class Menu extends Widget {
 
     final void paint(Graphics g) {
         if (cursorSprites != null) {
-            switch(GameCanvas2.pendingWorld) {
+            switch(Match.pendingWorld) {
                 case -1:
                 case 0:
                 case 3:

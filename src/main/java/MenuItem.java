@@ -606,7 +606,7 @@ public final class MenuItem extends Widget
     {
       byte[] buffer = new byte[] {(byte)value};
       Settings.saveData(buffer, 3);
-      GameCanvas2.pendingWorld = buffer[0];
+      Match.pendingWorld = buffer[0];
       this.layout();
     }
   }

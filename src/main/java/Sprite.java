@@ -102,8 +102,8 @@ class Sprite extends Widget {
 				y - spans[1], sheet.cellBox)) {
 			// PRINT BOUNDING BOX
 			if (hasFlags(Integer.MIN_VALUE)) {
-			final short[] bounding = GameCanvas2.sheets[8].getFrameSpan(1);
-			GameCanvas2.sheets[8].drawFrame(g, x - bounding[0], y - bounding[1], 1, false);
+			final short[] bounding = Match.sheets[8].getFrameSpan(1);
+			Match.sheets[8].drawFrame(g, x - bounding[0], y - bounding[1], 1, false);
 			}
 			sheet.drawFrame(g, x - spans[0], y - spans[1], iframe, flipHorz);
 		}
@@ -115,7 +115,7 @@ class Sprite extends Widget {
 			final short[] spans =  sheet.getFrameSpan(iframe);
 			final int w = (spans[2] * 5 >> 1), x = GameView.toScreenX(pos[0]) - (w >> 1), y = GameView.toScreenY(pos[1]) - (spans[2] >> 1);
 			if (GameView.overlapsView(x, y, x + w, y + spans[2])) {
-				g.setColor(GameCanvas2.THEME_COLORS[GameCanvas2.worldIndex][2]);
+				g.setColor(Match.THEME_COLORS[Match.worldIndex][2]);
 				// elliptic marker, 2.5 times as wide as it is high
 				g.fillArc(x, y, w, spans[2], 0, 360);
 			}
@@ -338,16 +338,16 @@ class Sprite extends Widget {
 	}
 
 	final boolean inZone(final int r) {
-		if (GameCanvas2.blinkers != null)
-		for (int i = 0; i < GameCanvas2.blinkers.length; i++) {
-			if (GameCanvas2.blinkers[i].pushAway(this, r)) return true;
+		if (Match.blinkers != null)
+		for (int i = 0; i < Match.blinkers.length; i++) {
+			if (Match.blinkers[i].pushAway(this, r)) return true;
 		}
 		return false;
 	}
 	final boolean isOutsideView() {
 	if (!GameView.rectOverlaps(pos[0], pos[1],
-	pos[0], pos[1], GameCanvas2.FIELD_LEFT, GameCanvas2.FIELD_TOP,
-	GameCanvas2.FIELD_RIGHT, GameCanvas2.FIELD_BOTTOM)) return true;
+	pos[0], pos[1], Match.FIELD_LEFT, Match.FIELD_TOP,
+	Match.FIELD_RIGHT, Match.FIELD_BOTTOM)) return true;
 		return false;
 	}
 	final boolean isVisible() {

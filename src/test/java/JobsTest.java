@@ -19,14 +19,14 @@ public class JobsTest {
 		assertTrue("sound question", Play.soundAsked);
 		assertEquals(1, menu.getSelectedItem().commandId); // Play
 		assertNotNull(Menu.cursorSprites);
-		assertNotNull(GameCanvas2.teamIcons);
+		assertNotNull(Match.teamIcons);
 		assertEquals(1, Settings.getOption(0)); // sound answered with no
 	}
 
 	@Test
 	public void theLanguageChosenIsKeptAndOptionEightSwitchesIt() throws Exception {
 		Play.mainMenu();
-		byte chosen = GameCanvas2.pendingWorld;
+		byte chosen = Match.pendingWorld;
 		assertEquals(chosen, Settings.loadData(3)[0]);
 		String name = Settings.strings[0];
 		Play.choose(2);
@@ -65,28 +65,28 @@ public class JobsTest {
 	public void aMatchRunsToFullTimeWithAGoalAndAThrowIn() throws Exception {
 		Play.mainMenu();
 		synchronized (GameView.getInstance()) {
-			GameCanvas2 game = Play.match(0, 30);
-			GameView.moveCamera(0, GameCanvas2.lapLength, true);
-			assertTrue("the camera reaches the bottom goal", GameView.worldY + GameView.worldHeight >= GameCanvas2.FIELD_BOTTOM);
+			Match game = Play.match(0, 30);
+			GameView.moveCamera(0, Match.lapLength, true);
+			assertTrue("the camera reaches the bottom goal", GameView.worldY + GameView.worldHeight >= Match.FIELD_BOTTOM);
 			Play.kickOff(game);
-			Ball ball = GameCanvas2.hudTimerSprite;
-			if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
-			ball.setPosition(GameView.tileToPixel(300), GameCanvas2.FIELD_TOP + GameView.UNIT, 0);
+			Ball ball = Match.hudTimerSprite;
+			if (Match.activePlayer != null) Match.activePlayer.releaseBall();
+			ball.setPosition(GameView.tileToPixel(300), Match.FIELD_TOP + GameView.UNIT, 0);
 			ball.placeAt(0, -2000, 0);
 			Play.stepUntil(game, 512, 10);
-			assertEquals("a goal in the top goal is the second team's", 1, GameCanvas2.scores[1]);
+			assertEquals("a goal in the top goal is the second team's", 1, Match.scores[1]);
 			Play.kickOff(game);
-			if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
-			ball.setPosition(GameCanvas2.FIELD_LEFT + GameView.UNIT, GameCanvas2.FIELD_TOP + GameView.tileToPixel(200), 0);
+			if (Match.activePlayer != null) Match.activePlayer.releaseBall();
+			ball.setPosition(Match.FIELD_LEFT + GameView.UNIT, Match.FIELD_TOP + GameView.tileToPixel(200), 0);
 			ball.placeAt(-2000, 0, 0);
 			byte lastTouch = ball.side;
 			Play.stepUntil(game, 2048, 40);
 			assertTrue("throw-in", game.hasFlags(2048));
-			assertEquals(1 - lastTouch, GameCanvas2.servingTeam);
-			assertEquals(GameCanvas2.FIELD_LEFT, ball.pos[0]);
+			assertEquals(1 - lastTouch, Match.servingTeam);
+			assertEquals(Match.FIELD_LEFT, ball.pos[0]);
 			Play.stepUntil(game, 536870912, 20000);
 			assertTrue("full time", game.hasFlags(536870912));
-			assertEquals("the sides are changed at half time", 1, GameCanvas2.sides[0]);
+			assertEquals("the sides are changed at half time", 1, Match.sides[0]);
 		}
 	}
 
@@ -100,9 +100,9 @@ public class JobsTest {
 		Play.select(2); // the next pitch
 		Play.key('6');
 		Play.choose(3);
-		GameCanvas2 game = (GameCanvas2) Play.waitForScene(GameCanvas2.getInstance());
-		assertEquals(2, Player2.teamIds[1]);
-		assertEquals(1, GameCanvas2.worldIndex);
+		Match game = (Match) Play.waitForScene(Match.getInstance());
+		assertEquals(2, Player.teamIds[1]);
+		assertEquals(1, Match.worldIndex);
 		assertEquals("no loading bar in the match", -1, GameView.getProgress());
 		Thread.sleep(500);
 		Play.key(-7);

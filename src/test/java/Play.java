@@ -72,10 +72,10 @@ final class Play {
 
 	// a match on the test's thread, both teams on autoplay. The caller holds the view's lock, which
 	// stops the game's own thread at its next frame (latchKeys), so that only the test draws and updates.
-	static GameCanvas2 match(int world, int seconds) throws Exception {
+	static Match match(int world, int seconds) throws Exception {
 		assert Thread.holdsLock(GameView.getInstance());
 		Thread.sleep(100);
-		GameCanvas2 game = GameCanvas2.getInstance();
+		Match game = Match.getInstance();
 		GameView.resetView(game);
 		game.startMatch((byte) 0, (byte) 1, (byte) 50, (byte) 50, (byte) 90, (byte) 50, (byte) 0, (byte) world, 3, seconds, true);
 		Settings.endProgress();
@@ -84,15 +84,15 @@ final class Play {
 	}
 
 	// steps until the ball is in play
-	static int kickOff(GameCanvas2 game) {
+	static int kickOff(Match game) {
 		int ticks = 0;
-		while (!GameCanvas2.isRaceActive() && ticks++ < 3000) {
+		while (!Match.isRaceActive() && ticks++ < 3000) {
 			game.update();
 		}
 		return ticks;
 	}
 
-	static int stepUntil(GameCanvas2 game, int flags, int maxTicks) {
+	static int stepUntil(Match game, int flags, int maxTicks) {
 		int ticks = 0;
 		while (!game.hasAnyFlag(flags) && ticks++ < maxTicks) {
 			game.update();

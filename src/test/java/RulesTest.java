@@ -96,7 +96,7 @@ public class RulesTest {
 		Play.mainMenu();
 		synchronized (GameView.getInstance()) {
 			Play.match(0, 60);
-			Sprite s = new Sprite(GameCanvas2.players[0][0].sheet); // run palette 1..4 with delay 2, fall palette 5
+			Sprite s = new Sprite(Match.players[0][0].sheet); // run palette 1..4 with delay 2, fall palette 5
 			s.resetFlags();
 			s.setFrame(1, true, false);
 			for (int i = 0; i < 6; i++) s.update();
@@ -124,7 +124,7 @@ public class RulesTest {
 		Play.mainMenu();
 		synchronized (GameView.getInstance()) {
 			Play.match(0, 60);
-			Sprite s = GameCanvas2.players[0][0];
+			Sprite s = Match.players[0][0];
 			int r = s.getFrameWidth(s.currentFrame());
 			int middle = GameView.worldY + GameView.worldHeight / 2;
 			s.setPosition(GameView.worldX - r / 2, middle, 0);
@@ -201,16 +201,16 @@ public class RulesTest {
 	public void theBallCountsGoalsGoesOutOverTheLinesAndIsTaken() throws Exception {
 		Play.mainMenu();
 		synchronized (GameView.getInstance()) {
-			GameCanvas2 game = Play.match(0, 60);
+			Match game = Play.match(0, 60);
 			Play.kickOff(game);
-			Ball ball = GameCanvas2.hudTimerSprite;
-			for (int i = 0; i < 200 && GameCanvas2.activePlayer == null; i++) game.update();
-			Player2 carrier = GameCanvas2.activePlayer;
+			Ball ball = Match.hudTimerSprite;
+			for (int i = 0; i < 200 && Match.activePlayer == null; i++) game.update();
+			Player carrier = Match.activePlayer;
 			assertNotNull(carrier);
 			assertSame(carrier.team, ball.side);
 			carrier.releaseBall();
 			// a hard shot into the bottom goal stays in the net
-			ball.setPosition(GameView.tileToPixel(400), GameCanvas2.FIELD_BOTTOM - 2 * PX, 0);
+			ball.setPosition(GameView.tileToPixel(400), Match.FIELD_BOTTOM - 2 * PX, 0);
 			ball.placeAt(0, 7000, 0);
 			ball.update();
 			ball.update();
@@ -220,21 +220,21 @@ public class RulesTest {
 			// wide of the goal it goes out over the goal line
 			ball.resetFlags();
 			ball.setFlag(512, true); // in play
-			ball.setPosition(GameView.tileToPixel(150), GameCanvas2.FIELD_BOTTOM - PX, 0);
+			ball.setPosition(GameView.tileToPixel(150), Match.FIELD_BOTTOM - PX, 0);
 			ball.placeAt(300, 2000, 0);
 			ball.update();
 			assertTrue(ball.hasTarget());
 			assertEquals(-1, ball.zone);
-			assertEquals(GameCanvas2.FIELD_BOTTOM, ball.placeAt[1]);
-			assertFalse("out of play it cannot be taken", ball.attachTo(GameCanvas2.players[0][0]));
+			assertEquals(Match.FIELD_BOTTOM, ball.placeAt[1]);
+			assertFalse("out of play it cannot be taken", ball.attachTo(Match.players[0][0]));
 			// a post sends it back
 			ball.resetFlags();
-			ball.setPosition(GameView.tileToPixel(292), GameCanvas2.FIELD_TOP + 3 * PX, 0);
+			ball.setPosition(GameView.tileToPixel(292), Match.FIELD_TOP + 3 * PX, 0);
 			ball.placeAt(0, -2000, 0);
 			ball.update();
 			assertTrue(ball.vel[1] > 0);
 			// a loose ball goes to the player who touches it, unless its timer runs or the player just kicked
-			Player2 player = GameCanvas2.players[1][2];
+			Player player = Match.players[1][2];
 			ball.resetFlags();
 			ball.setFlag(512, true);
 			ball.actionTimer = 5;
@@ -245,11 +245,11 @@ public class RulesTest {
 			assertFalse(ball.attachTo(player));
 			player.setFlag(33554432, false);
 			ball.update();
-			assertSame(player, GameCanvas2.activePlayer);
+			assertSame(player, Match.activePlayer);
 			assertEquals(1, ball.side);
 			// the formation weights of the four cells around the ball
-			ball.setPosition(GameCanvas2.FIELD_LEFT + GameCanvas2.CELL_WIDTH, GameCanvas2.FIELD_TOP + 2 * GameCanvas2.CELL_HEIGHT, 0);
-			GameCanvas2.activePlayer = null;
+			ball.setPosition(Match.FIELD_LEFT + Match.CELL_WIDTH, Match.FIELD_TOP + 2 * Match.CELL_HEIGHT, 0);
+			Match.activePlayer = null;
 			ball.update();
 			assertArrayEquals(new int[] { 5, 6, 10, 11 }, ball.indices);
 			assertEquals(1024, ball.weights[0] + ball.weights[1] + ball.weights[2] + ball.weights[3]);
@@ -261,22 +261,22 @@ public class RulesTest {
 	public void aPowerShotThatComesToRestIsRunForAgain() throws Exception {
 		Play.mainMenu();
 		synchronized (GameView.getInstance()) {
-			GameCanvas2 game = Play.match(0, 60);
+			Match game = Play.match(0, 60);
 			Play.kickOff(game);
-			Ball ball = GameCanvas2.hudTimerSprite;
-			Player2 striker = GameCanvas2.players[0][2];
-			if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
-			ball.setPosition(GameCanvas2.FIELD_CENTER_X, GameCanvas2.FIELD_CENTER_Y, 0);
+			Ball ball = Match.hudTimerSprite;
+			Player striker = Match.players[0][2];
+			if (Match.activePlayer != null) Match.activePlayer.releaseBall();
+			ball.setPosition(Match.FIELD_CENTER_X, Match.FIELD_CENTER_Y, 0);
 			striker.setFlag(33554432, false);
 			assertTrue(ball.attachTo(striker));
 			striker.enterStun(); // the power-up's shot
-			java.lang.reflect.Method kick = Player2.class.getDeclaredMethod("applyKick", int[].class);
+			java.lang.reflect.Method kick = Player.class.getDeclaredMethod("applyKick", int[].class);
 			kick.setAccessible(true);
 			kick.invoke(striker, new int[] { 1000, 0, 0 });
-			assertTrue("unstoppable in flight", GameCanvas2.isFinishing());
+			assertTrue("unstoppable in flight", Match.isFinishing());
 			for (int i = 0; i < 300 && (ball.vel[0] | ball.vel[1]) != 0; i++) ball.update();
 			assertEquals(0, ball.vel[0] | ball.vel[1]);
-			assertFalse(GameCanvas2.isFinishing());
+			assertFalse(Match.isFinishing());
 		}
 	}
 
@@ -284,19 +284,19 @@ public class RulesTest {
 	public void outOfPlayRestartsGoToTheOtherTeam() throws Exception {
 		Play.mainMenu();
 		synchronized (GameView.getInstance()) {
-			GameCanvas2 game = Play.match(0, 60);
+			Match game = Play.match(0, 60);
 			Play.kickOff(game);
-			Ball ball = GameCanvas2.hudTimerSprite;
+			Ball ball = Match.hudTimerSprite;
 			int[][] shots = { { 150, 1 }, { 150, 0 } }; // out over the bottom goal line after a touch by team 1, then team 0
 			int[] restart = { 1024, 4096 }; // team 0 attacks the bottom goal: a corner, then a goal kick for team 1
 			for (int i = 0; i < 2; i++) {
-				if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
-				ball.setPosition(GameView.tileToPixel(shots[i][0]), GameCanvas2.FIELD_BOTTOM - PX, 0);
+				if (Match.activePlayer != null) Match.activePlayer.releaseBall();
+				ball.setPosition(GameView.tileToPixel(shots[i][0]), Match.FIELD_BOTTOM - PX, 0);
 				ball.side = (byte) shots[i][1];
 				ball.placeAt(0, 2000, 0);
 				Play.stepUntil(game, restart[i], 30);
 				assertTrue(game.hasFlags(restart[i]));
-				assertEquals(1 - shots[i][1], GameCanvas2.servingTeam);
+				assertEquals(1 - shots[i][1], Match.servingTeam);
 				Play.kickOff(game);
 			}
 		}
@@ -354,42 +354,42 @@ public class RulesTest {
 	public void setPiecePlacesFollowTheRestartAndTheSide() throws Exception {
 		Play.mainMenu();
 		synchronized (GameView.getInstance()) {
-			GameCanvas2 game = Play.match(0, 60);
+			Match game = Play.match(0, 60);
 			Play.kickOff(game);
-			if (GameCanvas2.activePlayer != null) GameCanvas2.activePlayer.releaseBall();
-			GameCanvas2.servingTeam = 0;
+			if (Match.activePlayer != null) Match.activePlayer.releaseBall();
+			Match.servingTeam = 0;
 			game.setFlag(16384, true); // kick-off: every field player in the own half
 			for (int t = 0; t < 2; t++) {
 				for (int i = 0; i < 5; i++) {
-					Player2 p = GameCanvas2.players[t][i];
+					Player p = Match.players[t][i];
 					p.updateTargetPosition();
-					assertTrue(GameCanvas2.sides[t] == 0 ? p.targetY <= GameCanvas2.FIELD_CENTER_Y : p.targetY >= GameCanvas2.FIELD_CENTER_Y);
+					assertTrue(Match.sides[t] == 0 ? p.targetY <= Match.FIELD_CENTER_Y : p.targetY >= Match.FIELD_CENTER_Y);
 				}
 			}
 			game.setFlag(16384, false);
 			game.setFlag(1024, true); // a corner at the bottom goal, which team 0 attacks: all in the bottom half
-			GameCanvas2.hudTimerSprite.setPosition(GameCanvas2.FIELD_LEFT, GameCanvas2.FIELD_BOTTOM, 0);
+			Match.hudTimerSprite.setPosition(Match.FIELD_LEFT, Match.FIELD_BOTTOM, 0);
 			for (int t = 0; t < 2; t++) {
 				for (int i = 0; i < 5; i++) {
-					Player2 p = GameCanvas2.players[t][i];
+					Player p = Match.players[t][i];
 					p.updateTargetPosition();
-					assertTrue(p.targetY > GameCanvas2.FIELD_CENTER_Y);
+					assertTrue(p.targetY > Match.FIELD_CENTER_Y);
 				}
 			}
 			game.setFlag(1024, false);
 			// in play the formation follows the ball
 			int[] meanY = new int[2];
 			for (int k = 0; k < 2; k++) {
-				GameCanvas2.hudTimerSprite.setPosition(GameCanvas2.FIELD_CENTER_X, k == 0 ? GameCanvas2.FIELD_TOP : GameCanvas2.FIELD_BOTTOM, 0);
-				GameCanvas2.hudTimerSprite.update();
+				Match.hudTimerSprite.setPosition(Match.FIELD_CENTER_X, k == 0 ? Match.FIELD_TOP : Match.FIELD_BOTTOM, 0);
+				Match.hudTimerSprite.update();
 				for (int i = 0; i < 5; i++) {
-					Player2 p = GameCanvas2.players[0][i];
+					Player p = Match.players[0][i];
 					p.updateTargetPosition();
-					assertTrue(p.targetX >= GameCanvas2.FIELD_LEFT && p.targetX <= GameCanvas2.FIELD_RIGHT);
+					assertTrue(p.targetX >= Match.FIELD_LEFT && p.targetX <= Match.FIELD_RIGHT);
 					meanY[k] += p.targetY / 5;
 				}
 			}
-			assertTrue(meanY[1] > meanY[0] + GameCanvas2.CELL_HEIGHT);
+			assertTrue(meanY[1] > meanY[0] + Match.CELL_HEIGHT);
 		}
 	}
 }

@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-final class Player2 extends Sprite {
+final class Player extends Sprite {
 	private static final short[][] tuningTable = { { 235, 200, 10, 240, -400, -50, 150, 256 }, { 235, 205, 10, 240, -400, -100, 150, 256 }, { 235, 180, 10, 240, -400, 0, 150, 256 }, { 235, 245, 10, 240, -400, -100, 50, 100 }, { 235, 190, 10, 160, -400, -50, 150, 256 } };
 	static byte[] teamIds = { -1, -1 };
 	private static SpriteSheet[] models = null;
@@ -34,8 +34,8 @@ final class Player2 extends Sprite {
 	private static byte nearCount;
 	private static byte faceCount;
 	private static byte ballCount;
-	private static Player2[] nearbyPlayers = new Player2[6];
-	private static Player2 closestToBall = null;
+	private static Player[] nearbyPlayers = new Player[6];
+	private static Player closestToBall = null;
 	private static boolean useLongPass = false;
 	private static byte passTarget = -1;
 	private static byte targetTimer = 0;
@@ -49,7 +49,7 @@ final class Player2 extends Sprite {
 		this.playerNumber = number;
 		this.opponentTeam = (byte) (this.team == 0 ? 1 : 0);
 		this.strategyIndex = 0;
-		this.physics = tuningTable[GameCanvas2.worldIndex];
+		this.physics = tuningTable[Match.worldIndex];
 		if (this.playerNumber == 5) {
 			this.setSheet(altModels[this.team]);
 		} else {
@@ -68,14 +68,14 @@ final class Player2 extends Sprite {
 		SpriteSheet[] oldAltModels = altModels;
 		byte[] oldTeamIds = teamIds;
 
-		SoundPlayer[] oldSounds = new SoundPlayer[] { GameCanvas2.sounds[11], GameCanvas2.sounds[12] };
+		SoundPlayer[] oldSounds = new SoundPlayer[] { Match.sounds[11], Match.sounds[12] };
 
 		teamIds = new byte[] { firstTeam, secondTeam };
 		models = new SpriteSheet[] { null, null };
 		altModels = new SpriteSheet[] { null, null };
 		SoundPlayer[] newSounds = new SoundPlayer[] { null, null };
-		GameCanvas2.sounds[11] = null;
-		GameCanvas2.sounds[12] = null;
+		Match.sounds[11] = null;
+		Match.sounds[12] = null;
 		int i;
 		if (oldModels != null) {
 			for (i = 0; i < oldModels.length; ++i) {
@@ -144,8 +144,8 @@ final class Player2 extends Sprite {
 			GameView.serviceFrame();
 		}
 
-		GameCanvas2.sounds[11] = newSounds[0];
-		GameCanvas2.sounds[12] = newSounds[1];
+		Match.sounds[11] = newSounds[0];
+		Match.sounds[12] = newSounds[1];
 	}
 
 	static void loadStrategy(byte team, byte alignment, boolean doLoad) {
@@ -211,27 +211,27 @@ final class Player2 extends Sprite {
 
 		this.computeOffset(this.pos);
 		this.setPosition(this.pos[0], this.pos[1], this.pos[2]);
-		this.speed = speedScale[this.team] * tuningTable[GameCanvas2.worldIndex][7] >> 8;
+		this.speed = speedScale[this.team] * tuningTable[Match.worldIndex][7] >> 8;
 	}
 
 	private void computeOffset(int[] out) {
 		int frameWidth = this.getFrameWidth(this.currentFrame());
-		int sideDir = GameCanvas2.sides[this.team] == 0 ? -1 : 1;
+		int sideDir = Match.sides[this.team] == 0 ? -1 : 1;
 		out[0] = -frameWidth * 3 * (this.playerNumber + 1);
-		out[1] = GameCanvas2.FIELD_CENTER_Y + sideDir * frameWidth;
+		out[1] = Match.FIELD_CENTER_Y + sideDir * frameWidth;
 		out[2] = 0;
 	}
 
-	private Player2 findNearestOpponent(boolean withShotRating) {
-		Player2 best = null;
+	private Player findNearestOpponent(boolean withShotRating) {
+		Player best = null;
 		int jitterBand = (100 - aggression[this.team]) / 10;
 		int bestScore = Integer.MAX_VALUE;
 
 		for (int i = 0; i <= 5; ++i) {
-			if (this != GameCanvas2.players[this.team][i]) {
-				int score = GameCanvas2.players[this.team][i].scoreSpot();
+			if (this != Match.players[this.team][i]) {
+				int score = Match.players[this.team][i].scoreSpot();
 				if (withShotRating) {
-					score += this.rateShot(GameCanvas2.players[this.team][i].pos[0], GameCanvas2.players[this.team][i].pos[1]);
+					score += this.rateShot(Match.players[this.team][i].pos[0], Match.players[this.team][i].pos[1]);
 				}
 
 				if (jitterBand > 0) {
@@ -239,7 +239,7 @@ final class Player2 extends Sprite {
 				}
 
 				if (best == null || score < bestScore) {
-					best = GameCanvas2.players[this.team][i];
+					best = Match.players[this.team][i];
 					bestScore = score;
 				}
 			}
@@ -248,17 +248,17 @@ final class Player2 extends Sprite {
 		return best;
 	}
 
-	final Player2 findClosestPlayer() {
-		Player2 closest = null;
+	final Player findClosestPlayer() {
+		Player closest = null;
 		long bestDistSq = Long.MAX_VALUE;
 
 		for (int i = 0; i <= 5; ++i) {
-			if (this != GameCanvas2.players[this.team][i]) {
-				long dx = this.pos[0] - GameCanvas2.players[this.team][i].pos[0];
-				long dy = this.pos[1] - GameCanvas2.players[this.team][i].pos[1];
+			if (this != Match.players[this.team][i]) {
+				long dx = this.pos[0] - Match.players[this.team][i].pos[0];
+				long dy = this.pos[1] - Match.players[this.team][i].pos[1];
 				long distSq = dx * dx + dy * dy;
 				if (closest == null || distSq < bestDistSq) {
-					closest = GameCanvas2.players[this.team][i];
+					closest = Match.players[this.team][i];
 					bestDistSq = distSq;
 				}
 			}
@@ -268,11 +268,11 @@ final class Player2 extends Sprite {
 	}
 
 	private void steerToward() {
-		Player2 target = this.findNearestOpponent(false);
-		int goalY = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[this.team]][GameCanvas2.sides[this.team] == 0 ? 4 : 1];
-		if (Math.abs(target.pos[1] - goalY) < GameCanvas2.FIELD_HEIGHT / 3) {
+		Player target = this.findNearestOpponent(false);
+		int goalY = Match.GOAL_BOXES[Match.sides[this.team]][Match.sides[this.team] == 0 ? 4 : 1];
+		if (Math.abs(target.pos[1] - goalY) < Match.FIELD_HEIGHT / 3) {
 			scratch3[0] = 0;
-			scratch3[1] = GameCanvas2.sides[this.team] == 0 ? 2500 : -2500;
+			scratch3[1] = Match.sides[this.team] == 0 ? 2500 : -2500;
 			scratch3[2] = 2500;
 			this.applyKick(scratch3);
 		} else {
@@ -282,8 +282,8 @@ final class Player2 extends Sprite {
 
 	}
 
-	private Player2 nextPlayer(Player2 from, boolean forward) {
-		Player2[] teamCars = GameCanvas2.players[this.team];
+	private Player nextPlayer(Player from, boolean forward) {
+		Player[] teamCars = Match.players[this.team];
 		int index = from.playerNumber;
 
 		do {
@@ -326,7 +326,7 @@ final class Player2 extends Sprite {
 	}
 
 	private void updateFollowCam() {
-		if (this == GameCanvas2.activePlayer) {
+		if (this == Match.activePlayer) {
 			if (this.spawnPos[0] == this.pos[0] && this.spawnPos[1] == this.pos[1] && this.spawnPos[2] == this.pos[2]) {
 				scratch3[0] = GameView.DIRECTIONS[this.strategyIndex][0];
 				scratch3[1] = GameView.DIRECTIONS[this.strategyIndex][1];
@@ -335,7 +335,7 @@ final class Player2 extends Sprite {
 				scratch3[1] = this.vel[1];
 			}
 
-			int ballWidth = GameCanvas2.hudTimerSprite.getFrameWidth(GameCanvas2.hudTimerSprite.currentFrame());
+			int ballWidth = Match.hudTimerSprite.getFrameWidth(Match.hudTimerSprite.currentFrame());
 			int thisFrame = this.getFrameWidth(this.currentFrame());
 			if (this.hasFlagsAndNot(67108864, 1048576)) {
 				scratch3[2] = ballWidth << 1;
@@ -345,9 +345,9 @@ final class Player2 extends Sprite {
 				GameView.scaleVector2ToLength(scratch3, thisFrame + ballWidth);
 			}
 
-			GameCanvas2.hudTimerSprite.pos[0] = this.pos[0] + scratch3[0];
-			GameCanvas2.hudTimerSprite.pos[1] = this.pos[1] + scratch3[1];
-			GameCanvas2.hudTimerSprite.pos[2] = this.pos[2] + scratch3[2];
+			Match.hudTimerSprite.pos[0] = this.pos[0] + scratch3[0];
+			Match.hudTimerSprite.pos[1] = this.pos[1] + scratch3[1];
+			Match.hudTimerSprite.pos[2] = this.pos[2] + scratch3[2];
 		}
 
 	}
@@ -371,7 +371,7 @@ final class Player2 extends Sprite {
 		}
 
 		if (this.hasFlags(131072)) {
-			if (this.cooldown > 0 && (GameCanvas2.activePlayer == null || GameCanvas2.activePlayer.team != this.team) && !GameView.withinSphere(this.pos[0], this.pos[1], 0, GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], 0, width + GameCanvas2.hudTimerSprite.getFrameWidth(GameCanvas2.hudTimerSprite.currentFrame()) << 1)) {
+			if (this.cooldown > 0 && (Match.activePlayer == null || Match.activePlayer.team != this.team) && !GameView.withinSphere(this.pos[0], this.pos[1], 0, Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], 0, width + Match.hudTimerSprite.getFrameWidth(Match.hudTimerSprite.currentFrame()) << 1)) {
 				this.vel[2] += ((width << 2) - this.pos[2]) / 20;
 			} else if (this.pos[2] < width) {
 				this.setFlag(131136, false);
@@ -382,17 +382,17 @@ final class Player2 extends Sprite {
 
 		if (!this.hasFlags(131072)) {
 			if (this.hasFlags(1073741824)) {
-				this.speed = 720 * tuningTable[GameCanvas2.worldIndex][7] >> 8;
+				this.speed = 720 * tuningTable[Match.worldIndex][7] >> 8;
 			} else {
-				this.speed = speedScale[this.team] * tuningTable[GameCanvas2.worldIndex][7] >> 8;
+				this.speed = speedScale[this.team] * tuningTable[Match.worldIndex][7] >> 8;
 			}
 		}
 
 		if (this.canAct()) {
-			if (this == GameCanvas2.targetCar) {
+			if (this == Match.targetCar) {
 				// player under user control
-				Player2 self = this;
-				Widget state = GameCanvas2.peekInstance();
+				Player self = this;
+				Widget state = Match.peekInstance();
 				int heldKeys = 0;
 				int pressedKeys = 0;
 				if (!state.hasFlags(131072)) {
@@ -401,45 +401,45 @@ final class Player2 extends Sprite {
 				}
 
 				byte direction = GameView.directionFromFlags(heldKeys);
-				if (GameCanvas2.markedPlayer != null) {
+				if (Match.markedPlayer != null) {
 					if ((pressedKeys & 36) != 0) {
-						GameCanvas2.markedPlayer = self.nextPlayer(GameCanvas2.markedPlayer, (pressedKeys & 32) != 0);
+						Match.markedPlayer = self.nextPlayer(Match.markedPlayer, (pressedKeys & 32) != 0);
 					}
 
 					if ((pressedKeys & 512) != 0) {
-						self.rateShot(GameCanvas2.markedPlayer.pos[0], GameCanvas2.markedPlayer.pos[1]);
-						self.kickToward(GameCanvas2.markedPlayer, useLongPass);
-						GameCanvas2.markedPlayer = null;
+						self.rateShot(Match.markedPlayer.pos[0], Match.markedPlayer.pos[1]);
+						self.kickToward(Match.markedPlayer, useLongPass);
+						Match.markedPlayer = null;
 					} else {
-						passTarget = GameCanvas2.markedPlayer.playerNumber;
-						GameCanvas2.skipHint = 8;
+						passTarget = Match.markedPlayer.playerNumber;
+						Match.skipHint = 8;
 					}
 
-					if (GameCanvas2.markedPlayer != null) {
-						self.turnToward(GameCanvas2.markedPlayer);
+					if (Match.markedPlayer != null) {
+						self.turnToward(Match.markedPlayer);
 					}
-				} else if (self == GameCanvas2.activePlayer && self.hasFlags(67108864)) {
-					GameCanvas2.markedPlayer = self.findClosestPlayer();
+				} else if (self == Match.activePlayer && self.hasFlags(67108864)) {
+					Match.markedPlayer = self.findClosestPlayer();
 				} else {
 					if (direction >= 0) {
 						self.strategyIndex = direction;
 						self.velocity[0] = GameView.DIRECTIONS[direction][0];
 						self.velocity[1] = GameView.DIRECTIONS[direction][1];
-						GameView.scaleVector2(self.velocity, 100, self == GameCanvas2.activePlayer ? self.speed : self.speed * 12 / 10);
+						GameView.scaleVector2(self.velocity, 100, self == Match.activePlayer ? self.speed : self.speed * 12 / 10);
 					}
 
 					int aimX = 0;
 					int aimY = 0;
-					if (GameCanvas2.activePlayer == self) {
+					if (Match.activePlayer == self) {
 						if (self.hasFlags(536870912)) {
-							GameCanvas2.skipHint = 7;
+							Match.skipHint = 7;
 							passTarget = -1;
 							targetTimer = 0;
 						} else {
 							// look for a teammate in the direction the carrier is facing
-							Player2 bestMate = null;
+							Player bestMate = null;
 							long bestDistSq = Long.MAX_VALUE;
-							int ballWidth = GameCanvas2.hudTimerSprite.getFrameWidth(1);
+							int ballWidth = Match.hudTimerSprite.getFrameWidth(1);
 							if (self.vel[0] == 0 && self.vel[1] == 0) {
 								scratch3[0] = GameView.DIRECTIONS[self.strategyIndex][0];
 								scratch3[1] = GameView.DIRECTIONS[self.strategyIndex][1];
@@ -451,18 +451,18 @@ final class Player2 extends Sprite {
 							}
 
 							scratch3[2] = 0;
-							int lookX = GameCanvas2.hudTimerSprite.pos[0] + scratch3[0];
-							int lookY = GameCanvas2.hudTimerSprite.pos[1] + scratch3[1];
+							int lookX = Match.hudTimerSprite.pos[0] + scratch3[0];
+							int lookY = Match.hudTimerSprite.pos[1] + scratch3[1];
 							int index = -1;
 
 							do {
-								if ((index = GameCanvas2.hudTimerSprite.findOverlap(GameCanvas2.players[self.team], index + 1, lookX, lookY, GameCanvas2.hudTimerSprite.pos[2], ballWidth, 0, 32768)) >= 0 && index != self.playerNumber) {
-									long dx = GameCanvas2.players[self.team][index].pos[0] - GameCanvas2.hudTimerSprite.pos[0];
-									long dy = GameCanvas2.players[self.team][index].pos[1] - GameCanvas2.hudTimerSprite.pos[1];
+								if ((index = Match.hudTimerSprite.findOverlap(Match.players[self.team], index + 1, lookX, lookY, Match.hudTimerSprite.pos[2], ballWidth, 0, 32768)) >= 0 && index != self.playerNumber) {
+									long dx = Match.players[self.team][index].pos[0] - Match.hudTimerSprite.pos[0];
+									long dy = Match.players[self.team][index].pos[1] - Match.hudTimerSprite.pos[1];
 									long distSq;
 									if ((distSq = dx * dx + dy * dy) < bestDistSq) {
 										bestDistSq = distSq;
-										bestMate = GameCanvas2.players[self.team][index];
+										bestMate = Match.players[self.team][index];
 									}
 								}
 							} while (index >= 0);
@@ -470,9 +470,9 @@ final class Player2 extends Sprite {
 							if (bestMate != null) {
 								passTarget = bestMate.playerNumber;
 								targetTimer = 10;
-							} else if (GameCanvas2.sides[self.team] == 0 && GameView.DIRECTIONS[self.strategyIndex][1] > 0 || GameCanvas2.sides[self.team] == 1 && GameView.DIRECTIONS[self.strategyIndex][1] < 0) {
-								int goalLineY = GameCanvas2.sides[self.opponentTeam] == 0 ? GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][4] : GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][1];
-								if (GameView.intersectLineClipped(GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.hudTimerSprite.pos[0], lookY, lookX, goalLineY, GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][0], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][3], scratch3)) {
+							} else if (Match.sides[self.team] == 0 && GameView.DIRECTIONS[self.strategyIndex][1] > 0 || Match.sides[self.team] == 1 && GameView.DIRECTIONS[self.strategyIndex][1] < 0) {
+								int goalLineY = Match.sides[self.opponentTeam] == 0 ? Match.GOAL_BOXES[Match.sides[self.opponentTeam]][4] : Match.GOAL_BOXES[Match.sides[self.opponentTeam]][1];
+								if (GameView.intersectLineClipped(Match.hudTimerSprite.pos[1], Match.hudTimerSprite.pos[0], lookY, lookX, goalLineY, Match.GOAL_BOXES[Match.sides[self.opponentTeam]][0], Match.GOAL_BOXES[Match.sides[self.opponentTeam]][3], scratch3)) {
 									passTarget = 6;
 									targetTimer = 1;
 									aimX = scratch3[1];
@@ -488,21 +488,21 @@ final class Player2 extends Sprite {
 							}
 
 							if (passTarget < 0) {
-								GameCanvas2.skipHint = 10;
+								Match.skipHint = 10;
 							} else if (passTarget <= 5) {
-								GameCanvas2.skipHint = 8;
+								Match.skipHint = 8;
 							} else {
-								GameCanvas2.skipHint = 9;
+								Match.skipHint = 9;
 							}
 						}
 					} else {
-						GameCanvas2.skipHint = (byte) (teamIds[self.team] + 2);
+						Match.skipHint = (byte) (teamIds[self.team] + 2);
 					}
 
 					if ((pressedKeys & 512) != 0) {
-						if (GameCanvas2.activePlayer == self) {
+						if (Match.activePlayer == self) {
 							if (passTarget < 0) {
-								Player2 kicker = self;
+								Player kicker = self;
 								if (self.vel[0] == 0 && kicker.vel[1] == 0) {
 									scratch3[0] = GameView.DIRECTIONS[kicker.strategyIndex][0];
 									scratch3[1] = GameView.DIRECTIONS[kicker.strategyIndex][1];
@@ -516,14 +516,14 @@ final class Player2 extends Sprite {
 								scratch3[2] = 2800;
 								kicker.applyKick(scratch3);
 							} else if (passTarget > 5) {
-								scratch3[0] = aimX - GameCanvas2.hudTimerSprite.pos[0];
-								scratch3[1] = aimY - GameCanvas2.hudTimerSprite.pos[1];
-								scratch3[2] = GameView.randomInt(0, GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][5]) - GameCanvas2.hudTimerSprite.pos[2];
+								scratch3[0] = aimX - Match.hudTimerSprite.pos[0];
+								scratch3[1] = aimY - Match.hudTimerSprite.pos[1];
+								scratch3[2] = GameView.randomInt(0, Match.GOAL_BOXES[Match.sides[self.opponentTeam]][5]) - Match.hudTimerSprite.pos[2];
 								GameView.scaleVector3ToLength(scratch3, 7000);
 								self.scaleByTeamSkill(scratch3, 7000L);
 								self.applyKick(scratch3);
 							} else {
-								Player2 receiver = GameCanvas2.players[self.team][passTarget];
+								Player receiver = Match.players[self.team][passTarget];
 								self.rateShot(receiver.pos[0], receiver.pos[1]);
 								self.kickToward(receiver, useLongPass);
 							}
@@ -551,10 +551,10 @@ final class Player2 extends Sprite {
 					this.setFlag(2097152, true);
 				} else if (this.hasFlags(67108864)) {
 					// goalkeeper
-					Player2 self = this;
+					Player self = this;
 					Widget state;
-					if ((state = GameCanvas2.peekInstance()).hasFlags(256)) {
-						if (state.hasFlags(4096) && GameCanvas2.servingTeam == self.team) {
+					if ((state = Match.peekInstance()).hasFlags(256)) {
+						if (state.hasFlags(4096) && Match.servingTeam == self.team) {
 							self.followBall();
 							self.hasTarget = false;
 							self.setFlag(2097152, true);
@@ -562,7 +562,7 @@ final class Player2 extends Sprite {
 					} else {
 						boolean moving = true;
 						if (self.hasFlags(134217728)) {
-							if (GameCanvas2.hudTimerSprite.attachTo(self)) {
+							if (Match.hudTimerSprite.attachTo(self)) {
 								self.setFlag(134217728, false);
 							}
 
@@ -570,46 +570,46 @@ final class Player2 extends Sprite {
 						} else if (self.hasFlags(268435456)) {
 							self.followBall();
 							self.hasTarget = false;
-						} else if (self == GameCanvas2.activePlayer) {
+						} else if (self == Match.activePlayer) {
 							self.steerToward();
 							state.setFlag(4096, false);
 							moving = false;
-						} else if (!GameCanvas2.hudTimerSprite.isOutsideView()) {
-							if (GameCanvas2.activePlayer == null || GameCanvas2.activePlayer.team != self.team) {
+						} else if (!Match.hudTimerSprite.isOutsideView()) {
+							if (Match.activePlayer == null || Match.activePlayer.team != self.team) {
 								// dive when the ball is heading across the goal line
-								if (GameView.randomInt(0, 100) <= aggression[self.team] && (GameCanvas2.sides[self.team] == 0 && GameCanvas2.hudTimerSprite.vel[1] < 0 || GameCanvas2.sides[self.team] == 1 && GameCanvas2.hudTimerSprite.vel[1] > 0)) {
-									int nextX = GameCanvas2.hudTimerSprite.pos[0] + GameCanvas2.hudTimerSprite.vel[0];
-									int nextY = GameCanvas2.hudTimerSprite.pos[1] + GameCanvas2.hudTimerSprite.vel[1];
-									if (GameView.intersectLine(GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.hudTimerSprite.pos[0], nextY, nextX, GameCanvas2.sides[self.team] == 0 ? GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][4] : GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][1], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][0], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][3], scratch3)) {
+								if (GameView.randomInt(0, 100) <= aggression[self.team] && (Match.sides[self.team] == 0 && Match.hudTimerSprite.vel[1] < 0 || Match.sides[self.team] == 1 && Match.hudTimerSprite.vel[1] > 0)) {
+									int nextX = Match.hudTimerSprite.pos[0] + Match.hudTimerSprite.vel[0];
+									int nextY = Match.hudTimerSprite.pos[1] + Match.hudTimerSprite.vel[1];
+									if (GameView.intersectLine(Match.hudTimerSprite.pos[1], Match.hudTimerSprite.pos[0], nextY, nextX, Match.sides[self.team] == 0 ? Match.GOAL_BOXES[Match.sides[self.team]][4] : Match.GOAL_BOXES[Match.sides[self.team]][1], Match.GOAL_BOXES[Match.sides[self.team]][0], Match.GOAL_BOXES[Match.sides[self.team]][3], scratch3)) {
 										int side;
-										int distance = Math.abs(side = GameView.crossProduct2(self.pos[0], self.pos[1], GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], nextX, nextY));
-										int stepX = -GameCanvas2.hudTimerSprite.vel[1];
-										int stepY = GameCanvas2.hudTimerSprite.vel[0];
+										int distance = Math.abs(side = GameView.crossProduct2(self.pos[0], self.pos[1], Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], nextX, nextY));
+										int stepX = -Match.hudTimerSprite.vel[1];
+										int stepY = Match.hudTimerSprite.vel[0];
 										if (side < 0) {
 											stepX = -stepX;
 											stepY = -stepY;
 										}
 
-										int ballSide = GameView.crossProduct2(GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], self.pos[0], self.pos[1], self.pos[0] + stepX, self.pos[1] + stepY);
+										int ballSide = GameView.crossProduct2(Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], self.pos[0], self.pos[1], self.pos[0] + stepX, self.pos[1] + stepY);
 										if (((side < 0 ? 1 : 0) ^ (ballSide < 0 ? 1 : 0)) != 0) {
 											int ballDistance = Math.abs(ballSide);
 											int ballSpeed;
 											int ticks;
-											if ((ballSpeed = (int) GameView.length2((long) GameCanvas2.hudTimerSprite.vel[0], (long) GameCanvas2.hudTimerSprite.vel[1])) << 3 > ballDistance && (ticks = ballDistance / ballSpeed) > 0) {
+											if ((ballSpeed = (int) GameView.length2((long) Match.hudTimerSprite.vel[0], (long) Match.hudTimerSprite.vel[1])) << 3 > ballDistance && (ticks = ballDistance / ballSpeed) > 0) {
 												int reach = (self.speed * self.physics[1] >> 8) * self.physics[0] >> 8;
 												int ballHeight = 0;
-												if (GameCanvas2.hudTimerSprite.hasFlags(32)) {
-													ballHeight = GameCanvas2.hudTimerSprite.pos[2];
-													int fallSpeed = GameCanvas2.hudTimerSprite.vel[2];
+												if (Match.hudTimerSprite.hasFlags(32)) {
+													ballHeight = Match.hudTimerSprite.pos[2];
+													int fallSpeed = Match.hudTimerSprite.vel[2];
 													for (int step = 0; step < ticks; step++) {
-														fallSpeed = (fallSpeed - GameCanvas2.hudTimerSprite.physics[3]) * GameCanvas2.hudTimerSprite.physics[0] >> 8;
+														fallSpeed = (fallSpeed - Match.hudTimerSprite.physics[3]) * Match.hudTimerSprite.physics[0] >> 8;
 														ballHeight += fallSpeed;
 													}
 												}
 
 												scratch3[0] = stepX;
 												scratch3[1] = stepY;
-												int reachHeight = self.getFrameWidth(self.currentFrame()) + GameCanvas2.hudTimerSprite.getFrameWidth(GameCanvas2.hudTimerSprite.currentFrame());
+												int reachHeight = self.getFrameWidth(self.currentFrame()) + Match.hudTimerSprite.getFrameWidth(Match.hudTimerSprite.currentFrame());
 												if (distance < (ticks - 1) * reach && ballHeight < reachHeight) {
 													GameView.scaleVector2ToLength(scratch3, distance);
 													self.targetX = self.pos[0] + scratch3[0];
@@ -639,37 +639,37 @@ final class Player2 extends Sprite {
 								}
 
 								if (!self.hasFlags(1048576)) {
-									if (GameView.withinSphere(self.pos[0], self.pos[1], 0, GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], 0, 15360)) {
-										self.targetX = GameCanvas2.hudTimerSprite.pos[0];
-										self.targetY = GameCanvas2.hudTimerSprite.pos[1];
+									if (GameView.withinSphere(self.pos[0], self.pos[1], 0, Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], 0, 15360)) {
+										self.targetX = Match.hudTimerSprite.pos[0];
+										self.targetY = Match.hudTimerSprite.pos[1];
 										self.hasTarget = false;
 										moving = true;
 									} else {
 										// stand on the arc between the ball and the goal centre
-										int goalCenterX = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][0] + GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][3] >> 1;
-										int goalLineY = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][GameCanvas2.sides[self.team] == 0 ? 4 : 1];
-										scratch3[0] = GameCanvas2.hudTimerSprite.pos[0] - goalCenterX;
-										scratch3[1] = GameCanvas2.hudTimerSprite.pos[1] - goalLineY;
-										int radius = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][3] - GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][0] >> 1;
+										int goalCenterX = Match.GOAL_BOXES[Match.sides[self.team]][0] + Match.GOAL_BOXES[Match.sides[self.team]][3] >> 1;
+										int goalLineY = Match.GOAL_BOXES[Match.sides[self.team]][Match.sides[self.team] == 0 ? 4 : 1];
+										scratch3[0] = Match.hudTimerSprite.pos[0] - goalCenterX;
+										scratch3[1] = Match.hudTimerSprite.pos[1] - goalLineY;
+										int radius = Match.GOAL_BOXES[Match.sides[self.team]][3] - Match.GOAL_BOXES[Match.sides[self.team]][0] >> 1;
 										GameView.scaleVector2ToLength(scratch3, radius);
 										self.targetX = goalCenterX + scratch3[0];
 										self.targetY = goalLineY + scratch3[1];
 										self.hasTarget = false;
-										int minY = GameCanvas2.pitchWidth;
+										int minY = Match.pitchWidth;
 										int maxY = 0;
 
-										for (int i = 0; i < GameCanvas2.players[self.opponentTeam].length; ++i) {
-											if (GameCanvas2.players[self.opponentTeam][i].pos[1] < minY) {
-												minY = GameCanvas2.players[self.opponentTeam][i].pos[1];
+										for (int i = 0; i < Match.players[self.opponentTeam].length; ++i) {
+											if (Match.players[self.opponentTeam][i].pos[1] < minY) {
+												minY = Match.players[self.opponentTeam][i].pos[1];
 											}
-											if (GameCanvas2.players[self.opponentTeam][i].pos[1] > maxY) {
-												maxY = GameCanvas2.players[self.opponentTeam][i].pos[1];
+											if (Match.players[self.opponentTeam][i].pos[1] > maxY) {
+												maxY = Match.players[self.opponentTeam][i].pos[1];
 											}
 										}
 
 										int upperY;
 										int lowerY;
-										if (GameCanvas2.sides[self.team] == 0) {
+										if (Match.sides[self.team] == 0) {
 											upperY = minY;
 											lowerY = goalLineY;
 										} else {
@@ -697,21 +697,21 @@ final class Player2 extends Sprite {
 					}
 				} else {
 					// field player
-					Player2 self = this;
-					Widget state = GameCanvas2.peekInstance();
+					Player self = this;
+					Widget state = Match.peekInstance();
 					boolean moving = false;
-					if (!GameCanvas2.isFinishing() && self == GameCanvas2.nearestPlayers[self.team] && !GameCanvas2.hasTarget()) {
-						if (self == GameCanvas2.activePlayer) {
+					if (!Match.isFinishing() && self == Match.nearestPlayers[self.team] && !Match.hasTarget()) {
+						if (self == Match.activePlayer) {
 							if (GameView.randomInt(0, 100) <= aggression[self.team]) {
-								int goalLineY = GameCanvas2.sides[self.opponentTeam] == 0 ? GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][4] : GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][1];
+								int goalLineY = Match.sides[self.opponentTeam] == 0 ? Match.GOAL_BOXES[Match.sides[self.opponentTeam]][4] : Match.GOAL_BOXES[Match.sides[self.opponentTeam]][1];
 								boolean forced;
 								if ((forced = self.hasFlags(536870912)) || Math.abs(goalLineY - self.pos[1]) < 38400) {
-									int aimX = GameView.randomInt(GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][0], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][3]);
+									int aimX = GameView.randomInt(Match.GOAL_BOXES[Match.sides[self.opponentTeam]][0], Match.GOAL_BOXES[Match.sides[self.opponentTeam]][3]);
 									int blocker;
-									if ((blocker = forced ? -1 : GameCanvas2.hudTimerSprite.findOverlap(GameCanvas2.players[self.opponentTeam], 0, aimX, goalLineY, 0, GameCanvas2.hudTimerSprite.getFrameWidth(GameCanvas2.hudTimerSprite.currentFrame()), 0, 0)) < 0) {
-										scratch3[0] = aimX - GameCanvas2.hudTimerSprite.pos[0];
-										scratch3[1] = goalLineY - GameCanvas2.hudTimerSprite.pos[1];
-										scratch3[2] = GameView.randomInt(0, GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][5]);
+									if ((blocker = forced ? -1 : Match.hudTimerSprite.findOverlap(Match.players[self.opponentTeam], 0, aimX, goalLineY, 0, Match.hudTimerSprite.getFrameWidth(Match.hudTimerSprite.currentFrame()), 0, 0)) < 0) {
+										scratch3[0] = aimX - Match.hudTimerSprite.pos[0];
+										scratch3[1] = goalLineY - Match.hudTimerSprite.pos[1];
+										scratch3[2] = GameView.randomInt(0, Match.GOAL_BOXES[Match.sides[self.opponentTeam]][5]);
 										GameView.scaleVector3ToLength(scratch3, 7000);
 										self.scaleByTeamSkill(scratch3, 7000L);
 										self.applyKick(scratch3);
@@ -719,28 +719,28 @@ final class Player2 extends Sprite {
 								}
 							}
 
-							if (self == GameCanvas2.activePlayer) {
+							if (self == Match.activePlayer) {
 								if (GameView.randomInt(0, 100) <= aggression[self.team]) {
 									int spotScore;
-									if ((spotScore = self.scoreSpot()) > 11 && GameView.rectOverlaps(GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][0], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][2], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][3])) {
+									if ((spotScore = self.scoreSpot()) > 11 && GameView.rectOverlaps(Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], Match.GOAL_AREAS[Match.sides[self.team]][0], Match.GOAL_AREAS[Match.sides[self.team]][1], Match.GOAL_AREAS[Match.sides[self.team]][2], Match.GOAL_AREAS[Match.sides[self.team]][3])) {
 										self.steerToward();
 									}
 
-									if (self == GameCanvas2.activePlayer && GameCanvas2.pendingCar == null && !self.hasFlags(536870912)) {
-										Player2 candidate = self.nextPlayer(GameCanvas2.players[self.team][self.markIndex], true);
+									if (self == Match.activePlayer && Match.pendingCar == null && !self.hasFlags(536870912)) {
+										Player candidate = self.nextPlayer(Match.players[self.team][self.markIndex], true);
 										self.markIndex = candidate.playerNumber;
 										int candidateScore;
-										if (!candidate.hasAnyFlag(34701344) && GameView.withinSphere(GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.hudTimerSprite.pos[2], candidate.pos[0], candidate.pos[1], candidate.pos[2], 51200) && (candidateScore = candidate.scoreSpot() + self.rateShot(candidate.pos[0], candidate.pos[1])) < spotScore) {
+										if (!candidate.hasAnyFlag(34701344) && GameView.withinSphere(Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], Match.hudTimerSprite.pos[2], candidate.pos[0], candidate.pos[1], candidate.pos[2], 51200) && (candidateScore = candidate.scoreSpot() + self.rateShot(candidate.pos[0], candidate.pos[1])) < spotScore) {
 											self.kickToward(candidate, useLongPass);
 										}
 									}
 								}
 							}
 
-							if (self == GameCanvas2.activePlayer) {
+							if (self == Match.activePlayer) {
 								// run toward the goal, sidestepping the nearest opponent in front
-								self.targetX = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][0] + GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][3] >> 1;
-								self.targetY = GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][1] + GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.opponentTeam]][4] >> 1;
+								self.targetX = Match.GOAL_BOXES[Match.sides[self.opponentTeam]][0] + Match.GOAL_BOXES[Match.sides[self.opponentTeam]][3] >> 1;
+								self.targetY = Match.GOAL_BOXES[Match.sides[self.opponentTeam]][1] + Match.GOAL_BOXES[Match.sides[self.opponentTeam]][4] >> 1;
 								self.hasTarget = false;
 								int dirX = self.targetX - self.pos[0];
 								int dirY = self.targetY - self.pos[1];
@@ -762,59 +762,59 @@ final class Player2 extends Sprite {
 							}
 						} else if (!self.hasFlags(16384)) {
 							if (teamIds[self.team] == 0) {
-								if (GameCanvas2.activePlayer != null && GameCanvas2.activePlayer.team != self.team && self.collidesWith(GameCanvas2.hudTimerSprite, 10240) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
-									int dx = GameCanvas2.hudTimerSprite.pos[0] - self.pos[0];
-									int dy = GameCanvas2.hudTimerSprite.pos[1] - self.pos[1];
+								if (Match.activePlayer != null && Match.activePlayer.team != self.team && self.collidesWith(Match.hudTimerSprite, 10240) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
+									int dx = Match.hudTimerSprite.pos[0] - self.pos[0];
+									int dy = Match.hudTimerSprite.pos[1] - self.pos[1];
 									scratch3[0] = dx;
 									scratch3[1] = dy;
-									GameView.scaleVector2ToLength(scratch3, GameCanvas2.FIELD_HEIGHT / 4);
-									if (!GameView.intersectLineClipped(GameCanvas2.hudTimerSprite.pos[1], GameCanvas2.hudTimerSprite.pos[0], GameCanvas2.hudTimerSprite.pos[1] + scratch3[1], GameCanvas2.hudTimerSprite.pos[0] + scratch3[0], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][1], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][0], GameCanvas2.GOAL_BOXES[GameCanvas2.sides[self.team]][3], scratch3)) {
+									GameView.scaleVector2ToLength(scratch3, Match.FIELD_HEIGHT / 4);
+									if (!GameView.intersectLineClipped(Match.hudTimerSprite.pos[1], Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1] + scratch3[1], Match.hudTimerSprite.pos[0] + scratch3[0], Match.GOAL_BOXES[Match.sides[self.team]][1], Match.GOAL_BOXES[Match.sides[self.team]][0], Match.GOAL_BOXES[Match.sides[self.team]][3], scratch3)) {
 										self.dribbleTo(dx, dy);
 									}
 								}
 							} else if (teamIds[self.team] == 1) {
-								if (GameCanvas2.activePlayer == null && GameCanvas2.servingTeam != self.team && GameView.randomInt(0, 2000) < reactChance[self.team]) {
+								if (Match.activePlayer == null && Match.servingTeam != self.team && GameView.randomInt(0, 2000) < reactChance[self.team]) {
 									self.shoot();
 								}
 							} else if (teamIds[self.team] == 2) {
 								int victim;
-								if (GameView.randomInt(0, 750) < reactChance[self.team] && (victim = self.findCollision(GameCanvas2.players[self.opponentTeam], 0, self.getFrameWidth(self.currentFrame()) << 1, 0, 32768)) >= 0) {
-									self.turnToward(GameCanvas2.players[self.opponentTeam][victim]);
+								if (GameView.randomInt(0, 750) < reactChance[self.team] && (victim = self.findCollision(Match.players[self.opponentTeam], 0, self.getFrameWidth(self.currentFrame()) << 1, 0, 32768)) >= 0) {
+									self.turnToward(Match.players[self.opponentTeam][victim]);
 									self.passBall();
 								}
 							} else if (teamIds[self.team] == 3) {
-								if (GameCanvas2.activePlayer != null && GameCanvas2.activePlayer.team != self.team && !ballController.hasFlags(1) && self.collidesWith(GameCanvas2.activePlayer, 38400) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
-									self.turnToward(GameCanvas2.activePlayer);
-									scratch3[0] = GameCanvas2.activePlayer.pos[0] - self.pos[0];
-									scratch3[1] = GameCanvas2.activePlayer.pos[1] - self.pos[1];
+								if (Match.activePlayer != null && Match.activePlayer.team != self.team && !ballController.hasFlags(1) && self.collidesWith(Match.activePlayer, 38400) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
+									self.turnToward(Match.activePlayer);
+									scratch3[0] = Match.activePlayer.pos[0] - self.pos[0];
+									scratch3[1] = Match.activePlayer.pos[1] - self.pos[1];
 									scratch3[2] = 0;
 									self.scaleByTeamSkill(scratch3, (int) GameView.length2((long) scratch3[0], (long) scratch3[1]));
 									self.kickAt(scratch3[0], scratch3[1]);
 								}
-							} else if (teamIds[self.team] == 4 && !self.hasFlags(32) && self.team != GameCanvas2.servingTeam && GameView.randomInt(0, 300) < reactChance[self.team] && !self.collidesWith(GameCanvas2.hudTimerSprite, 7680)) {
-								int dx = self.pos[0] - GameCanvas2.hudTimerSprite.pos[0];
-								int dy = self.pos[1] - GameCanvas2.hudTimerSprite.pos[1];
-								if (((dx < 0 ? 1 : 0) ^ (GameCanvas2.hudTimerSprite.vel[0] < 0 ? 1 : 0)) != 0 || ((dy < 0 ? 1 : 0) ^ (GameCanvas2.hudTimerSprite.vel[1] < 0 ? 1 : 0)) != 0) {
+							} else if (teamIds[self.team] == 4 && !self.hasFlags(32) && self.team != Match.servingTeam && GameView.randomInt(0, 300) < reactChance[self.team] && !self.collidesWith(Match.hudTimerSprite, 7680)) {
+								int dx = self.pos[0] - Match.hudTimerSprite.pos[0];
+								int dy = self.pos[1] - Match.hudTimerSprite.pos[1];
+								if (((dx < 0 ? 1 : 0) ^ (Match.hudTimerSprite.vel[0] < 0 ? 1 : 0)) != 0 || ((dy < 0 ? 1 : 0) ^ (Match.hudTimerSprite.vel[1] < 0 ? 1 : 0)) != 0) {
 									self.clearBall();
 								}
 							}
 
-							self.targetX = GameCanvas2.hudTimerSprite.pos[0];
-							self.targetY = GameCanvas2.hudTimerSprite.pos[1];
+							self.targetX = Match.hudTimerSprite.pos[0];
+							self.targetY = Match.hudTimerSprite.pos[1];
 							self.hasTarget = false;
 							moving = true;
 						}
 					} else if (self.hasFlags(134217728)) {
-						if (self == GameCanvas2.activePlayer) {
+						if (self == Match.activePlayer) {
 							if (state.hasAnyFlag(19456)) {
-								Player2 receiver = self.findNearestOpponent(true);
+								Player receiver = self.findNearestOpponent(true);
 								self.rateShot(receiver.pos[0], receiver.pos[1]);
 								self.kickToward(receiver, useLongPass);
 							}
 						} else {
 							self.followBall();
 							if (self.isIdle()) {
-								GameCanvas2.hudTimerSprite.attachTo(self);
+								Match.hudTimerSprite.attachTo(self);
 							} else {
 								self.hasTarget = false;
 								moving = true;
@@ -832,7 +832,7 @@ final class Player2 extends Sprite {
 					self.setFlag(2097152, moving);
 				}
 
-				Player2 self = this;
+				Player self = this;
 				if (this.hasFlags(2097152)) {
 					if (self.hasTarget) {
 						if (GameView.withinSphere(self.pos[0], self.pos[1], 0, self.holdX, self.holdY, 0, 1024)) {
@@ -843,12 +843,12 @@ final class Player2 extends Sprite {
 						self.velocity[0] = 0;
 						self.velocity[1] = 0;
 						self.velocity[2] = 0;
-						if (Math.abs(self.vel[0]) < tuningTable[GameCanvas2.worldIndex][6]) {
+						if (Math.abs(self.vel[0]) < tuningTable[Match.worldIndex][6]) {
 							self.vel[0] = 0;
 							self.pos[0] = self.targetX;
 						}
 
-						if (Math.abs(self.vel[1]) < tuningTable[GameCanvas2.worldIndex][6]) {
+						if (Math.abs(self.vel[1]) < tuningTable[Match.worldIndex][6]) {
 							self.vel[1] = 0;
 							self.pos[1] = self.targetY;
 						}
@@ -865,15 +865,15 @@ final class Player2 extends Sprite {
 			}
 		} else if (this.hasFlags(262144)) {
 			// pull a loose ball toward this player
-			this.turnToward(GameCanvas2.hudTimerSprite);
-			if (GameCanvas2.isRaceActive() && GameCanvas2.activePlayer == null) {
-				scratch3[0] = this.pos[0] - GameCanvas2.hudTimerSprite.pos[0];
-				scratch3[1] = this.pos[1] - GameCanvas2.hudTimerSprite.pos[1];
-				scratch3[2] = this.pos[2] - GameCanvas2.hudTimerSprite.pos[2];
+			this.turnToward(Match.hudTimerSprite);
+			if (Match.isRaceActive() && Match.activePlayer == null) {
+				scratch3[0] = this.pos[0] - Match.hudTimerSprite.pos[0];
+				scratch3[1] = this.pos[1] - Match.hudTimerSprite.pos[1];
+				scratch3[2] = this.pos[2] - Match.hudTimerSprite.pos[2];
 				GameView.scaleVector3ToLength(scratch3, 500);
-				GameCanvas2.hudTimerSprite.vel[0] += scratch3[0];
-				GameCanvas2.hudTimerSprite.vel[1] += scratch3[1];
-				GameCanvas2.hudTimerSprite.vel[2] += scratch3[2];
+				Match.hudTimerSprite.vel[0] += scratch3[0];
+				Match.hudTimerSprite.vel[1] += scratch3[1];
+				Match.hudTimerSprite.vel[2] += scratch3[2];
 			}
 		} else if (this.hasFlags(524288)) {
 			int next;
@@ -891,9 +891,9 @@ final class Player2 extends Sprite {
 			trail[this.playerNumber][this.strategyIndex << 1] = GameView.toScreenX(scratch3[0]);
 			trail[this.playerNumber][(this.strategyIndex << 1) + 1] = GameView.toScreenY(scratch3[1]);
 
-			for (int i = 0; i < GameCanvas2.players[this.opponentTeam].length; ++i) {
-				Player2 other;
-				if ((other = GameCanvas2.players[this.opponentTeam][i]).hasFlagsAndNot(0, 32768) && GameView.withinSphere(scratch3[0], scratch3[1], 0, other.pos[0], other.pos[1], other.pos[2], reach)) {
+			for (int i = 0; i < Match.players[this.opponentTeam].length; ++i) {
+				Player other;
+				if ((other = Match.players[this.opponentTeam][i]).hasFlagsAndNot(0, 32768) && GameView.withinSphere(scratch3[0], scratch3[1], 0, other.pos[0], other.pos[1], other.pos[2], reach)) {
 					other.hitBy(150, 0, 0, 0);
 				}
 			}
@@ -912,8 +912,8 @@ final class Player2 extends Sprite {
 			if (this.spawnPos[0] == this.pos[0] && this.spawnPos[1] == this.pos[1]) {
 				this.frameDelay = 0;
 				this.frameIndex = 4;
-				if (this != GameCanvas2.targetCar) {
-					this.turnToward(GameCanvas2.hudTimerSprite);
+				if (this != Match.targetCar) {
+					this.turnToward(Match.hudTimerSprite);
 				}
 			} else {
 				int dx = this.pos[0] - this.spawnPos[0];
@@ -942,39 +942,39 @@ final class Player2 extends Sprite {
 				this.updateFollowCam();
 			}
 		} else {
-			Player2 self = this;
-			Widget state = GameCanvas2.peekInstance();
+			Player self = this;
+			Widget state = Match.peekInstance();
 			int ownWidth = self.getFrameWidth(self.currentFrame());
-			if (self == GameCanvas2.activePlayer) {
+			if (self == Match.activePlayer) {
 				self.updateFollowCam();
 			} else {
 				int victim;
-				if (self.hasFlags(65536) && (victim = self.findCollision(GameCanvas2.players[self.opponentTeam], 0, ownWidth, 0, 98304)) >= 0) {
-					GameCanvas2.players[self.opponentTeam][victim].hitBy(50, self.vel[0] >> 1, self.vel[1] >> 1, 0);
+				if (self.hasFlags(65536) && (victim = self.findCollision(Match.players[self.opponentTeam], 0, ownWidth, 0, 98304)) >= 0) {
+					Match.players[self.opponentTeam][victim].hitBy(50, self.vel[0] >> 1, self.vel[1] >> 1, 0);
 				}
 			}
 
 			if (!state.hasFlags(256)) {
 				if (self.hasFlags(8192)) {
-					if (self.findCollision(GameCanvas2.blinkers, 0, 1280, 0, 0) < 0) {
+					if (self.findCollision(Match.blinkers, 0, 1280, 0, 0) < 0) {
 						self.setFlag(8192, false);
 					}
 				} else if (self.inZone(ownWidth)) {
 					self.setFlag(8192, true);
 				}
 
-				int marker = 0 | (self.findTarget(GameCanvas2.bouncerSegments, scratch3) >= 0 ? 1 : 0);
+				int marker = 0 | (self.findTarget(Match.bouncerSegments, scratch3) >= 0 ? 1 : 0);
 				if (self.isOutsideView() && !self.hasFlags(67108864)) {
-					marker |= self.findTarget(GameCanvas2.BARRIERS, scratch3) >= 0 ? 1 : 0;
+					marker |= self.findTarget(Match.BARRIERS, scratch3) >= 0 ? 1 : 0;
 				}
 
 				if (self.hasFlags(67108864)) {
 					// keep the goalkeeper inside its own area
-					if (GameView.rectOverlaps(self.spawnPos[0], self.spawnPos[1], self.spawnPos[0], self.spawnPos[1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][0], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][2], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][3]) && !GameView.rectOverlaps(self.pos[0], self.pos[1], self.pos[0], self.pos[1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][0], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][1], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][2], GameCanvas2.GOAL_AREAS[GameCanvas2.sides[self.team]][3])) {
+					if (GameView.rectOverlaps(self.spawnPos[0], self.spawnPos[1], self.spawnPos[0], self.spawnPos[1], Match.GOAL_AREAS[Match.sides[self.team]][0], Match.GOAL_AREAS[Match.sides[self.team]][1], Match.GOAL_AREAS[Match.sides[self.team]][2], Match.GOAL_AREAS[Match.sides[self.team]][3]) && !GameView.rectOverlaps(self.pos[0], self.pos[1], self.pos[0], self.pos[1], Match.GOAL_AREAS[Match.sides[self.team]][0], Match.GOAL_AREAS[Match.sides[self.team]][1], Match.GOAL_AREAS[Match.sides[self.team]][2], Match.GOAL_AREAS[Match.sides[self.team]][3])) {
 						self.pos[0] = self.spawnPos[0];
 						self.pos[1] = self.spawnPos[1];
 					}
-				} else if (marker != 0 && teamIds[self.team] == 4 && self != GameCanvas2.targetCar) {
+				} else if (marker != 0 && teamIds[self.team] == 4 && self != Match.targetCar) {
 					self.clearBall();
 				}
 			}
@@ -988,7 +988,7 @@ final class Player2 extends Sprite {
 	private int scoreSpot() {
 		int score = 0;
 		boolean isCarrier;
-		if ((isCarrier = this == GameCanvas2.activePlayer)) {
+		if ((isCarrier = this == Match.activePlayer)) {
 			nearCount = 0;
 			faceCount = 0;
 			ballCount = 0;
@@ -996,11 +996,11 @@ final class Player2 extends Sprite {
 		}
 
 		int bestDistSq = Integer.MAX_VALUE;
-		int toGoalX = (GameCanvas2.GOAL_BOXES[GameCanvas2.sides[this.opponentTeam]][0] + GameCanvas2.GOAL_BOXES[GameCanvas2.sides[this.opponentTeam]][3] >> 1) - this.pos[0];
-		int toGoalY = (GameCanvas2.GOAL_BOXES[GameCanvas2.sides[this.opponentTeam]][1] + GameCanvas2.GOAL_BOXES[GameCanvas2.sides[this.opponentTeam]][4] >> 1) - this.pos[1];
+		int toGoalX = (Match.GOAL_BOXES[Match.sides[this.opponentTeam]][0] + Match.GOAL_BOXES[Match.sides[this.opponentTeam]][3] >> 1) - this.pos[0];
+		int toGoalY = (Match.GOAL_BOXES[Match.sides[this.opponentTeam]][1] + Match.GOAL_BOXES[Match.sides[this.opponentTeam]][4] >> 1) - this.pos[1];
 
-		for (int i = 0; i < GameCanvas2.players[this.opponentTeam].length; ++i) {
-			Player2 other = GameCanvas2.players[this.opponentTeam][i];
+		for (int i = 0; i < Match.players[this.opponentTeam].length; ++i) {
+			Player other = Match.players[this.opponentTeam][i];
 			if (GameView.withinSphere(this.pos[0], this.pos[1], this.pos[2], other.pos[0], other.pos[1], other.pos[2], 15360)) {
 				score += 5;
 				if (isCarrier) {
@@ -1032,15 +1032,15 @@ final class Player2 extends Sprite {
 		}
 
 		int goalDistance = (int) GameView.length3(toGoalX, toGoalY, 0L);
-		score += goalDistance * 20 / GameCanvas2.FIELD_HEIGHT;
+		score += goalDistance * 20 / Match.FIELD_HEIGHT;
 		if (this.hasAnyFlag(-536870912)) {
 			score -= 10;
 		}
 
 		int zone;
-		if ((zone = GameView.findRect(this.pos[0], this.pos[1], this.pos[0], this.pos[1], GameCanvas2.GOAL_AREAS, 0)) == GameCanvas2.sides[this.team]) {
+		if ((zone = GameView.findRect(this.pos[0], this.pos[1], this.pos[0], this.pos[1], Match.GOAL_AREAS, 0)) == Match.sides[this.team]) {
 			score += 10;
-		} else if (zone == GameCanvas2.sides[this.opponentTeam]) {
+		} else if (zone == Match.sides[this.opponentTeam]) {
 			score -= 5;
 		}
 
@@ -1050,21 +1050,21 @@ final class Player2 extends Sprite {
 	private int rateShot(int x, int y) {
 		int score = 5;
 		useLongPass = false;
-		if (GameCanvas2.hudTimerSprite.findOverlap(GameCanvas2.players[this.opponentTeam], 0, x, y, 0, GameCanvas2.hudTimerSprite.getFrameWidth(GameCanvas2.hudTimerSprite.currentFrame()), 0, 0) >= 0) {
+		if (Match.hudTimerSprite.findOverlap(Match.players[this.opponentTeam], 0, x, y, 0, Match.hudTimerSprite.getFrameWidth(Match.hudTimerSprite.currentFrame()), 0, 0) >= 0) {
 			score = score + 10;
 			useLongPass = true;
 		}
 
 		int distanceScore;
-		if ((distanceScore = (int) GameView.length3(x - GameCanvas2.hudTimerSprite.pos[0], y - GameCanvas2.hudTimerSprite.pos[1], 0L) * 20 / GameCanvas2.FIELD_HEIGHT) > 7) {
+		if ((distanceScore = (int) GameView.length3(x - Match.hudTimerSprite.pos[0], y - Match.hudTimerSprite.pos[1], 0L) * 20 / Match.FIELD_HEIGHT) > 7) {
 			useLongPass = true;
 		}
 
 		return score + distanceScore;
 	}
 
-	private void kickToward(Player2 target, boolean useChip) {
-		GameCanvas2.pendingCar = target;
+	private void kickToward(Player target, boolean useChip) {
+		Match.pendingCar = target;
 		scratch3[0] = target.pos[0] - this.pos[0];
 		scratch3[1] = target.pos[1] - this.pos[1];
 
@@ -1088,8 +1088,8 @@ final class Player2 extends Sprite {
 
 		this.scaleByTeamSkill(scratch3, dist);
 		this.applyKick(scratch3);
-		if (this == GameCanvas2.targetCar) {
-			GameCanvas2.targetCar = null;
+		if (this == Match.targetCar) {
+			Match.targetCar = null;
 		}
 
 	}
@@ -1105,19 +1105,19 @@ final class Player2 extends Sprite {
 	}
 
 	private void applyKick(int[] impulse) {
-		if (this == GameCanvas2.activePlayer) {
-			Widget state = GameCanvas2.peekInstance();
+		if (this == Match.activePlayer) {
+			Widget state = Match.peekInstance();
 			if (this.hasFlags(536870912)) {
 				scratch3[0] = impulse[0];
 				scratch3[1] = impulse[1];
 				GameView.scaleVector2ToLength(scratch3, 7000);
 				state.setFlag(134217728, true);
-				GameCanvas2.hudTimerSprite.placeAt(scratch3[0], scratch3[1], 0);
-				GameCanvas2.queueSound(1);
+				Match.hudTimerSprite.placeAt(scratch3[0], scratch3[1], 0);
+				Match.queueSound(1);
 				GameView.setShake(10);
 			} else {
-				GameCanvas2.hudTimerSprite.placeAt(impulse[0], impulse[1], impulse[2]);
-				GameCanvas2.queueSound(9);
+				Match.hudTimerSprite.placeAt(impulse[0], impulse[1], impulse[2]);
+				Match.queueSound(9);
 			}
 
 			state.setFlag(23552, false);
@@ -1159,7 +1159,7 @@ final class Player2 extends Sprite {
 
 			this.clearTargetRefs();
 			if (this.isVisible()) {
-				GameCanvas2.queueSound(11 + this.team);
+				Match.queueSound(11 + this.team);
 			}
 		}
 
@@ -1176,7 +1176,7 @@ final class Player2 extends Sprite {
 			this.setFrame(3, false, false);
 			this.clearTargetRefs();
 			if (this.isVisible()) {
-				GameCanvas2.queueSound(11 + this.team);
+				Match.queueSound(11 + this.team);
 			}
 		}
 
@@ -1206,7 +1206,7 @@ final class Player2 extends Sprite {
 			this.setFrame(3, false, false);
 			this.speed = 300;
 			if (this.isVisible()) {
-				GameCanvas2.queueSound(11 + this.team);
+				Match.queueSound(11 + this.team);
 			}
 		}
 
@@ -1217,7 +1217,7 @@ final class Player2 extends Sprite {
 			this.cooldown = 0;
 			if (this.hasFlags(131072)) {
 				this.setFlag(131136, false);
-				this.speed = speedScale[this.team] * tuningTable[GameCanvas2.worldIndex][7] >> 8;
+				this.speed = speedScale[this.team] * tuningTable[Match.worldIndex][7] >> 8;
 			} else if (this.hasFlags(524288)) {
 				this.setFlag(524288, false);
 			} else if (this.hasFlags(262144)) {
@@ -1239,7 +1239,7 @@ final class Player2 extends Sprite {
 			}
 
 			if (this.isVisible()) {
-				GameCanvas2.queueSound(8);
+				Match.queueSound(8);
 			}
 
 			return true;
@@ -1249,13 +1249,13 @@ final class Player2 extends Sprite {
 	}
 
 	final void releaseBall() {
-		if (GameCanvas2.activePlayer == this) {
+		if (Match.activePlayer == this) {
 			this.actionTimer = 20;
 			this.setFlag(33554432, true);
-			GameCanvas2.hudTimerSprite.vel[0] = this.vel[0];
-			GameCanvas2.hudTimerSprite.vel[1] = this.vel[1];
-			GameCanvas2.hudTimerSprite.vel[2] = this.vel[2];
-			GameCanvas2.activePlayer = null;
+			Match.hudTimerSprite.vel[0] = this.vel[0];
+			Match.hudTimerSprite.vel[1] = this.vel[1];
+			Match.hudTimerSprite.vel[2] = this.vel[2];
+			Match.activePlayer = null;
 		}
 
 	}
@@ -1275,33 +1275,33 @@ final class Player2 extends Sprite {
 
 	final void updateTargetPosition() {
 		Widget state;
-		if ((state = GameCanvas2.peekInstance()).hasAnyFlag(4292608)) {
+		if ((state = Match.peekInstance()).hasAnyFlag(4292608)) {
 			if (state.hasFlags(32768)) {
-				int sideDir = GameCanvas2.sides[this.team] == 0 ? -1 : 1;
+				int sideDir = Match.sides[this.team] == 0 ? -1 : 1;
 				int frameWidth = this.getFrameWidth(this.currentFrame());
 				int spacing = frameWidth * 3;
-				this.targetX = GameCanvas2.FIELD_CENTER_X - spacing * this.playerNumber;
-				this.targetY = GameCanvas2.FIELD_CENTER_Y + 7 * (frameWidth << 1) * sideDir - this.playerNumber * (frameWidth << 1) * sideDir;
+				this.targetX = Match.FIELD_CENTER_X - spacing * this.playerNumber;
+				this.targetY = Match.FIELD_CENTER_Y + 7 * (frameWidth << 1) * sideDir - this.playerNumber * (frameWidth << 1) * sideDir;
 			} else {
 				this.computeOffset(scratch3);
 				this.targetX = scratch3[0];
 				this.targetY = scratch3[1];
 			}
 		} else if (this.hasFlags(67108864)) {
-			this.targetX = GameCanvas2.FIELD_CENTER_X;
-			this.targetY = GameCanvas2.sides[this.team] == 0 ? GameCanvas2.FIELD_TOP : GameCanvas2.FIELD_BOTTOM;
+			this.targetX = Match.FIELD_CENTER_X;
+			this.targetY = Match.sides[this.team] == 0 ? Match.FIELD_TOP : Match.FIELD_BOTTOM;
 		} else {
-			if (!state.hasAnyFlag(32256) && !GameCanvas2.hasTarget()) {
+			if (!state.hasAnyFlag(32256) && !Match.hasTarget()) {
 				// blend formation cells weighted by the ball's position
-				byte row = (byte) (GameCanvas2.activePlayer == null || this.team != GameCanvas2.activePlayer.team ? this.playerNumber : this.playerNumber + 5);
+				byte row = (byte) (Match.activePlayer == null || this.team != Match.activePlayer.team ? this.playerNumber : this.playerNumber + 5);
 				long sumX = 0L;
 				long sumY = 0L;
 
 				for (int k = 0; k < 4; ++k) {
-					if (GameCanvas2.hudTimerSprite.weights[k] > 0 && GameCanvas2.hudTimerSprite.indices[k] < strategyData[this.team][row].length) {
-						int cell = GameCanvas2.sides[this.team] == 0 ? (int) GameCanvas2.hudTimerSprite.indices[k] : strategyData[this.team][row].length - 1 - GameCanvas2.hudTimerSprite.indices[k];
-						sumX += (long) (strategyData[this.team][row][cell] >>> 4 & 15) * GameCanvas2.FIELD_WIDTH * GameCanvas2.hudTimerSprite.weights[k];
-						sumY += (long) (strategyData[this.team][row][cell] & 15) * GameCanvas2.FIELD_HEIGHT * GameCanvas2.hudTimerSprite.weights[k];
+					if (Match.hudTimerSprite.weights[k] > 0 && Match.hudTimerSprite.indices[k] < strategyData[this.team][row].length) {
+						int cell = Match.sides[this.team] == 0 ? (int) Match.hudTimerSprite.indices[k] : strategyData[this.team][row].length - 1 - Match.hudTimerSprite.indices[k];
+						sumX += (long) (strategyData[this.team][row][cell] >>> 4 & 15) * Match.FIELD_WIDTH * Match.hudTimerSprite.weights[k];
+						sumY += (long) (strategyData[this.team][row][cell] & 15) * Match.FIELD_HEIGHT * Match.hudTimerSprite.weights[k];
 					}
 				}
 
@@ -1312,21 +1312,21 @@ final class Player2 extends Sprite {
 				this.targetX = (int) (sumX >> 14);
 				this.targetY = (int) (sumY >> 14);
 			} else {
-				byte row = (byte) (this.team == GameCanvas2.servingTeam ? this.playerNumber + 5 : this.playerNumber);
+				byte row = (byte) (this.team == Match.servingTeam ? this.playerNumber + 5 : this.playerNumber);
 				byte packed;
 				if (state.hasAnyFlag(16896)) {
 					packed = animTable[row][14];
-				} else if (!GameCanvas2.hasTarget() && !state.hasFlags(4096)) {
+				} else if (!Match.hasTarget() && !state.hasFlags(4096)) {
 					if (state.hasFlags(2048)) {
 						int band;
-						if ((band = (GameCanvas2.hudTimerSprite.pos[1] - GameCanvas2.FIELD_TOP) / GameCanvas2.CELL_HEIGHT) < 0) {
+						if ((band = (Match.hudTimerSprite.pos[1] - Match.FIELD_TOP) / Match.CELL_HEIGHT) < 0) {
 							band = 0;
 						} else if (band > 6) {
 							band = 6;
 						}
 
-						int column = (GameCanvas2.hudTimerSprite.pos[0] < GameCanvas2.FIELD_CENTER_X) ^ (GameCanvas2.sides[this.team] != 0) ? 0 : 7;
-						if (GameCanvas2.sides[this.team] != 0) {
+						int column = (Match.hudTimerSprite.pos[0] < Match.FIELD_CENTER_X) ^ (Match.sides[this.team] != 0) ? 0 : 7;
+						if (Match.sides[this.team] != 0) {
 							band = 6 - band;
 						}
 
@@ -1336,32 +1336,32 @@ final class Player2 extends Sprite {
 							throw new IllegalStateException();
 						}
 
-						int column = (GameCanvas2.hudTimerSprite.pos[0] < GameCanvas2.FIELD_CENTER_X) ^ (GameCanvas2.sides[this.team] != 0) ? 16 : 17;
+						int column = (Match.hudTimerSprite.pos[0] < Match.FIELD_CENTER_X) ^ (Match.sides[this.team] != 0) ? 16 : 17;
 						packed = animTable[row][column];
 					}
 				} else {
 					packed = animTable[row][15];
 				}
 
-				this.targetX = (packed >>> 4 & 15) * GameCanvas2.FIELD_WIDTH >> 4;
-				this.targetY = (packed & 15) * GameCanvas2.FIELD_HEIGHT >> 4;
+				this.targetX = (packed >>> 4 & 15) * Match.FIELD_WIDTH >> 4;
+				this.targetY = (packed & 15) * Match.FIELD_HEIGHT >> 4;
 			}
 
-			if (GameCanvas2.sides[this.team] == 1) {
-				this.targetX = GameCanvas2.FIELD_WIDTH - this.targetX;
-				this.targetY = GameCanvas2.FIELD_HEIGHT - this.targetY;
+			if (Match.sides[this.team] == 1) {
+				this.targetX = Match.FIELD_WIDTH - this.targetX;
+				this.targetY = Match.FIELD_HEIGHT - this.targetY;
 			}
 
-			this.targetX += GameCanvas2.FIELD_LEFT;
-			this.targetY += GameCanvas2.FIELD_TOP;
+			this.targetX += Match.FIELD_LEFT;
+			this.targetY += Match.FIELD_TOP;
 		}
 
-		if (this.pos[0] < GameCanvas2.FIELD_LEFT && this.targetX > GameCanvas2.FIELD_LEFT) {
-			this.holdX = GameCanvas2.FIELD_LEFT;
+		if (this.pos[0] < Match.FIELD_LEFT && this.targetX > Match.FIELD_LEFT) {
+			this.holdX = Match.FIELD_LEFT;
 			this.holdY = this.pos[1];
 			this.hasTarget = true;
-		} else if (this.pos[0] > GameCanvas2.FIELD_LEFT && this.targetX < GameCanvas2.FIELD_LEFT) {
-			this.holdX = GameCanvas2.FIELD_LEFT;
+		} else if (this.pos[0] > Match.FIELD_LEFT && this.targetX < Match.FIELD_LEFT) {
+			this.holdX = Match.FIELD_LEFT;
 			this.holdY = this.targetY;
 			this.hasTarget = true;
 		} else {
@@ -1372,11 +1372,11 @@ final class Player2 extends Sprite {
 
 	final void drawMarker(Graphics graphics) {
 		super.drawMarker(graphics);
-		if (this == GameCanvas2.targetCar) {
+		if (this == Match.targetCar) {
 			int screenX = GameView.toScreenX(this.pos[0]);
 			int screenY = GameView.toScreenY(this.pos[1]);
-			short[] box = GameCanvas2.sheets[5].getFrameBox(1);
-			GameCanvas2.sheets[5].drawFrame(graphics, screenX - box[0], screenY - box[1], 1, false);
+			short[] box = Match.sheets[5].getFrameBox(1);
+			Match.sheets[5].drawFrame(graphics, screenX - box[0], screenY - box[1], 1, false);
 		}
 
 	}
@@ -1384,7 +1384,7 @@ final class Player2 extends Sprite {
 	final void drawFrame(Graphics graphics, int x, int y, int frame, boolean flip) {
 		int index;
 		if (this.hasFlags(131072)) {
-			index = 1 + (GameCanvas2.tick % (specialModel.frameCount << 1) >> 1);
+			index = 1 + (Match.tick % (specialModel.frameCount << 1) >> 1);
 			short[] box = specialModel.getFrameBox(index);
 			specialModel.drawFrame(graphics, x - box[0], y - box[1], index, false);
 		} else if (this.hasFlags(524288)) {
@@ -1468,12 +1468,12 @@ final class Player2 extends Sprite {
 	}
 
 	final void clearTargetRefs() {
-		if (this == GameCanvas2.targetCar) {
-			GameCanvas2.targetCar = null;
+		if (this == Match.targetCar) {
+			Match.targetCar = null;
 		}
 
-		if (this == GameCanvas2.pendingCar) {
-			GameCanvas2.pendingCar = null;
+		if (this == Match.pendingCar) {
+			Match.pendingCar = null;
 		}
 
 	}
@@ -1483,18 +1483,18 @@ final class Player2 extends Sprite {
 	}
 
 	final void followBall() {
-		Widget state = GameCanvas2.peekInstance();
-		int offset = GameCanvas2.hudTimerSprite.getFrameWidth(1);
-		this.targetX = GameCanvas2.hudTimerSprite.pos[0];
-		this.targetY = GameCanvas2.hudTimerSprite.pos[1];
+		Widget state = Match.peekInstance();
+		int offset = Match.hudTimerSprite.getFrameWidth(1);
+		this.targetX = Match.hudTimerSprite.pos[0];
+		this.targetY = Match.hudTimerSprite.pos[1];
 		if (state.hasAnyFlag(20480)) {
-			if (GameCanvas2.sides[this.team] == 0) {
+			if (Match.sides[this.team] == 0) {
 				this.targetY -= offset;
 			} else {
 				this.targetY += offset;
 			}
 		} else if (state.hasAnyFlag(1024)) {
-			if (GameCanvas2.sides[this.team] != 0) {
+			if (Match.sides[this.team] != 0) {
 				this.targetY -= offset;
 			} else {
 				this.targetY += offset;
@@ -1502,7 +1502,7 @@ final class Player2 extends Sprite {
 		}
 
 		if (state.hasAnyFlag(3072)) {
-			if (GameCanvas2.hudTimerSprite.pos[0] < GameCanvas2.FIELD_CENTER_X) {
+			if (Match.hudTimerSprite.pos[0] < Match.FIELD_CENTER_X) {
 				this.targetX -= offset;
 			} else {
 				this.targetX += offset;
@@ -1514,7 +1514,7 @@ final class Player2 extends Sprite {
 	final void startSprint() {
 		this.setFlag(Integer.MIN_VALUE, true);
 		this.sprintTimer = 150;
-		GameCanvas2.queueSound(6);
+		Match.queueSound(6);
 	}
 
 	final void startBoost() {
@@ -1527,7 +1527,7 @@ final class Player2 extends Sprite {
 	}
 
 	final boolean isBallCarrier() {
-		if (this == GameCanvas2.markedPlayer && GameCanvas2.marker.currentFrame() != 0 || GameCanvas2.markedPlayer == null && GameCanvas2.targetCar != null && passTarget == this.playerNumber && GameCanvas2.targetCar == GameCanvas2.activePlayer && GameCanvas2.targetCar.team == this.team) {
+		if (this == Match.markedPlayer && Match.marker.currentFrame() != 0 || Match.markedPlayer == null && Match.targetCar != null && passTarget == this.playerNumber && Match.targetCar == Match.activePlayer && Match.targetCar.team == this.team) {
 			return true;
 		} else {
 			return false;

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class GameCanvas2 extends Widget {
+final class Match extends Widget {
     public static byte pendingWorld = -1;
     static int pitchWidth = GameView.tileToPixel(712);
     static final int lapLength = GameView.tileToPixel(920);
@@ -54,7 +54,7 @@ final class GameCanvas2 extends Widget {
     static final SoundPlayer[] sounds;
     private static final byte[] SOUND_PRIORITIES;
     private static final short[] PARTICLE_PHYSICS;
-    private static GameCanvas2 instance;
+    private static Match instance;
     private static byte pendingSound;
     private static Sprite[] spriteSnapshot;
     static Ball hudTimerSprite;
@@ -66,17 +66,17 @@ final class GameCanvas2 extends Widget {
     private static int digitWidth;
     private static int timerWidth;
     static Vector sprites;
-    static Player2[][] players;
-    static Player2 activePlayer;
-    static Player2 pendingCar;
-    static Player2 targetCar;
-    static Player2 soloPlayer;
-    static Player2 markedPlayer;
+    static Player[][] players;
+    static Player activePlayer;
+    static Player pendingCar;
+    static Player targetCar;
+    static Player soloPlayer;
+    static Player markedPlayer;
     static Sprite marker;
     private static Item turret;
     private static int soloTimer;
     static byte servingTeam;
-    static Player2[] nearestPlayers;
+    static Player[] nearestPlayers;
     private static long[] nearestDistances;
     private static int stateTimer;
     static Item[] blinkers;
@@ -117,7 +117,7 @@ final class GameCanvas2 extends Widget {
         SOUND_PRIORITIES = new byte[]{0, 8, 10, 8, 3, 9, 4, 4, 1, 1, 3, 2, 2};
         PARTICLE_PHYSICS = new short[]{200, 0, 0, -50, 0, 0, 0};
         instance = null;
-        nearestPlayers = new Player2[]{null, null};
+        nearestPlayers = new Player[]{null, null};
         nearestDistances = new long[]{0L, 0L};
         scores = new int[]{0, 0};
         sides = new int[]{0, 1};
@@ -134,14 +134,14 @@ final class GameCanvas2 extends Widget {
         }
     }
 
-    static GameCanvas2 getInstance() {
+    static Match getInstance() {
         if (instance == null) {
-            instance = new GameCanvas2();
+            instance = new Match();
         }
         return instance;
     }
 
-    static GameCanvas2 peekInstance() {
+    static Match peekInstance() {
         return instance;
     }
 
@@ -243,18 +243,18 @@ final class GameCanvas2 extends Widget {
             GameView.serviceFrame();
         }
         loadTrackData();
-        Player2.loadTeam(homeTeam, awayTeam);
-        Player2.loadSitTable();
-        Player2.loadStrategy((byte) 0, Settings.getOption(6), true);
-        Player2.loadStrategy(rightLane, strategy, true);
+        Player.loadTeam(homeTeam, awayTeam);
+        Player.loadSitTable();
+        Player.loadStrategy((byte) 0, Settings.getOption(6), true);
+        Player.loadStrategy(rightLane, strategy, true);
         GameView.serviceFrame();
-        Player2.setTuning(0, 50, 50, 90, 50);
-        Player2.setTuning(rightLane, speed, power, skill, stamina);
+        Player.setTuning(0, 50, 50, 90, 50);
+        Player.setTuning(rightLane, speed, power, skill, stamina);
         sprites = new Vector();
-        players = new Player2[2][6];
+        players = new Player[2][6];
         for (byte team = 0; team < 2; team++) {
             for (int i = 0; i <= 5; i++) {
-                players[team][i] = new Player2();
+                players[team][i] = new Player();
                 players[team][i].init(team, (byte) i);
                 sprites.addElement(players[team][i]);
             }
@@ -265,8 +265,8 @@ final class GameCanvas2 extends Widget {
         marker.setFrame(1, true, false);
         sprites.addElement(hudTimerSprite);
         hudTimerSprite.resetFlags();
-        if (Player2.ballController != null) {
-            sprites.addElement(Player2.ballController);
+        if (Player.ballController != null) {
+            sprites.addElement(Player.ballController);
         }
         if (worldIndex == 1) {
             int spacing = FIELD_HEIGHT / (itemCount + 1);
@@ -377,7 +377,7 @@ final class GameCanvas2 extends Widget {
             queueSound(5);
         }
         settleScroll();
-        Player2 player2 = getActiveCar(servingTeam);
+        Player player2 = getActiveCar(servingTeam);
         hudTimerSprite.setFlag(512, false);
         player2.setFlag(268435456, true);
         player2.followBall();
@@ -388,7 +388,7 @@ final class GameCanvas2 extends Widget {
             return;
         }
         if (!hasFlags(32)) {
-            GameCanvas2 gameCanvas2 = this;
+            Match gameCanvas2 = this;
             int keyState = gameCanvas2.hasFlags(131072) ? 0 : GameView.getPressedKeys();
             if (!gameCanvas2.hasFlags(32) && (gameCanvas2.hasFlags(16) || (keyState & 1024) != 0)) {
                 gameCanvas2.replaceFlags(32, 16);
@@ -572,7 +572,7 @@ final class GameCanvas2 extends Widget {
                     nearestPlayers[i5] = pendingCar;
                 } else {
                     for (int i10 = 0; i10 < 5; i10++) {
-                        Player2 player22 = players[i5][i10];
+                        Player player22 = players[i5][i10];
                         if (!player22.hasAnyFlag(49152)) {
                             int i11 = player22.pos[0] - hudTimerSprite.pos[0];
                             int i12 = player22.pos[1] - hudTimerSprite.pos[1];
@@ -722,7 +722,7 @@ final class GameCanvas2 extends Widget {
                         hudTimerSprite.vel[1] = 0;
                         hudTimerSprite.vel[2] = 0;
                         hudTimerSprite.setFlag(512, true);
-                        Player2 activeCar = getActiveCar(servingTeam);
+                        Player activeCar = getActiveCar(servingTeam);
                         activeCar.replaceFlags(134217728, 268435456);
                         if (!hasFlags(262144) && activeCar.team == 0) {
                             hudTimerSprite.attachTo(activeCar);
@@ -785,7 +785,7 @@ final class GameCanvas2 extends Widget {
             }
             return;
         }
-        GameCanvas2 gameCanvas24 = this;
+        Match gameCanvas24 = this;
         if (gameCanvas24.hasFlags(33554432)) {
             int i23 = gameCanvas24.hasFlags(131072) ? 0 : GameView.getHeldKeys();
             int i24 = (i23 & 4) != 0 ? -3500 : (i23 & 32) != 0 ? 3500 : 0;
@@ -922,11 +922,11 @@ final class GameCanvas2 extends Widget {
             i7 = i6 + ((teamIcons.cellBox[3] - s) >> 1);
         }
         int i8 = i5 + teamIcons.cellBox[2] + 5;
-        teamIcons.drawFrame(graphics, i5, GameView.viewY + 1, Player2.teamIds[0] + 1, false);
+        teamIcons.drawFrame(graphics, i5, GameView.viewY + 1, Player.teamIds[0] + 1, false);
         drawNumber(graphics, scores[0], 2, i8, i7, sheets[11]);
         int i9 = GameView.viewRight - teamIcons.cellBox[2] - 1;
         int i10 = i9 - 5 - i3;
-        teamIcons.drawFrame(graphics, i9, GameView.viewY + 1, Player2.teamIds[1] + 1, false);
+        teamIcons.drawFrame(graphics, i9, GameView.viewY + 1, Player.teamIds[1] + 1, false);
         drawNumber(graphics, scores[1], 2, i10, i7, sheets[11]);
         if (timeLeft >= 0) {
             if (z2) {
@@ -969,7 +969,7 @@ final class GameCanvas2 extends Widget {
             graphics.drawRect(i15 - 6, i13 + 46 - 6, 11, 5);
             for (int i17 = 0; i17 < players.length; i17++) {
                 for (int i18 = 0; i18 < players[i17].length; i18++) {
-                    Player2 player2 = players[i17][i18];
+                    Player player2 = players[i17][i18];
                     int i19 = ((player2.pos[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
                     int i20 = ((player2.pos[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
                     int outline;
@@ -978,7 +978,7 @@ final class GameCanvas2 extends Widget {
                     } else {
                         outline = 0;
                     }
-                    GameView.drawFrame(graphics, i12 + i19 - 2, i13 + i20 - 2, 4, 4, 1, THEME_COLORS[Player2.teamIds[i17]][6], outline);
+                    GameView.drawFrame(graphics, i12 + i19 - 2, i13 + i20 - 2, 4, 4, 1, THEME_COLORS[Player.teamIds[i17]][6], outline);
                 }
             }
             int i21 = ((hudTimerSprite.pos[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
@@ -1135,11 +1135,11 @@ final class GameCanvas2 extends Widget {
         return false;
     }
 
-    private static Player2 getActiveCar(byte team) {
+    private static Player getActiveCar(byte team) {
         long best = Long.MAX_VALUE;
-        Player2 nearest = null;
+        Player nearest = null;
         for (int i = 0; i < players[team].length; i++) {
-            Player2 player2 = players[team][i];
+            Player player2 = players[team][i];
             int i2 = player2.targetX - hudTimerSprite.pos[0];
             int i3 = player2.targetY - hudTimerSprite.pos[1];
             long j = (long) i2 * i2 + (long) i3 * i3;
@@ -1174,7 +1174,7 @@ final class GameCanvas2 extends Widget {
                 if (false) {
                     throw (IOException) null;
                 }
-                Player2.loadStrategy((byte) 0, Settings.getOption(6), false);
+                Player.loadStrategy((byte) 0, Settings.getOption(6), false);
                 return;
             } catch (IOException e) {
                 throw new RuntimeException(e.getMessage());
@@ -1206,7 +1206,7 @@ final class GameCanvas2 extends Widget {
         instance.setFlag(8388864, true);
     }
 
-    static void setTarget(Player2 player2) {
+    static void setTarget(Player player2) {
         queueSound(7);
         soloPlayer = player2;
         soloTimer = 200;
