@@ -201,8 +201,8 @@ final class Item extends Sprite {
                         hitBuffer[0] = GameView.DIRECTIONS[bDir][0];
                         hitBuffer[1] = GameView.DIRECTIONS[bDir][1];
                         GameView.scaleVector2(hitBuffer, 100, 8000);
-                        Match.hudTimerSprite.setFlag(513, true);
-                        Match.hudTimerSprite.placeAt(hitBuffer[0], hitBuffer[1], 0);
+                        Match.ball.setFlag(513, true);
+                        Match.ball.placeAt(hitBuffer[0], hitBuffer[1], 0);
                         mainRef.setFlag(134217728, true);
                         setFlag(512, false);
                         this.timer = (short) 20;
@@ -233,10 +233,10 @@ final class Item extends Sprite {
                             }
                         }
                     }
-                    if (hasFlags(256) && Match.isRaceActive() && Match.activePlayer != null && collidesWith(Match.hudTimerSprite, getFrameWidth(currentFrame()))) {
+                    if (hasFlags(256) && Match.isRaceActive() && Match.activePlayer != null && collidesWith(Match.ball, getFrameWidth(currentFrame()))) {
                         Match.activePlayer.releaseBall();
-                        Match.hudTimerSprite.setFlag(513, false);
-                        Match.hudTimerSprite.setPosition(this.pos[0], this.pos[1], this.pos[2] + 2560);
+                        Match.ball.setFlag(513, false);
+                        Match.ball.setPosition(this.pos[0], this.pos[1], this.pos[2] + 2560);
                         replaceFlags(512, 256);
                         this.timer = (short) 20;
                     }
@@ -377,7 +377,7 @@ final class Item extends Sprite {
                     }
                     if (poacher != null) {
                         if (this.frameIndex == 1) {
-                            Match.hudTimerSprite.actionTimer = 100;
+                            Match.ball.actionTimer = 100;
                         } else if (this.frameIndex == 2) {
                             poacher.enterStun();
                         } else if (this.frameIndex == 3) {

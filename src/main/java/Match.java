@@ -57,7 +57,7 @@ final class Match extends Widget {
     private static Match instance;
     private static byte pendingSound;
     private static Sprite[] spriteSnapshot;
-    static Ball hudTimerSprite;
+    static Ball ball;
     static SpriteSheet teamIcons;
     static SpriteSheet auxSheet;
     static SpriteSheet extraSheet;
@@ -215,7 +215,7 @@ final class Match extends Widget {
                 }
                 pendingSound = -1;
                 marker = new Sprite(sheets[6]);
-                hudTimerSprite = new Ball();
+                ball = new Ball();
                 digitWidth = sheets[10].getFrameBox(1)[2];
                 timerWidth = (digitWidth << 2) + sheets[10].getFrameBox(11)[2];
                 particles = new Sprite[20];
@@ -263,8 +263,8 @@ final class Match extends Widget {
         marker.resetFlags();
         marker.replaceFlags(4096, 1);
         marker.setFrame(1, true, false);
-        sprites.addElement(hudTimerSprite);
-        hudTimerSprite.resetFlags();
+        sprites.addElement(ball);
+        ball.resetFlags();
         if (Player.ballController != null) {
             sprites.addElement(Player.ballController);
         }
@@ -349,12 +349,12 @@ final class Match extends Widget {
         stateTimer = 10;
         if (event == 4096) {
             showMessage(Settings.strings[85]);
-            boolean z = hudTimerSprite.placeAt[0] < FIELD_CENTER_X;
+            boolean z = ball.placeAt[0] < FIELD_CENTER_X;
             int offset = GameView.randomInt(0, GameView.tileToPixel(160) >> 1);
             int x = z ? FIELD_CENTER_X - offset : FIELD_CENTER_X + offset;
             int y = GameView.tileToPixel(sides[servingTeam] == 0 ? 120 : 800);
-            hudTimerSprite.resetFlags();
-            hudTimerSprite.setPosition(x, y, 0);
+            ball.resetFlags();
+            ball.setPosition(x, y, 0);
             settleScroll();
             players[servingTeam][5].setFlag(268435456, true);
             players[servingTeam][5].followBall();
@@ -363,22 +363,22 @@ final class Match extends Widget {
         }
         if (event == 16384) {
             showMessage(Settings.strings[86]);
-            hudTimerSprite.resetFlags();
+            ball.resetFlags();
         } else if (event == 2048) {
             showMessage(Settings.strings[82]);
-            hudTimerSprite.resetFlags();
-            hudTimerSprite.setPosition(hudTimerSprite.placeAt[0], hudTimerSprite.placeAt[1], 0);
+            ball.resetFlags();
+            ball.setPosition(ball.placeAt[0], ball.placeAt[1], 0);
             queueSound(5);
         } else if (event == 1024) {
             showMessage(Settings.strings[81]);
-            boolean z2 = hudTimerSprite.placeAt[0] < FIELD_CENTER_X;
-            hudTimerSprite.resetFlags();
-            hudTimerSprite.setPosition(z2 ? FIELD_LEFT : FIELD_RIGHT, sides[servingTeam] == 0 ? FIELD_BOTTOM : FIELD_TOP, 0);
+            boolean z2 = ball.placeAt[0] < FIELD_CENTER_X;
+            ball.resetFlags();
+            ball.setPosition(z2 ? FIELD_LEFT : FIELD_RIGHT, sides[servingTeam] == 0 ? FIELD_BOTTOM : FIELD_TOP, 0);
             queueSound(5);
         }
         settleScroll();
         Player player2 = getActiveCar(servingTeam);
-        hudTimerSprite.setFlag(512, false);
+        ball.setFlag(512, false);
         player2.setFlag(268435456, true);
         player2.followBall();
     }
@@ -557,8 +557,8 @@ final class Match extends Widget {
                 nearestDistances[i5] = Long.MAX_VALUE;
                 if (soloPlayer != null) {
                     if (soloPlayer.team == i5 && !soloPlayer.hasAnyFlag(49152)) {
-                        int i6 = soloPlayer.pos[0] - hudTimerSprite.pos[0];
-                        int i7 = soloPlayer.pos[1] - hudTimerSprite.pos[1];
+                        int i6 = soloPlayer.pos[0] - ball.pos[0];
+                        int i7 = soloPlayer.pos[1] - ball.pos[1];
                         nearestDistances[i5] = (long) i6 * i6 + (long) i7 * i7;
                         nearestPlayers[i5] = soloPlayer;
                     }
@@ -566,16 +566,16 @@ final class Match extends Widget {
                     nearestPlayers[i5] = activePlayer;
                     nearestDistances[i5] = 0L;
                 } else if (pendingCar != null && pendingCar.team == i5 && !pendingCar.hasAnyFlag(49152)) {
-                    int i8 = pendingCar.pos[0] - hudTimerSprite.pos[0];
-                    int i9 = pendingCar.pos[1] - hudTimerSprite.pos[1];
+                    int i8 = pendingCar.pos[0] - ball.pos[0];
+                    int i9 = pendingCar.pos[1] - ball.pos[1];
                     nearestDistances[i5] = (long) i8 * i8 + (long) i9 * i9;
                     nearestPlayers[i5] = pendingCar;
                 } else {
                     for (int i10 = 0; i10 < 5; i10++) {
                         Player player22 = players[i5][i10];
                         if (!player22.hasAnyFlag(49152)) {
-                            int i11 = player22.pos[0] - hudTimerSprite.pos[0];
-                            int i12 = player22.pos[1] - hudTimerSprite.pos[1];
+                            int i11 = player22.pos[0] - ball.pos[0];
+                            int i12 = player22.pos[1] - ball.pos[1];
                             long j = (long) i11 * i11 + (long) i12 * i12;
                             if (j < nearestDistances[player22.team]) {
                                 nearestPlayers[i5] = player22;
@@ -614,10 +614,10 @@ final class Match extends Widget {
             } else {
                 targetCar = null;
             }
-            byte previousZone = hudTimerSprite.zone;
+            byte previousZone = ball.zone;
             if (soloPlayer == null) {
                 for (int i14 = 0; i14 < size; i14++) {
-                    if (spriteSnapshot[i14] != hudTimerSprite) {
+                    if (spriteSnapshot[i14] != ball) {
                         spriteSnapshot[i14].update();
                     }
                 }
@@ -647,9 +647,9 @@ final class Match extends Widget {
             if (hasFlags(8388864)) {
                 setFlag(8388608, false);
             }
-            hudTimerSprite.update();
-            if (timeLeft != 0 && hudTimerSprite.zone != -1 && hudTimerSprite.zone != previousZone) {
-                if (hudTimerSprite.zone == sides[0]) {
+            ball.update();
+            if (timeLeft != 0 && ball.zone != -1 && ball.zone != previousZone) {
+                if (ball.zone == sides[0]) {
                     scores[rightLane]++;
                     servingTeam = 0;
                 } else {
@@ -664,17 +664,17 @@ final class Match extends Widget {
                     activePlayer.releaseBall();
                 }
             }
-            if (isRaceActive() && hudTimerSprite.hasTarget()) {
+            if (isRaceActive() && ball.hasTarget()) {
                 if (++restTimer >= 20) {
                     restTimer = 0;
                     if (activePlayer != null) {
                         activePlayer.releaseBall();
                     }
-                    servingTeam = hudTimerSprite.side == 0 ? (byte) 1 : (byte) 0;
+                    servingTeam = ball.side == 0 ? (byte) 1 : (byte) 0;
                     int i16 = -1;
-                    if (hudTimerSprite.placeAt[1] == FIELD_TOP) {
+                    if (ball.placeAt[1] == FIELD_TOP) {
                         i16 = 0;
-                    } else if (hudTimerSprite.placeAt[1] == FIELD_BOTTOM) {
+                    } else if (ball.placeAt[1] == FIELD_BOTTOM) {
                         i16 = 1;
                     }
                     if (i16 >= 0) {
@@ -683,7 +683,7 @@ final class Match extends Widget {
                         } else {
                             restartPlay(1024);
                         }
-                    } else if (hudTimerSprite.placeAt[0] == FIELD_LEFT || hudTimerSprite.placeAt[0] == FIELD_RIGHT) {
+                    } else if (ball.placeAt[0] == FIELD_LEFT || ball.placeAt[0] == FIELD_RIGHT) {
                         restartPlay(2048);
                     }
                 }
@@ -718,14 +718,14 @@ final class Match extends Widget {
                         setFlag(32768, false);
                         restartPlay(16384);
                     } else {
-                        hudTimerSprite.vel[0] = 0;
-                        hudTimerSprite.vel[1] = 0;
-                        hudTimerSprite.vel[2] = 0;
-                        hudTimerSprite.setFlag(512, true);
+                        ball.vel[0] = 0;
+                        ball.vel[1] = 0;
+                        ball.vel[2] = 0;
+                        ball.setFlag(512, true);
                         Player activeCar = getActiveCar(servingTeam);
                         activeCar.replaceFlags(134217728, 268435456);
                         if (!hasFlags(262144) && activeCar.team == 0) {
-                            hudTimerSprite.attachTo(activeCar);
+                            ball.attachTo(activeCar);
                             targetCar = activeCar;
                             markedPlayer = activeCar.findClosestPlayer();
                         }
@@ -745,7 +745,7 @@ final class Match extends Widget {
             } else if (hasAnyFlag(4308992)) {
                 GameView.target = nearestPlayers[servingTeam];
             } else {
-                GameView.target = hudTimerSprite;
+                GameView.target = ball;
             }
             if (pendingSound >= 0 && Settings.isOptionOn(0) && sounds[pendingSound] != null) {
                 sounds[pendingSound].play(SOUND_PRIORITIES[pendingSound], 0);
@@ -797,7 +797,7 @@ final class Match extends Widget {
     }
 
     static boolean isRaceActive() {
-        if (!instance.hasAnyFlag(4324864) && hudTimerSprite.hasFlags(512)) {
+        if (!instance.hasAnyFlag(4324864) && ball.hasFlags(512)) {
             return true;
         }
         return false;
@@ -981,8 +981,8 @@ final class Match extends Widget {
                     GameView.drawFrame(graphics, i12 + i19 - 2, i13 + i20 - 2, 4, 4, 1, THEME_COLORS[Player.teamIds[i17]][6], outline);
                 }
             }
-            int i21 = ((hudTimerSprite.pos[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
-            int i22 = ((hudTimerSprite.pos[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
+            int i21 = ((ball.pos[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
+            int i22 = ((ball.pos[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
             graphics.setColor(THEME_COLORS[worldIndex][5]);
             graphics.fillRect(i21 + i12 - 1, i22 + i13 - 1, 2, 2);
         }
@@ -1140,8 +1140,8 @@ final class Match extends Widget {
         Player nearest = null;
         for (int i = 0; i < players[team].length; i++) {
             Player player2 = players[team][i];
-            int i2 = player2.targetX - hudTimerSprite.pos[0];
-            int i3 = player2.targetY - hudTimerSprite.pos[1];
+            int i2 = player2.targetX - ball.pos[0];
+            int i3 = player2.targetY - ball.pos[1];
             long j = (long) i2 * i2 + (long) i3 * i3;
             if (j < best) {
                 nearest = player2;

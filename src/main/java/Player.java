@@ -335,7 +335,7 @@ final class Player extends Sprite {
 				scratch3[1] = this.vel[1];
 			}
 
-			int ballWidth = Match.hudTimerSprite.getFrameWidth(Match.hudTimerSprite.currentFrame());
+			int ballWidth = Match.ball.getFrameWidth(Match.ball.currentFrame());
 			int thisFrame = this.getFrameWidth(this.currentFrame());
 			if (this.hasFlagsAndNot(67108864, 1048576)) {
 				scratch3[2] = ballWidth << 1;
@@ -345,9 +345,9 @@ final class Player extends Sprite {
 				GameView.scaleVector2ToLength(scratch3, thisFrame + ballWidth);
 			}
 
-			Match.hudTimerSprite.pos[0] = this.pos[0] + scratch3[0];
-			Match.hudTimerSprite.pos[1] = this.pos[1] + scratch3[1];
-			Match.hudTimerSprite.pos[2] = this.pos[2] + scratch3[2];
+			Match.ball.pos[0] = this.pos[0] + scratch3[0];
+			Match.ball.pos[1] = this.pos[1] + scratch3[1];
+			Match.ball.pos[2] = this.pos[2] + scratch3[2];
 		}
 
 	}
@@ -371,7 +371,7 @@ final class Player extends Sprite {
 		}
 
 		if (this.hasFlags(131072)) {
-			if (this.cooldown > 0 && (Match.activePlayer == null || Match.activePlayer.team != this.team) && !GameView.withinSphere(this.pos[0], this.pos[1], 0, Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], 0, width + Match.hudTimerSprite.getFrameWidth(Match.hudTimerSprite.currentFrame()) << 1)) {
+			if (this.cooldown > 0 && (Match.activePlayer == null || Match.activePlayer.team != this.team) && !GameView.withinSphere(this.pos[0], this.pos[1], 0, Match.ball.pos[0], Match.ball.pos[1], 0, width + Match.ball.getFrameWidth(Match.ball.currentFrame()) << 1)) {
 				this.vel[2] += ((width << 2) - this.pos[2]) / 20;
 			} else if (this.pos[2] < width) {
 				this.setFlag(131136, false);
@@ -439,7 +439,7 @@ final class Player extends Sprite {
 							// look for a teammate in the direction the carrier is facing
 							Player bestMate = null;
 							long bestDistSq = Long.MAX_VALUE;
-							int ballWidth = Match.hudTimerSprite.getFrameWidth(1);
+							int ballWidth = Match.ball.getFrameWidth(1);
 							if (self.vel[0] == 0 && self.vel[1] == 0) {
 								scratch3[0] = GameView.DIRECTIONS[self.strategyIndex][0];
 								scratch3[1] = GameView.DIRECTIONS[self.strategyIndex][1];
@@ -451,14 +451,14 @@ final class Player extends Sprite {
 							}
 
 							scratch3[2] = 0;
-							int lookX = Match.hudTimerSprite.pos[0] + scratch3[0];
-							int lookY = Match.hudTimerSprite.pos[1] + scratch3[1];
+							int lookX = Match.ball.pos[0] + scratch3[0];
+							int lookY = Match.ball.pos[1] + scratch3[1];
 							int index = -1;
 
 							do {
-								if ((index = Match.hudTimerSprite.findOverlap(Match.players[self.team], index + 1, lookX, lookY, Match.hudTimerSprite.pos[2], ballWidth, 0, 32768)) >= 0 && index != self.playerNumber) {
-									long dx = Match.players[self.team][index].pos[0] - Match.hudTimerSprite.pos[0];
-									long dy = Match.players[self.team][index].pos[1] - Match.hudTimerSprite.pos[1];
+								if ((index = Match.ball.findOverlap(Match.players[self.team], index + 1, lookX, lookY, Match.ball.pos[2], ballWidth, 0, 32768)) >= 0 && index != self.playerNumber) {
+									long dx = Match.players[self.team][index].pos[0] - Match.ball.pos[0];
+									long dy = Match.players[self.team][index].pos[1] - Match.ball.pos[1];
 									long distSq;
 									if ((distSq = dx * dx + dy * dy) < bestDistSq) {
 										bestDistSq = distSq;
@@ -472,7 +472,7 @@ final class Player extends Sprite {
 								targetTimer = 10;
 							} else if (Match.sides[self.team] == 0 && GameView.DIRECTIONS[self.strategyIndex][1] > 0 || Match.sides[self.team] == 1 && GameView.DIRECTIONS[self.strategyIndex][1] < 0) {
 								int goalLineY = Match.sides[self.opponentTeam] == 0 ? Match.GOAL_BOXES[Match.sides[self.opponentTeam]][4] : Match.GOAL_BOXES[Match.sides[self.opponentTeam]][1];
-								if (GameView.intersectLineClipped(Match.hudTimerSprite.pos[1], Match.hudTimerSprite.pos[0], lookY, lookX, goalLineY, Match.GOAL_BOXES[Match.sides[self.opponentTeam]][0], Match.GOAL_BOXES[Match.sides[self.opponentTeam]][3], scratch3)) {
+								if (GameView.intersectLineClipped(Match.ball.pos[1], Match.ball.pos[0], lookY, lookX, goalLineY, Match.GOAL_BOXES[Match.sides[self.opponentTeam]][0], Match.GOAL_BOXES[Match.sides[self.opponentTeam]][3], scratch3)) {
 									passTarget = 6;
 									targetTimer = 1;
 									aimX = scratch3[1];
@@ -516,9 +516,9 @@ final class Player extends Sprite {
 								scratch3[2] = 2800;
 								kicker.applyKick(scratch3);
 							} else if (passTarget > 5) {
-								scratch3[0] = aimX - Match.hudTimerSprite.pos[0];
-								scratch3[1] = aimY - Match.hudTimerSprite.pos[1];
-								scratch3[2] = GameView.randomInt(0, Match.GOAL_BOXES[Match.sides[self.opponentTeam]][5]) - Match.hudTimerSprite.pos[2];
+								scratch3[0] = aimX - Match.ball.pos[0];
+								scratch3[1] = aimY - Match.ball.pos[1];
+								scratch3[2] = GameView.randomInt(0, Match.GOAL_BOXES[Match.sides[self.opponentTeam]][5]) - Match.ball.pos[2];
 								GameView.scaleVector3ToLength(scratch3, 7000);
 								self.scaleByTeamSkill(scratch3, 7000L);
 								self.applyKick(scratch3);
@@ -562,7 +562,7 @@ final class Player extends Sprite {
 					} else {
 						boolean moving = true;
 						if (self.hasFlags(134217728)) {
-							if (Match.hudTimerSprite.attachTo(self)) {
+							if (Match.ball.attachTo(self)) {
 								self.setFlag(134217728, false);
 							}
 
@@ -574,42 +574,42 @@ final class Player extends Sprite {
 							self.steerToward();
 							state.setFlag(4096, false);
 							moving = false;
-						} else if (!Match.hudTimerSprite.isOutsideView()) {
+						} else if (!Match.ball.isOutsideView()) {
 							if (Match.activePlayer == null || Match.activePlayer.team != self.team) {
 								// dive when the ball is heading across the goal line
-								if (GameView.randomInt(0, 100) <= aggression[self.team] && (Match.sides[self.team] == 0 && Match.hudTimerSprite.vel[1] < 0 || Match.sides[self.team] == 1 && Match.hudTimerSprite.vel[1] > 0)) {
-									int nextX = Match.hudTimerSprite.pos[0] + Match.hudTimerSprite.vel[0];
-									int nextY = Match.hudTimerSprite.pos[1] + Match.hudTimerSprite.vel[1];
-									if (GameView.intersectLine(Match.hudTimerSprite.pos[1], Match.hudTimerSprite.pos[0], nextY, nextX, Match.sides[self.team] == 0 ? Match.GOAL_BOXES[Match.sides[self.team]][4] : Match.GOAL_BOXES[Match.sides[self.team]][1], Match.GOAL_BOXES[Match.sides[self.team]][0], Match.GOAL_BOXES[Match.sides[self.team]][3], scratch3)) {
+								if (GameView.randomInt(0, 100) <= aggression[self.team] && (Match.sides[self.team] == 0 && Match.ball.vel[1] < 0 || Match.sides[self.team] == 1 && Match.ball.vel[1] > 0)) {
+									int nextX = Match.ball.pos[0] + Match.ball.vel[0];
+									int nextY = Match.ball.pos[1] + Match.ball.vel[1];
+									if (GameView.intersectLine(Match.ball.pos[1], Match.ball.pos[0], nextY, nextX, Match.sides[self.team] == 0 ? Match.GOAL_BOXES[Match.sides[self.team]][4] : Match.GOAL_BOXES[Match.sides[self.team]][1], Match.GOAL_BOXES[Match.sides[self.team]][0], Match.GOAL_BOXES[Match.sides[self.team]][3], scratch3)) {
 										int side;
-										int distance = Math.abs(side = GameView.crossProduct2(self.pos[0], self.pos[1], Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], nextX, nextY));
-										int stepX = -Match.hudTimerSprite.vel[1];
-										int stepY = Match.hudTimerSprite.vel[0];
+										int distance = Math.abs(side = GameView.crossProduct2(self.pos[0], self.pos[1], Match.ball.pos[0], Match.ball.pos[1], nextX, nextY));
+										int stepX = -Match.ball.vel[1];
+										int stepY = Match.ball.vel[0];
 										if (side < 0) {
 											stepX = -stepX;
 											stepY = -stepY;
 										}
 
-										int ballSide = GameView.crossProduct2(Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], self.pos[0], self.pos[1], self.pos[0] + stepX, self.pos[1] + stepY);
+										int ballSide = GameView.crossProduct2(Match.ball.pos[0], Match.ball.pos[1], self.pos[0], self.pos[1], self.pos[0] + stepX, self.pos[1] + stepY);
 										if (((side < 0 ? 1 : 0) ^ (ballSide < 0 ? 1 : 0)) != 0) {
 											int ballDistance = Math.abs(ballSide);
 											int ballSpeed;
 											int ticks;
-											if ((ballSpeed = (int) GameView.length2((long) Match.hudTimerSprite.vel[0], (long) Match.hudTimerSprite.vel[1])) << 3 > ballDistance && (ticks = ballDistance / ballSpeed) > 0) {
+											if ((ballSpeed = (int) GameView.length2((long) Match.ball.vel[0], (long) Match.ball.vel[1])) << 3 > ballDistance && (ticks = ballDistance / ballSpeed) > 0) {
 												int reach = (self.speed * self.physics[1] >> 8) * self.physics[0] >> 8;
 												int ballHeight = 0;
-												if (Match.hudTimerSprite.hasFlags(32)) {
-													ballHeight = Match.hudTimerSprite.pos[2];
-													int fallSpeed = Match.hudTimerSprite.vel[2];
+												if (Match.ball.hasFlags(32)) {
+													ballHeight = Match.ball.pos[2];
+													int fallSpeed = Match.ball.vel[2];
 													for (int step = 0; step < ticks; step++) {
-														fallSpeed = (fallSpeed - Match.hudTimerSprite.physics[3]) * Match.hudTimerSprite.physics[0] >> 8;
+														fallSpeed = (fallSpeed - Match.ball.physics[3]) * Match.ball.physics[0] >> 8;
 														ballHeight += fallSpeed;
 													}
 												}
 
 												scratch3[0] = stepX;
 												scratch3[1] = stepY;
-												int reachHeight = self.getFrameWidth(self.currentFrame()) + Match.hudTimerSprite.getFrameWidth(Match.hudTimerSprite.currentFrame());
+												int reachHeight = self.getFrameWidth(self.currentFrame()) + Match.ball.getFrameWidth(Match.ball.currentFrame());
 												if (distance < (ticks - 1) * reach && ballHeight < reachHeight) {
 													GameView.scaleVector2ToLength(scratch3, distance);
 													self.targetX = self.pos[0] + scratch3[0];
@@ -639,17 +639,17 @@ final class Player extends Sprite {
 								}
 
 								if (!self.hasFlags(1048576)) {
-									if (GameView.withinSphere(self.pos[0], self.pos[1], 0, Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], 0, 15360)) {
-										self.targetX = Match.hudTimerSprite.pos[0];
-										self.targetY = Match.hudTimerSprite.pos[1];
+									if (GameView.withinSphere(self.pos[0], self.pos[1], 0, Match.ball.pos[0], Match.ball.pos[1], 0, 15360)) {
+										self.targetX = Match.ball.pos[0];
+										self.targetY = Match.ball.pos[1];
 										self.hasTarget = false;
 										moving = true;
 									} else {
 										// stand on the arc between the ball and the goal centre
 										int goalCenterX = Match.GOAL_BOXES[Match.sides[self.team]][0] + Match.GOAL_BOXES[Match.sides[self.team]][3] >> 1;
 										int goalLineY = Match.GOAL_BOXES[Match.sides[self.team]][Match.sides[self.team] == 0 ? 4 : 1];
-										scratch3[0] = Match.hudTimerSprite.pos[0] - goalCenterX;
-										scratch3[1] = Match.hudTimerSprite.pos[1] - goalLineY;
+										scratch3[0] = Match.ball.pos[0] - goalCenterX;
+										scratch3[1] = Match.ball.pos[1] - goalLineY;
 										int radius = Match.GOAL_BOXES[Match.sides[self.team]][3] - Match.GOAL_BOXES[Match.sides[self.team]][0] >> 1;
 										GameView.scaleVector2ToLength(scratch3, radius);
 										self.targetX = goalCenterX + scratch3[0];
@@ -708,9 +708,9 @@ final class Player extends Sprite {
 								if ((forced = self.hasFlags(536870912)) || Math.abs(goalLineY - self.pos[1]) < 38400) {
 									int aimX = GameView.randomInt(Match.GOAL_BOXES[Match.sides[self.opponentTeam]][0], Match.GOAL_BOXES[Match.sides[self.opponentTeam]][3]);
 									int blocker;
-									if ((blocker = forced ? -1 : Match.hudTimerSprite.findOverlap(Match.players[self.opponentTeam], 0, aimX, goalLineY, 0, Match.hudTimerSprite.getFrameWidth(Match.hudTimerSprite.currentFrame()), 0, 0)) < 0) {
-										scratch3[0] = aimX - Match.hudTimerSprite.pos[0];
-										scratch3[1] = goalLineY - Match.hudTimerSprite.pos[1];
+									if ((blocker = forced ? -1 : Match.ball.findOverlap(Match.players[self.opponentTeam], 0, aimX, goalLineY, 0, Match.ball.getFrameWidth(Match.ball.currentFrame()), 0, 0)) < 0) {
+										scratch3[0] = aimX - Match.ball.pos[0];
+										scratch3[1] = goalLineY - Match.ball.pos[1];
 										scratch3[2] = GameView.randomInt(0, Match.GOAL_BOXES[Match.sides[self.opponentTeam]][5]);
 										GameView.scaleVector3ToLength(scratch3, 7000);
 										self.scaleByTeamSkill(scratch3, 7000L);
@@ -722,7 +722,7 @@ final class Player extends Sprite {
 							if (self == Match.activePlayer) {
 								if (GameView.randomInt(0, 100) <= aggression[self.team]) {
 									int spotScore;
-									if ((spotScore = self.scoreSpot()) > 11 && GameView.rectOverlaps(Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], Match.GOAL_AREAS[Match.sides[self.team]][0], Match.GOAL_AREAS[Match.sides[self.team]][1], Match.GOAL_AREAS[Match.sides[self.team]][2], Match.GOAL_AREAS[Match.sides[self.team]][3])) {
+									if ((spotScore = self.scoreSpot()) > 11 && GameView.rectOverlaps(Match.ball.pos[0], Match.ball.pos[1], Match.ball.pos[0], Match.ball.pos[1], Match.GOAL_AREAS[Match.sides[self.team]][0], Match.GOAL_AREAS[Match.sides[self.team]][1], Match.GOAL_AREAS[Match.sides[self.team]][2], Match.GOAL_AREAS[Match.sides[self.team]][3])) {
 										self.steerToward();
 									}
 
@@ -730,7 +730,7 @@ final class Player extends Sprite {
 										Player candidate = self.nextPlayer(Match.players[self.team][self.markIndex], true);
 										self.markIndex = candidate.playerNumber;
 										int candidateScore;
-										if (!candidate.hasAnyFlag(34701344) && GameView.withinSphere(Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1], Match.hudTimerSprite.pos[2], candidate.pos[0], candidate.pos[1], candidate.pos[2], 51200) && (candidateScore = candidate.scoreSpot() + self.rateShot(candidate.pos[0], candidate.pos[1])) < spotScore) {
+										if (!candidate.hasAnyFlag(34701344) && GameView.withinSphere(Match.ball.pos[0], Match.ball.pos[1], Match.ball.pos[2], candidate.pos[0], candidate.pos[1], candidate.pos[2], 51200) && (candidateScore = candidate.scoreSpot() + self.rateShot(candidate.pos[0], candidate.pos[1])) < spotScore) {
 											self.kickToward(candidate, useLongPass);
 										}
 									}
@@ -762,13 +762,13 @@ final class Player extends Sprite {
 							}
 						} else if (!self.hasFlags(16384)) {
 							if (teamIds[self.team] == 0) {
-								if (Match.activePlayer != null && Match.activePlayer.team != self.team && self.collidesWith(Match.hudTimerSprite, 10240) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
-									int dx = Match.hudTimerSprite.pos[0] - self.pos[0];
-									int dy = Match.hudTimerSprite.pos[1] - self.pos[1];
+								if (Match.activePlayer != null && Match.activePlayer.team != self.team && self.collidesWith(Match.ball, 10240) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
+									int dx = Match.ball.pos[0] - self.pos[0];
+									int dy = Match.ball.pos[1] - self.pos[1];
 									scratch3[0] = dx;
 									scratch3[1] = dy;
 									GameView.scaleVector2ToLength(scratch3, Match.FIELD_HEIGHT / 4);
-									if (!GameView.intersectLineClipped(Match.hudTimerSprite.pos[1], Match.hudTimerSprite.pos[0], Match.hudTimerSprite.pos[1] + scratch3[1], Match.hudTimerSprite.pos[0] + scratch3[0], Match.GOAL_BOXES[Match.sides[self.team]][1], Match.GOAL_BOXES[Match.sides[self.team]][0], Match.GOAL_BOXES[Match.sides[self.team]][3], scratch3)) {
+									if (!GameView.intersectLineClipped(Match.ball.pos[1], Match.ball.pos[0], Match.ball.pos[1] + scratch3[1], Match.ball.pos[0] + scratch3[0], Match.GOAL_BOXES[Match.sides[self.team]][1], Match.GOAL_BOXES[Match.sides[self.team]][0], Match.GOAL_BOXES[Match.sides[self.team]][3], scratch3)) {
 										self.dribbleTo(dx, dy);
 									}
 								}
@@ -791,16 +791,16 @@ final class Player extends Sprite {
 									self.scaleByTeamSkill(scratch3, (int) GameView.length2((long) scratch3[0], (long) scratch3[1]));
 									self.kickAt(scratch3[0], scratch3[1]);
 								}
-							} else if (teamIds[self.team] == 4 && !self.hasFlags(32) && self.team != Match.servingTeam && GameView.randomInt(0, 300) < reactChance[self.team] && !self.collidesWith(Match.hudTimerSprite, 7680)) {
-								int dx = self.pos[0] - Match.hudTimerSprite.pos[0];
-								int dy = self.pos[1] - Match.hudTimerSprite.pos[1];
-								if (((dx < 0 ? 1 : 0) ^ (Match.hudTimerSprite.vel[0] < 0 ? 1 : 0)) != 0 || ((dy < 0 ? 1 : 0) ^ (Match.hudTimerSprite.vel[1] < 0 ? 1 : 0)) != 0) {
+							} else if (teamIds[self.team] == 4 && !self.hasFlags(32) && self.team != Match.servingTeam && GameView.randomInt(0, 300) < reactChance[self.team] && !self.collidesWith(Match.ball, 7680)) {
+								int dx = self.pos[0] - Match.ball.pos[0];
+								int dy = self.pos[1] - Match.ball.pos[1];
+								if (((dx < 0 ? 1 : 0) ^ (Match.ball.vel[0] < 0 ? 1 : 0)) != 0 || ((dy < 0 ? 1 : 0) ^ (Match.ball.vel[1] < 0 ? 1 : 0)) != 0) {
 									self.clearBall();
 								}
 							}
 
-							self.targetX = Match.hudTimerSprite.pos[0];
-							self.targetY = Match.hudTimerSprite.pos[1];
+							self.targetX = Match.ball.pos[0];
+							self.targetY = Match.ball.pos[1];
 							self.hasTarget = false;
 							moving = true;
 						}
@@ -814,7 +814,7 @@ final class Player extends Sprite {
 						} else {
 							self.followBall();
 							if (self.isIdle()) {
-								Match.hudTimerSprite.attachTo(self);
+								Match.ball.attachTo(self);
 							} else {
 								self.hasTarget = false;
 								moving = true;
@@ -865,15 +865,15 @@ final class Player extends Sprite {
 			}
 		} else if (this.hasFlags(262144)) {
 			// pull a loose ball toward this player
-			this.turnToward(Match.hudTimerSprite);
+			this.turnToward(Match.ball);
 			if (Match.isRaceActive() && Match.activePlayer == null) {
-				scratch3[0] = this.pos[0] - Match.hudTimerSprite.pos[0];
-				scratch3[1] = this.pos[1] - Match.hudTimerSprite.pos[1];
-				scratch3[2] = this.pos[2] - Match.hudTimerSprite.pos[2];
+				scratch3[0] = this.pos[0] - Match.ball.pos[0];
+				scratch3[1] = this.pos[1] - Match.ball.pos[1];
+				scratch3[2] = this.pos[2] - Match.ball.pos[2];
 				GameView.scaleVector3ToLength(scratch3, 500);
-				Match.hudTimerSprite.vel[0] += scratch3[0];
-				Match.hudTimerSprite.vel[1] += scratch3[1];
-				Match.hudTimerSprite.vel[2] += scratch3[2];
+				Match.ball.vel[0] += scratch3[0];
+				Match.ball.vel[1] += scratch3[1];
+				Match.ball.vel[2] += scratch3[2];
 			}
 		} else if (this.hasFlags(524288)) {
 			int next;
@@ -913,7 +913,7 @@ final class Player extends Sprite {
 				this.frameDelay = 0;
 				this.frameIndex = 4;
 				if (this != Match.targetCar) {
-					this.turnToward(Match.hudTimerSprite);
+					this.turnToward(Match.ball);
 				}
 			} else {
 				int dx = this.pos[0] - this.spawnPos[0];
@@ -1050,13 +1050,13 @@ final class Player extends Sprite {
 	private int rateShot(int x, int y) {
 		int score = 5;
 		useLongPass = false;
-		if (Match.hudTimerSprite.findOverlap(Match.players[this.opponentTeam], 0, x, y, 0, Match.hudTimerSprite.getFrameWidth(Match.hudTimerSprite.currentFrame()), 0, 0) >= 0) {
+		if (Match.ball.findOverlap(Match.players[this.opponentTeam], 0, x, y, 0, Match.ball.getFrameWidth(Match.ball.currentFrame()), 0, 0) >= 0) {
 			score = score + 10;
 			useLongPass = true;
 		}
 
 		int distanceScore;
-		if ((distanceScore = (int) GameView.length3(x - Match.hudTimerSprite.pos[0], y - Match.hudTimerSprite.pos[1], 0L) * 20 / Match.FIELD_HEIGHT) > 7) {
+		if ((distanceScore = (int) GameView.length3(x - Match.ball.pos[0], y - Match.ball.pos[1], 0L) * 20 / Match.FIELD_HEIGHT) > 7) {
 			useLongPass = true;
 		}
 
@@ -1112,11 +1112,11 @@ final class Player extends Sprite {
 				scratch3[1] = impulse[1];
 				GameView.scaleVector2ToLength(scratch3, 7000);
 				state.setFlag(134217728, true);
-				Match.hudTimerSprite.placeAt(scratch3[0], scratch3[1], 0);
+				Match.ball.placeAt(scratch3[0], scratch3[1], 0);
 				Match.queueSound(1);
 				GameView.setShake(10);
 			} else {
-				Match.hudTimerSprite.placeAt(impulse[0], impulse[1], impulse[2]);
+				Match.ball.placeAt(impulse[0], impulse[1], impulse[2]);
 				Match.queueSound(9);
 			}
 
@@ -1252,9 +1252,9 @@ final class Player extends Sprite {
 		if (Match.activePlayer == this) {
 			this.actionTimer = 20;
 			this.setFlag(33554432, true);
-			Match.hudTimerSprite.vel[0] = this.vel[0];
-			Match.hudTimerSprite.vel[1] = this.vel[1];
-			Match.hudTimerSprite.vel[2] = this.vel[2];
+			Match.ball.vel[0] = this.vel[0];
+			Match.ball.vel[1] = this.vel[1];
+			Match.ball.vel[2] = this.vel[2];
 			Match.activePlayer = null;
 		}
 
@@ -1298,10 +1298,10 @@ final class Player extends Sprite {
 				long sumY = 0L;
 
 				for (int k = 0; k < 4; ++k) {
-					if (Match.hudTimerSprite.weights[k] > 0 && Match.hudTimerSprite.indices[k] < strategyData[this.team][row].length) {
-						int cell = Match.sides[this.team] == 0 ? (int) Match.hudTimerSprite.indices[k] : strategyData[this.team][row].length - 1 - Match.hudTimerSprite.indices[k];
-						sumX += (long) (strategyData[this.team][row][cell] >>> 4 & 15) * Match.FIELD_WIDTH * Match.hudTimerSprite.weights[k];
-						sumY += (long) (strategyData[this.team][row][cell] & 15) * Match.FIELD_HEIGHT * Match.hudTimerSprite.weights[k];
+					if (Match.ball.weights[k] > 0 && Match.ball.indices[k] < strategyData[this.team][row].length) {
+						int cell = Match.sides[this.team] == 0 ? (int) Match.ball.indices[k] : strategyData[this.team][row].length - 1 - Match.ball.indices[k];
+						sumX += (long) (strategyData[this.team][row][cell] >>> 4 & 15) * Match.FIELD_WIDTH * Match.ball.weights[k];
+						sumY += (long) (strategyData[this.team][row][cell] & 15) * Match.FIELD_HEIGHT * Match.ball.weights[k];
 					}
 				}
 
@@ -1319,13 +1319,13 @@ final class Player extends Sprite {
 				} else if (!Match.hasTarget() && !state.hasFlags(4096)) {
 					if (state.hasFlags(2048)) {
 						int band;
-						if ((band = (Match.hudTimerSprite.pos[1] - Match.FIELD_TOP) / Match.CELL_HEIGHT) < 0) {
+						if ((band = (Match.ball.pos[1] - Match.FIELD_TOP) / Match.CELL_HEIGHT) < 0) {
 							band = 0;
 						} else if (band > 6) {
 							band = 6;
 						}
 
-						int column = (Match.hudTimerSprite.pos[0] < Match.FIELD_CENTER_X) ^ (Match.sides[this.team] != 0) ? 0 : 7;
+						int column = (Match.ball.pos[0] < Match.FIELD_CENTER_X) ^ (Match.sides[this.team] != 0) ? 0 : 7;
 						if (Match.sides[this.team] != 0) {
 							band = 6 - band;
 						}
@@ -1336,7 +1336,7 @@ final class Player extends Sprite {
 							throw new IllegalStateException();
 						}
 
-						int column = (Match.hudTimerSprite.pos[0] < Match.FIELD_CENTER_X) ^ (Match.sides[this.team] != 0) ? 16 : 17;
+						int column = (Match.ball.pos[0] < Match.FIELD_CENTER_X) ^ (Match.sides[this.team] != 0) ? 16 : 17;
 						packed = animTable[row][column];
 					}
 				} else {
@@ -1484,9 +1484,9 @@ final class Player extends Sprite {
 
 	final void followBall() {
 		Widget state = Match.peekInstance();
-		int offset = Match.hudTimerSprite.getFrameWidth(1);
-		this.targetX = Match.hudTimerSprite.pos[0];
-		this.targetY = Match.hudTimerSprite.pos[1];
+		int offset = Match.ball.getFrameWidth(1);
+		this.targetX = Match.ball.pos[0];
+		this.targetY = Match.ball.pos[1];
 		if (state.hasAnyFlag(20480)) {
 			if (Match.sides[this.team] == 0) {
 				this.targetY -= offset;
@@ -1502,7 +1502,7 @@ final class Player extends Sprite {
 		}
 
 		if (state.hasAnyFlag(3072)) {
-			if (Match.hudTimerSprite.pos[0] < Match.FIELD_CENTER_X) {
+			if (Match.ball.pos[0] < Match.FIELD_CENTER_X) {
 				this.targetX -= offset;
 			} else {
 				this.targetX += offset;

@@ -69,7 +69,7 @@ public class JobsTest {
 			GameView.moveCamera(0, Match.lapLength, true);
 			assertTrue("the camera reaches the bottom goal", GameView.worldY + GameView.worldHeight >= Match.FIELD_BOTTOM);
 			Play.kickOff(game);
-			Ball ball = Match.hudTimerSprite;
+			Ball ball = Match.ball;
 			if (Match.activePlayer != null) Match.activePlayer.releaseBall();
 			ball.setPosition(GameView.tileToPixel(300), Match.FIELD_TOP + GameView.UNIT, 0);
 			ball.placeAt(0, -2000, 0);

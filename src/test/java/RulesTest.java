@@ -203,7 +203,7 @@ public class RulesTest {
 		synchronized (GameView.getInstance()) {
 			Match game = Play.match(0, 60);
 			Play.kickOff(game);
-			Ball ball = Match.hudTimerSprite;
+			Ball ball = Match.ball;
 			for (int i = 0; i < 200 && Match.activePlayer == null; i++) game.update();
 			Player carrier = Match.activePlayer;
 			assertNotNull(carrier);
@@ -263,7 +263,7 @@ public class RulesTest {
 		synchronized (GameView.getInstance()) {
 			Match game = Play.match(0, 60);
 			Play.kickOff(game);
-			Ball ball = Match.hudTimerSprite;
+			Ball ball = Match.ball;
 			Player striker = Match.players[0][2];
 			if (Match.activePlayer != null) Match.activePlayer.releaseBall();
 			ball.setPosition(Match.FIELD_CENTER_X, Match.FIELD_CENTER_Y, 0);
@@ -286,7 +286,7 @@ public class RulesTest {
 		synchronized (GameView.getInstance()) {
 			Match game = Play.match(0, 60);
 			Play.kickOff(game);
-			Ball ball = Match.hudTimerSprite;
+			Ball ball = Match.ball;
 			int[][] shots = { { 150, 1 }, { 150, 0 } }; // out over the bottom goal line after a touch by team 1, then team 0
 			int[] restart = { 1024, 4096 }; // team 0 attacks the bottom goal: a corner, then a goal kick for team 1
 			for (int i = 0; i < 2; i++) {
@@ -368,7 +368,7 @@ public class RulesTest {
 			}
 			game.setFlag(16384, false);
 			game.setFlag(1024, true); // a corner at the bottom goal, which team 0 attacks: all in the bottom half
-			Match.hudTimerSprite.setPosition(Match.FIELD_LEFT, Match.FIELD_BOTTOM, 0);
+			Match.ball.setPosition(Match.FIELD_LEFT, Match.FIELD_BOTTOM, 0);
 			for (int t = 0; t < 2; t++) {
 				for (int i = 0; i < 5; i++) {
 					Player p = Match.players[t][i];
@@ -380,8 +380,8 @@ public class RulesTest {
 			// in play the formation follows the ball
 			int[] meanY = new int[2];
 			for (int k = 0; k < 2; k++) {
-				Match.hudTimerSprite.setPosition(Match.FIELD_CENTER_X, k == 0 ? Match.FIELD_TOP : Match.FIELD_BOTTOM, 0);
-				Match.hudTimerSprite.update();
+				Match.ball.setPosition(Match.FIELD_CENTER_X, k == 0 ? Match.FIELD_TOP : Match.FIELD_BOTTOM, 0);
+				Match.ball.update();
 				for (int i = 0; i < 5; i++) {
 					Player p = Match.players[0][i];
 					p.updateTargetPosition();
