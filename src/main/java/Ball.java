@@ -26,14 +26,14 @@ final class Ball extends Sprite {
 		actionTimer = 0;
 	}
 
-	final boolean hasTarget() {
+	final boolean isOut() {
 		return out;
 	}
 
 	final boolean attachTo(Player player) {
 		if (out || actionTimer > 0 || player.hasFlags(33554432)) return false; // 33554432: just kicked or knocked
 		Match.activePlayer = player;
-		Match.pendingCar = null;
+		Match.passReceiver = null;
 		side = player.team;
 		vel[0] = vel[1] = vel[2] = 0;
 		setFlag(32, false);
@@ -57,7 +57,7 @@ final class Ball extends Sprite {
 			findTarget(Match.GOAL_POSTS, hit);
 			findTarget(Match.GOAL_WALLS, hit);
 			findTarget(Match.bouncerSegments, hit);
-			if (Match.isRaceActive()) {
+			if (Match.isBallLive()) {
 				// a loose ball goes to the first player who touches it
 				for (int t = 0; t < 2 && Match.activePlayer == null; ++t) {
 					int i = -1;
@@ -73,7 +73,7 @@ final class Ball extends Sprite {
 			final int[] box = Match.GOAL_BOXES[i];
 			if (GameView.rectOverlaps(pos[0], pos[1], pos[0], pos[1], box[0], box[1], box[3], box[4]) && pos[2] <= box[5]) zone = (byte) i;
 		}
-		if (!out && zone < 0 && Match.isRaceActive() && inField(spawnPos) && isOutsideView()) {
+		if (!out && zone < 0 && Match.isBallLive() && inField(spawnPos) && isOutsideView()) {
 			out = true;
 			placeAt[0] = Math.min(Math.max(pos[0], Match.FIELD_LEFT), Match.FIELD_RIGHT);
 			placeAt[1] = Math.min(Math.max(pos[1], Match.FIELD_TOP), Match.FIELD_BOTTOM);

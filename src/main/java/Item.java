@@ -233,7 +233,7 @@ final class Item extends Sprite {
                             }
                         }
                     }
-                    if (hasFlags(256) && Match.isRaceActive() && Match.activePlayer != null && collidesWith(Match.ball, getFrameWidth(currentFrame()))) {
+                    if (hasFlags(256) && Match.isBallLive() && Match.activePlayer != null && collidesWith(Match.ball, getFrameWidth(currentFrame()))) {
                         Match.activePlayer.releaseBall();
                         Match.ball.setFlag(513, false);
                         Match.ball.setPosition(this.pos[0], this.pos[1], this.pos[2] + 2560);
@@ -271,7 +271,7 @@ final class Item extends Sprite {
                 }
             }
             if (hasFlags(256)) {
-                if (Match.isRaceActive()) {
+                if (Match.isBallLive()) {
                     int reach = getFrameWidth(currentFrame());
                     Player victim = null;
                     for (int t = 0; t < 2; t++) {
@@ -329,7 +329,7 @@ final class Item extends Sprite {
                     if (hasFlags(1)) {
                         setFlag(1, false);
                         this.timer = (short) GameView.randomInt(50, 150);
-                    } else if (Match.isRaceActive()) {
+                    } else if (Match.isBallLive()) {
                         int halfW3 = getContentWidth() >> 1;
                         int halfH3 = getContentHeight() >> 1;
                         setPosition(GameView.randomInt(Match.FIELD_LEFT + halfW3, Match.FIELD_RIGHT - halfW3), GameView.randomInt(Match.FIELD_TOP + halfH3, Match.FIELD_BOTTOM - halfH3), 0);
@@ -365,7 +365,7 @@ final class Item extends Sprite {
                     this.vel[2] = 350;
                 }
                 this.pos[2] += this.vel[2];
-                if (Match.isRaceActive()) {
+                if (Match.isBallLive()) {
                     int reach = getFrameWidth(currentFrame());
                     Player poacher = null;
                     for (int carItem = 0; carItem < 2; carItem++) {
@@ -385,7 +385,7 @@ final class Item extends Sprite {
                         } else if (this.frameIndex == 4) {
                             poacher.startBoost();
                         } else if (this.frameIndex == 5) {
-                            Match.setTarget(poacher);
+                            Match.startSolo(poacher);
                         }
                         Match.queueSound(4);
                         setFlag(1, false);

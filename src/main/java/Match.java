@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 final class Match extends Widget {
     public static byte pendingWorld = -1;
     static int pitchWidth = GameView.tileToPixel(712);
-    static final int lapLength = GameView.tileToPixel(920);
+    static final int pitchHeight = GameView.tileToPixel(920);
     static final int FIELD_LEFT = GameView.tileToPixel(72);
     static final int FIELD_TOP = GameView.tileToPixel(72);
     static final int FIELD_WIDTH = GameView.tileToPixel(568);
@@ -68,8 +68,8 @@ final class Match extends Widget {
     static Vector sprites;
     static Player[][] players;
     static Player activePlayer;
-    static Player pendingCar;
-    static Player targetCar;
+    static Player passReceiver;
+    static Player controlledPlayer;
     static Player soloPlayer;
     static Player markedPlayer;
     static Sprite marker;
@@ -93,8 +93,8 @@ final class Match extends Widget {
     private static int focusTimer;
     static byte skipHint;
     private static byte extraState;
-    static byte leftLaneStore;
-    static byte rightLane;
+    static byte userTeam;
+    static byte rivalTeam;
     static int[] scores;
     static int[] sides;
     private static Menu controlsMenu;
@@ -154,8 +154,8 @@ final class Match extends Widget {
         servingTeam = 0;
         stateTimer = 5;
         activePlayer = null;
-        pendingCar = null;
-        targetCar = null;
+        passReceiver = null;
+        controlledPlayer = null;
         int size = sprites.size();
         for (int i = 0; i < size; i++) {
             ((Sprite) sprites.elementAt(i)).resetFlags();
@@ -171,8 +171,8 @@ final class Match extends Widget {
         players = null;
         spriteSnapshot = null;
         activePlayer = null;
-        pendingCar = null;
-        targetCar = null;
+        passReceiver = null;
+        controlledPlayer = null;
         soloPlayer = null;
         nearestPlayers[0] = null;
         nearestPlayers[1] = null;
@@ -184,8 +184,8 @@ final class Match extends Widget {
         System.gc();
         sides[0] = 0;
         sides[1] = 1;
-        leftLaneStore = 0;
-        rightLane = 1;
+        userTeam = 0;
+        rivalTeam = 1;
         extraState = 0;
         scores[0] = 0;
         scores[1] = 0;
@@ -242,14 +242,14 @@ final class Match extends Widget {
             borderColor = pixel[0];
             GameView.serviceFrame();
         }
-        loadTrackData();
+        loadFieldTiles();
         Player.loadTeam(homeTeam, awayTeam);
         Player.loadSitTable();
         Player.loadStrategy((byte) 0, Settings.getOption(6), true);
-        Player.loadStrategy(rightLane, strategy, true);
+        Player.loadStrategy(rivalTeam, strategy, true);
         GameView.serviceFrame();
         Player.setTuning(0, 50, 50, 90, 50);
-        Player.setTuning(rightLane, speed, power, skill, stamina);
+        Player.setTuning(rivalTeam, speed, power, skill, stamina);
         sprites = new Vector();
         players = new Player[2][6];
         for (byte team = 0; team < 2; team++) {
@@ -377,7 +377,7 @@ final class Match extends Widget {
             queueSound(5);
         }
         settleScroll();
-        Player player2 = getActiveCar(servingTeam);
+        Player player2 = findTaker(servingTeam);
         ball.setFlag(512, false);
         player2.setFlag(268435456, true);
         player2.followBall();
@@ -507,7 +507,7 @@ final class Match extends Widget {
             sprites.copyInto(spriteSnapshot);
             skipHint = 0;
             if (hasFlagsAndNot(256, 8388608)) {
-                targetCar = null;
+                controlledPlayer = null;
                 boolean z2 = false;
                 if (skipDelay >= 0) {
                     if (skipDelay > 0) {
@@ -543,7 +543,7 @@ final class Match extends Widget {
                 }
             }
             if (soloTimer > 0) {
-                if (isRaceActive()) {
+                if (isBallLive()) {
                     soloTimer--;
                 } else {
                     soloTimer = 0;
@@ -565,11 +565,11 @@ final class Match extends Widget {
                 } else if (activePlayer != null && activePlayer.team == i5) {
                     nearestPlayers[i5] = activePlayer;
                     nearestDistances[i5] = 0L;
-                } else if (pendingCar != null && pendingCar.team == i5 && !pendingCar.hasAnyFlag(49152)) {
-                    int i8 = pendingCar.pos[0] - ball.pos[0];
-                    int i9 = pendingCar.pos[1] - ball.pos[1];
+                } else if (passReceiver != null && passReceiver.team == i5 && !passReceiver.hasAnyFlag(49152)) {
+                    int i8 = passReceiver.pos[0] - ball.pos[0];
+                    int i9 = passReceiver.pos[1] - ball.pos[1];
                     nearestDistances[i5] = (long) i8 * i8 + (long) i9 * i9;
-                    nearestPlayers[i5] = pendingCar;
+                    nearestPlayers[i5] = passReceiver;
                 } else {
                     for (int i10 = 0; i10 < 5; i10++) {
                         Player player22 = players[i5][i10];
@@ -587,32 +587,32 @@ final class Match extends Widget {
             }
             if (!hasFlags(262144) && nearestPlayers[0] != null) {
                 if (!isFinishing() || hasFlags(524288)) {
-                    if (targetCar != null) {
+                    if (controlledPlayer != null) {
                         focusTimer++;
                     }
                     boolean z4 = activePlayer != null && activePlayer.team == 0;
-                    if (hasTarget()) {
+                    if (keeperHasBall()) {
                         if (!z4) {
-                            targetCar = null;
+                            controlledPlayer = null;
                         } else {
-                            targetCar = activePlayer;
+                            controlledPlayer = activePlayer;
                             focusTimer = 0;
                         }
-                    } else if (targetCar == null || focusTimer > 10) {
+                    } else if (controlledPlayer == null || focusTimer > 10) {
                         if (z4) {
-                            targetCar = activePlayer;
+                            controlledPlayer = activePlayer;
                             focusTimer = 0;
                         } else if (nearestPlayers[0].isVisible() && !nearestPlayers[0].hasFlags(67108864)
                                 && !nearestPlayers[0].isOutsideView()) {
                             long min = Math.min(GameView.worldWidth, GameView.worldHeight) >> 1;
                             long j2 = min * min;
-                            targetCar = nearestDistances[0] < j2 ? nearestPlayers[0] : null;
+                            controlledPlayer = nearestDistances[0] < j2 ? nearestPlayers[0] : null;
                             focusTimer = 0;
                         }
                     }
                 }
             } else {
-                targetCar = null;
+                controlledPlayer = null;
             }
             byte previousZone = ball.zone;
             if (soloPlayer == null) {
@@ -621,12 +621,12 @@ final class Match extends Widget {
                         spriteSnapshot[i14].update();
                     }
                 }
-                if (timeLeft > 0 && isRaceActive() && !hasTarget() && --timeLeft == 0) {
+                if (timeLeft > 0 && isBallLive() && !keeperHasBall() && --timeLeft == 0) {
                     if (activePlayer != null) {
                         activePlayer.releaseBall();
                     }
-                    pendingCar = null;
-                    targetCar = null;
+                    passReceiver = null;
+                    controlledPlayer = null;
                     if (hasFlags(1073741824)) {
                         setFlag(65536, true);
                         showMessage(Settings.strings[84]);
@@ -650,11 +650,11 @@ final class Match extends Widget {
             ball.update();
             if (timeLeft != 0 && ball.zone != -1 && ball.zone != previousZone) {
                 if (ball.zone == sides[0]) {
-                    scores[rightLane]++;
+                    scores[rivalTeam]++;
                     servingTeam = 0;
                 } else {
                     scores[0]++;
-                    servingTeam = rightLane;
+                    servingTeam = rivalTeam;
                 }
                 setFlag(8389376, true);
                 showMessage(Settings.strings[80]);
@@ -664,7 +664,7 @@ final class Match extends Widget {
                     activePlayer.releaseBall();
                 }
             }
-            if (isRaceActive() && ball.hasTarget()) {
+            if (isBallLive() && ball.isOut()) {
                 if (++restTimer >= 20) {
                     restTimer = 0;
                     if (activePlayer != null) {
@@ -722,17 +722,17 @@ final class Match extends Widget {
                         ball.vel[1] = 0;
                         ball.vel[2] = 0;
                         ball.setFlag(512, true);
-                        Player activeCar = getActiveCar(servingTeam);
-                        activeCar.replaceFlags(134217728, 268435456);
-                        if (!hasFlags(262144) && activeCar.team == 0) {
-                            ball.attachTo(activeCar);
-                            targetCar = activeCar;
-                            markedPlayer = activeCar.findClosestPlayer();
+                        Player taker = findTaker(servingTeam);
+                        taker.replaceFlags(134217728, 268435456);
+                        if (!hasFlags(262144) && taker.team == 0) {
+                            ball.attachTo(taker);
+                            controlledPlayer = taker;
+                            markedPlayer = taker.findClosestPlayer();
                         }
                     }
                 }
             }
-            if (activePlayer == null || targetCar != activePlayer) {
+            if (activePlayer == null || controlledPlayer != activePlayer) {
                 marker.setFlag(1, false);
                 markedPlayer = null;
             }
@@ -796,7 +796,7 @@ final class Match extends Widget {
         }
     }
 
-    static boolean isRaceActive() {
+    static boolean isBallLive() {
         if (!instance.hasAnyFlag(4324864) && ball.hasFlags(512)) {
             return true;
         }
@@ -1048,10 +1048,10 @@ final class Match extends Widget {
     }
 
     final int getContentHeight() {
-        return lapLength;
+        return pitchHeight;
     }
 
-    private static void loadTrackData() {
+    private static void loadFieldTiles() {
         try {
             if (tileIds == null) {
                 tileIds = new byte[2][];
@@ -1128,14 +1128,14 @@ final class Match extends Widget {
         sheets[0].drawFrame(graphics, i, i2, i3 - sheets[3].frameCount, z);
     }
 
-    static boolean hasTarget() {
+    static boolean keeperHasBall() {
         if (activePlayer != null && activePlayer.hasFlags(67108864)) {
             return true;
         }
         return false;
     }
 
-    private static Player getActiveCar(byte team) {
+    private static Player findTaker(byte team) {
         long best = Long.MAX_VALUE;
         Player nearest = null;
         for (int i = 0; i < players[team].length; i++) {
@@ -1206,12 +1206,12 @@ final class Match extends Widget {
         instance.setFlag(8388864, true);
     }
 
-    static void setTarget(Player player2) {
+    static void startSolo(Player player2) {
         queueSound(7);
         soloPlayer = player2;
         soloTimer = 200;
-        if (targetCar != soloPlayer) {
-            targetCar = null;
+        if (controlledPlayer != soloPlayer) {
+            controlledPlayer = null;
         }
         if (activePlayer != null && activePlayer != soloPlayer) {
             activePlayer.releaseBall();

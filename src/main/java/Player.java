@@ -389,7 +389,7 @@ final class Player extends Sprite {
 		}
 
 		if (this.canAct()) {
-			if (this == Match.targetCar) {
+			if (this == Match.controlledPlayer) {
 				// player under user control
 				Player self = this;
 				Widget state = Match.peekInstance();
@@ -700,7 +700,7 @@ final class Player extends Sprite {
 					Player self = this;
 					Widget state = Match.peekInstance();
 					boolean moving = false;
-					if (!Match.isFinishing() && self == Match.nearestPlayers[self.team] && !Match.hasTarget()) {
+					if (!Match.isFinishing() && self == Match.nearestPlayers[self.team] && !Match.keeperHasBall()) {
 						if (self == Match.activePlayer) {
 							if (GameView.randomInt(0, 100) <= aggression[self.team]) {
 								int goalLineY = Match.sides[self.opponentTeam] == 0 ? Match.GOAL_BOXES[Match.sides[self.opponentTeam]][4] : Match.GOAL_BOXES[Match.sides[self.opponentTeam]][1];
@@ -726,7 +726,7 @@ final class Player extends Sprite {
 										self.steerToward();
 									}
 
-									if (self == Match.activePlayer && Match.pendingCar == null && !self.hasFlags(536870912)) {
+									if (self == Match.activePlayer && Match.passReceiver == null && !self.hasFlags(536870912)) {
 										Player candidate = self.nextPlayer(Match.players[self.team][self.markIndex], true);
 										self.markIndex = candidate.playerNumber;
 										int candidateScore;
@@ -866,7 +866,7 @@ final class Player extends Sprite {
 		} else if (this.hasFlags(262144)) {
 			// pull a loose ball toward this player
 			this.turnToward(Match.ball);
-			if (Match.isRaceActive() && Match.activePlayer == null) {
+			if (Match.isBallLive() && Match.activePlayer == null) {
 				scratch3[0] = this.pos[0] - Match.ball.pos[0];
 				scratch3[1] = this.pos[1] - Match.ball.pos[1];
 				scratch3[2] = this.pos[2] - Match.ball.pos[2];
@@ -912,7 +912,7 @@ final class Player extends Sprite {
 			if (this.spawnPos[0] == this.pos[0] && this.spawnPos[1] == this.pos[1]) {
 				this.frameDelay = 0;
 				this.frameIndex = 4;
-				if (this != Match.targetCar) {
+				if (this != Match.controlledPlayer) {
 					this.turnToward(Match.ball);
 				}
 			} else {
@@ -974,7 +974,7 @@ final class Player extends Sprite {
 						self.pos[0] = self.spawnPos[0];
 						self.pos[1] = self.spawnPos[1];
 					}
-				} else if (marker != 0 && teamIds[self.team] == 4 && self != Match.targetCar) {
+				} else if (marker != 0 && teamIds[self.team] == 4 && self != Match.controlledPlayer) {
 					self.clearBall();
 				}
 			}
@@ -1064,7 +1064,7 @@ final class Player extends Sprite {
 	}
 
 	private void kickToward(Player target, boolean useChip) {
-		Match.pendingCar = target;
+		Match.passReceiver = target;
 		scratch3[0] = target.pos[0] - this.pos[0];
 		scratch3[1] = target.pos[1] - this.pos[1];
 
@@ -1088,8 +1088,8 @@ final class Player extends Sprite {
 
 		this.scaleByTeamSkill(scratch3, dist);
 		this.applyKick(scratch3);
-		if (this == Match.targetCar) {
-			Match.targetCar = null;
+		if (this == Match.controlledPlayer) {
+			Match.controlledPlayer = null;
 		}
 
 	}
@@ -1291,7 +1291,7 @@ final class Player extends Sprite {
 			this.targetX = Match.FIELD_CENTER_X;
 			this.targetY = Match.sides[this.team] == 0 ? Match.FIELD_TOP : Match.FIELD_BOTTOM;
 		} else {
-			if (!state.hasAnyFlag(32256) && !Match.hasTarget()) {
+			if (!state.hasAnyFlag(32256) && !Match.keeperHasBall()) {
 				// blend formation cells weighted by the ball's position
 				byte row = (byte) (Match.activePlayer == null || this.team != Match.activePlayer.team ? this.playerNumber : this.playerNumber + 5);
 				long sumX = 0L;
@@ -1316,7 +1316,7 @@ final class Player extends Sprite {
 				byte packed;
 				if (state.hasAnyFlag(16896)) {
 					packed = animTable[row][14];
-				} else if (!Match.hasTarget() && !state.hasFlags(4096)) {
+				} else if (!Match.keeperHasBall() && !state.hasFlags(4096)) {
 					if (state.hasFlags(2048)) {
 						int band;
 						if ((band = (Match.ball.pos[1] - Match.FIELD_TOP) / Match.CELL_HEIGHT) < 0) {
@@ -1372,7 +1372,7 @@ final class Player extends Sprite {
 
 	final void drawMarker(Graphics graphics) {
 		super.drawMarker(graphics);
-		if (this == Match.targetCar) {
+		if (this == Match.controlledPlayer) {
 			int screenX = GameView.toScreenX(this.pos[0]);
 			int screenY = GameView.toScreenY(this.pos[1]);
 			short[] box = Match.sheets[5].getFrameBox(1);
@@ -1468,12 +1468,12 @@ final class Player extends Sprite {
 	}
 
 	final void clearTargetRefs() {
-		if (this == Match.targetCar) {
-			Match.targetCar = null;
+		if (this == Match.controlledPlayer) {
+			Match.controlledPlayer = null;
 		}
 
-		if (this == Match.pendingCar) {
-			Match.pendingCar = null;
+		if (this == Match.passReceiver) {
+			Match.passReceiver = null;
 		}
 
 	}
@@ -1527,7 +1527,7 @@ final class Player extends Sprite {
 	}
 
 	final boolean isBallCarrier() {
-		if (this == Match.markedPlayer && Match.marker.currentFrame() != 0 || Match.markedPlayer == null && Match.targetCar != null && passTarget == this.playerNumber && Match.targetCar == Match.activePlayer && Match.targetCar.team == this.team) {
+		if (this == Match.markedPlayer && Match.marker.currentFrame() != 0 || Match.markedPlayer == null && Match.controlledPlayer != null && passTarget == this.playerNumber && Match.controlledPlayer == Match.activePlayer && Match.controlledPlayer.team == this.team) {
 			return true;
 		} else {
 			return false;

@@ -66,7 +66,7 @@ public class JobsTest {
 		Play.mainMenu();
 		synchronized (GameView.getInstance()) {
 			Match game = Play.match(0, 30);
-			GameView.moveCamera(0, Match.lapLength, true);
+			GameView.moveCamera(0, Match.pitchHeight, true);
 			assertTrue("the camera reaches the bottom goal", GameView.worldY + GameView.worldHeight >= Match.FIELD_BOTTOM);
 			Play.kickOff(game);
 			Ball ball = Match.ball;

@@ -86,7 +86,7 @@ final class Play {
 	// steps until the ball is in play
 	static int kickOff(Match game) {
 		int ticks = 0;
-		while (!Match.isRaceActive() && ticks++ < 3000) {
+		while (!Match.isBallLive() && ticks++ < 3000) {
 			game.update();
 		}
 		return ticks;

@@ -215,7 +215,7 @@ public class RulesTest {
 			ball.update();
 			ball.update();
 			assertEquals(1, ball.zone);
-			assertFalse("into the goal is not out", ball.hasTarget());
+			assertFalse("into the goal is not out", ball.isOut());
 			assertTrue(ball.pos[1] <= GameView.tileToPixel(860));
 			// wide of the goal it goes out over the goal line
 			ball.resetFlags();
@@ -223,7 +223,7 @@ public class RulesTest {
 			ball.setPosition(GameView.tileToPixel(150), Match.FIELD_BOTTOM - PX, 0);
 			ball.placeAt(300, 2000, 0);
 			ball.update();
-			assertTrue(ball.hasTarget());
+			assertTrue(ball.isOut());
 			assertEquals(-1, ball.zone);
 			assertEquals(Match.FIELD_BOTTOM, ball.placeAt[1]);
 			assertFalse("out of play it cannot be taken", ball.attachTo(Match.players[0][0]));
