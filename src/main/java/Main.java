@@ -1,5 +1,3 @@
-import java.io.IOException;
-
 import javax.microedition.midlet.MIDlet;
 
 // the MIDlet: loads the options, the language and the menus, then runs the main menu
@@ -57,10 +55,7 @@ public final class Main extends MIDlet implements Runnable {
 			} else if (command == 2) {
 				options();
 			} else if (command == 3) {
-				try {
-					activate(true);
-				} catch (IOException e) {
-				}
+				showHelp(true);
 			} else if (command == 4) {
 				notifyDestroyed();
 				return;
@@ -137,7 +132,7 @@ public final class Main extends MIDlet implements Runnable {
 	}
 
 	// the help text, from the main menu or over the paused match
-	final void activate(boolean fromMenu) throws IOException {
+	final void showHelp(boolean fromMenu) {
 		Menu help = new Menu();
 		MenuItem text = new MenuItem(0, 0, 0, 0, 0);
 		text.setTextLines(0, GameView.wrapText(Settings.strings[6], 0, Menu.getAvailableHeight(false)), 0);

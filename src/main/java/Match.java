@@ -475,14 +475,7 @@ final class Match extends Widget {
                             handleInput = -1;
                             gameCanvas2.flags ^= 262144;
                         } else if (commandId == 4) {
-                            try {
-                                // the call may throw IOException without declaring it
-                                if (false) {
-                                    throw (IOException) null;
-                                }
-                                GameView.midlet.activate(false);
-                            } catch (IOException unused) {
-                            }
+                            GameView.midlet.showHelp(false);
                         }
                     } else {
                         pauseMenu.activate(4, false);
