@@ -388,10 +388,9 @@ final class Match extends Widget {
             return;
         }
         if (!hasFlags(32)) {
-            Match gameCanvas2 = this;
-            int keyState = gameCanvas2.hasFlags(131072) ? 0 : GameView.getPressedKeys();
-            if (!gameCanvas2.hasFlags(32) && (gameCanvas2.hasFlags(16) || (keyState & 1024) != 0)) {
-                gameCanvas2.replaceFlags(32, 16);
+            int keyState = hasFlags(131072) ? 0 : GameView.getPressedKeys();
+            if (!hasFlags(32) && (hasFlags(16) || (keyState & 1024) != 0)) {
+                replaceFlags(32, 16);
                 GameView.target = null;
                 pauseMenu = new Menu();
                 MenuItem[] menuItemArr = new MenuItem[6];
@@ -400,7 +399,7 @@ final class Match extends Widget {
                 menuItemArr[0].setDefaultKeys((short) -24, (short) -1);
                 menuItemArr[1] = new MenuItem(2, 5, 0, 0, 0);
                 menuItemArr[1].initFromTable(6, 1028);
-                if (gameCanvas2.hasFlags(Integer.MIN_VALUE)) {
+                if (hasFlags(Integer.MIN_VALUE)) {
                     menuItemArr[2] = new MenuItem(2, 5, 0, 0, 0);
                     menuItemArr[2].setImage(3, (short) 88, 1028);
                     menuItemArr[2].setDefaultKeys((short) -24, (short) -1);
@@ -418,7 +417,7 @@ final class Match extends Widget {
                 menuItemArr[5].setDefaultKeys((short) -24, (short) -1);
                 pauseMenu.setItems(menuItemArr, (short) -1, (short) -23, 4, 10368);
                 pauseMenu.select(0);
-                pauseMenu.subMenu = gameCanvas2;
+                pauseMenu.subMenu = this;
                 short handleInput;
                 do {
                     if ((handleInput = pauseMenu.exit()) == -24) {
@@ -429,12 +428,12 @@ final class Match extends Widget {
                                 confirmMenu = new Menu();
                             }
                             confirmMenu.openWithAction((short) -1, (short) -20, (short) -23, 4, 0);
-                            confirmMenu.subMenu = gameCanvas2;
-                            gameCanvas2.setFlag(33554432, true);
+                            confirmMenu.subMenu = this;
+                            setFlag(33554432, true);
                             if (confirmMenu.exit() == -20) {
                                 handleInput = -20;
                             }
-                            gameCanvas2.setFlag(33554432, false);
+                            setFlag(33554432, false);
                         } else if (commandId == 1) {
                             if (controlsMenu == null) {
                                 controlsMenu = new Menu();
@@ -457,7 +456,7 @@ final class Match extends Widget {
                                 }
                                 controlsMenu.setItems(controlItems, (short) -1, (short) -23, 4, 10368);
                                 controlsMenu.select(0);
-                                controlsMenu.subMenu = gameCanvas2;
+                                controlsMenu.subMenu = this;
                             }
                             controlsMenu.exit();
                             controlsMenu.activate(4, false);
@@ -466,14 +465,14 @@ final class Match extends Widget {
                                 confirmMenu = new Menu();
                             }
                             confirmMenu.openWithAction((short) 111, (short) -24, (short) -23, 4, 0);
-                            confirmMenu.subMenu = gameCanvas2;
+                            confirmMenu.subMenu = this;
                             if (confirmMenu.exit() == -24) {
                                 handleInput = -1;
-                                gameCanvas2.setFlag(1, false);
+                                setFlag(1, false);
                             }
                         } else if (commandId == 3) {
                             handleInput = -1;
-                            gameCanvas2.flags ^= 262144;
+                            flags ^= 262144;
                         } else if (commandId == 4) {
                             GameView.midlet.showHelp(false);
                         }
@@ -481,7 +480,7 @@ final class Match extends Widget {
                         pauseMenu.activate(4, false);
                     }
                 } while (handleInput == -24);
-                gameCanvas2.setFlag(32, false);
+                setFlag(32, false);
             }
             tick++;
             if (messageTimer > 0 && --messageTimer == 0) {
@@ -778,9 +777,8 @@ final class Match extends Widget {
             }
             return;
         }
-        Match gameCanvas24 = this;
-        if (gameCanvas24.hasFlags(33554432)) {
-            int i23 = gameCanvas24.hasFlags(131072) ? 0 : GameView.getHeldKeys();
+        if (hasFlags(33554432)) {
+            int i23 = hasFlags(131072) ? 0 : GameView.getHeldKeys();
             int i24 = (i23 & 4) != 0 ? -3500 : (i23 & 32) != 0 ? 3500 : 0;
             int i25 = (i23 & 2) != 0 ? -3500 : (i23 & 64) != 0 ? 3500 : 0;
             if ((i24 | i25) != 0) {
