@@ -128,8 +128,8 @@ final class Match extends Widget {
 
     private static void remapTable(int[][] table) {
         for (int i = 0; i < table.length; i++) {
-            for (int i2 = 0; i2 < table[i].length; i2++) {
-                table[i][i2] = GameView.tileToPixel(table[i][i2]);
+            for (int j = 0; j < table[i].length; j++) {
+                table[i][j] = GameView.tileToPixel(table[i][j]);
             }
         }
     }
@@ -887,13 +887,13 @@ final class Match extends Widget {
         }
     }
 
-    private static void drawTime(Graphics graphics, int i, int i2, int i3) {
-        int seconds = (i3 + 19) / 20;
+    private static void drawTime(Graphics g, int x, int y, int ticks) {
+        int seconds = (ticks + 19) / 20;
         int minutes = seconds / 60;
-        int i4 = seconds % 60;
-        int drawNumber = drawNumber(graphics, minutes, 2, i, i2, sheets[10]);
-        sheets[10].drawFrame(graphics, drawNumber, i2, 11, false);
-        drawNumber(graphics, i4, 2, drawNumber + sheets[10].getFrameBox(11)[2], i2, sheets[10]);
+        int secondsPart = seconds % 60;
+        int colonX = drawNumber(g, minutes, 2, x, y, sheets[10]);
+        sheets[10].drawFrame(g, colonX, y, 11, false);
+        drawNumber(g, secondsPart, 2, colonX + sheets[10].getFrameBox(11)[2], y, sheets[10]);
     }
 
     final void paint(Graphics graphics) {
@@ -999,32 +999,32 @@ final class Match extends Widget {
         Menu.textSprites.drawFrame(graphics, GameView.viewRight - Menu.textSprites.cellBox[2], GameView.viewBottom - Menu.textSprites.cellBox[3], 4, false);
     }
 
-    static void queueSound(int i) {
-        if (pendingSound < 0 || SOUND_PRIORITIES[i] > SOUND_PRIORITIES[pendingSound]) {
-            pendingSound = (byte) i;
+    static void queueSound(int sound) {
+        if (pendingSound < 0 || SOUND_PRIORITIES[sound] > SOUND_PRIORITIES[pendingSound]) {
+            pendingSound = (byte) sound;
         }
     }
 
-    private static int drawNumber(Graphics graphics, int i, int i2, int i3, int i4, SpriteSheet spriteSheet) {
-        int i6 = 1;
-        int i7 = 10;
-        while (i / i7 != 0) {
-            i6++;
-            i7 *= 10;
+    private static int drawNumber(Graphics g, int value, int digits, int x, int y, SpriteSheet sheet) {
+        int count = 1;
+        int power = 10;
+        while (value / power != 0) {
+            count++;
+            power *= 10;
         }
-        while (2 > i6) {
-            i6++;
-            i7 *= 10;
+        while (digits > count) {
+            count++;
+            power *= 10;
         }
-        while (i6 > 0) {
-            i7 /= 10;
-            int i8 = i / i7;
-            spriteSheet.drawFrame(graphics, i3, i4, i8 + 1, false);
-            i3 += spriteSheet.getFrameBox(i8 + 1)[2];
-            i -= i8 * i7;
-            i6--;
+        while (count > 0) {
+            power /= 10;
+            int digit = value / power;
+            sheet.drawFrame(g, x, y, digit + 1, false);
+            x += sheet.getFrameBox(digit + 1)[2];
+            value -= digit * power;
+            count--;
         }
-        return i3;
+        return x;
     }
 
     private static void clearSprites() {
@@ -1097,26 +1097,26 @@ final class Match extends Widget {
         }
     }
 
-    private static short[] getTileBox(int i) {
-        if (i < 0) {
-            i = -i;
+    private static short[] getTileBox(int tile) {
+        if (tile < 0) {
+            tile = -tile;
         }
-        if (i <= sheets[3].frameCount) {
-            return sheets[3].getFrameBox(i);
+        if (tile <= sheets[3].frameCount) {
+            return sheets[3].getFrameBox(tile);
         }
-        return sheets[0].getFrameBox(i - sheets[3].frameCount);
+        return sheets[0].getFrameBox(tile - sheets[3].frameCount);
     }
 
-    private static void drawTile(Graphics graphics, int i, int i2, int i3, boolean z) {
-        if (i3 < 0) {
-            z = true;
-            i3 = -i3;
+    private static void drawTile(Graphics g, int x, int y, int tile, boolean flip) {
+        if (tile < 0) {
+            flip = true;
+            tile = -tile;
         }
-        if (i3 <= sheets[3].frameCount) {
-            sheets[3].drawFrame(graphics, i, i2, i3, z);
+        if (tile <= sheets[3].frameCount) {
+            sheets[3].drawFrame(g, x, y, tile, flip);
             return;
         }
-        sheets[0].drawFrame(graphics, i, i2, i3 - sheets[3].frameCount, z);
+        sheets[0].drawFrame(g, x, y, tile - sheets[3].frameCount, flip);
     }
 
     static boolean keeperHasBall() {
@@ -1158,8 +1158,8 @@ final class Match extends Widget {
         return 0;
     }
 
-    final void handleEvent(int i, int i2) {
-        if (i == 6) {
+    final void handleEvent(int event, int value) {
+        if (event == 6) {
             try {
                 // the call may throw IOException without declaring it
                 if (false) {
@@ -1173,15 +1173,15 @@ final class Match extends Widget {
         }
     }
 
-    private static void showMessage(String str) {
-        message = str;
+    private static void showMessage(String text) {
+        message = text;
         messageTimer = 100;
         messageY = 0;
         skipDelay = 5;
     }
 
-    static boolean isCollisionTable(int[][] iArr) {
-        if (iArr != BARRIERS && iArr != GOAL_POSTS && iArr != bouncerSegments) {
+    static boolean isCollisionTable(int[][] table) {
+        if (table != BARRIERS && table != GOAL_POSTS && table != bouncerSegments) {
             return false;
         }
         return true;
@@ -1197,9 +1197,9 @@ final class Match extends Widget {
         instance.setFlag(8388864, true);
     }
 
-    static void startSolo(Player player2) {
+    static void startSolo(Player player) {
         queueSound(7);
-        soloPlayer = player2;
+        soloPlayer = player;
         soloTimer = 200;
         if (controlledPlayer != soloPlayer) {
             controlledPlayer = null;
@@ -1209,19 +1209,19 @@ final class Match extends Widget {
         }
     }
 
-    static boolean spawnParticle(int i, int i2, int i3, int i4, int i5, int i6) {
+    static boolean spawnParticle(int x, int y, int z, int vx, int vy, int vz) {
         Sprite sprite = null;
-        for (int i7 = 0; i7 < 20; i7++) {
-            if (particles[i7].frameDelay == 0) {
-                sprite = particles[i7];
+        for (int i = 0; i < 20; i++) {
+            if (particles[i].frameDelay == 0) {
+                sprite = particles[i];
                 break;
             }
         }
         if (sprite != null) {
-            sprite.setPosition(i, i2, i3);
-            sprite.vel[0] = i4;
-            sprite.vel[1] = i5;
-            sprite.vel[2] = i6;
+            sprite.setPosition(x, y, z);
+            sprite.vel[0] = vx;
+            sprite.vel[1] = vy;
+            sprite.vel[2] = vz;
             sprite.setFrame(0, false, false);
             sprites.addElement(sprite);
             return true;
