@@ -73,7 +73,7 @@ final class Ball extends Sprite {
 			final int[] box = Match.GOAL_BOXES[i];
 			if (GameView.rectOverlaps(pos[0], pos[1], pos[0], pos[1], box[0], box[1], box[3], box[4]) && pos[2] <= box[5]) zone = (byte) i;
 		}
-		if (!out && zone < 0 && Match.isBallLive() && inField(spawnPos) && isOutsideView()) {
+		if (!out && zone < 0 && Match.isBallLive() && inField(prevPos) && isOutsideField()) {
 			out = true;
 			placeAt[0] = Math.min(Math.max(pos[0], Match.FIELD_LEFT), Match.FIELD_RIGHT);
 			placeAt[1] = Math.min(Math.max(pos[1], Match.FIELD_TOP), Match.FIELD_BOTTOM);
@@ -93,9 +93,9 @@ final class Ball extends Sprite {
 		weights[1] = tx * (32 - ty);
 		weights[2] = (32 - tx) * ty;
 		weights[3] = tx * ty;
-		spawnPos[0] = pos[0];
-		spawnPos[1] = pos[1];
-		spawnPos[2] = pos[2];
+		prevPos[0] = pos[0];
+		prevPos[1] = pos[1];
+		prevPos[2] = pos[2];
 	}
 
 	private static boolean inField(int[] p) {
@@ -110,7 +110,7 @@ final class Ball extends Sprite {
 				if (!Match.isCollisionTable(zone)) {
 					setPosition(v[0], v[1], v[2]);
 					setFlag(32, v[2] > 0);
-				} else if (spawnPos[axis] != v[axis]) {
+				} else if (prevPos[axis] != v[axis]) {
 					pos[axis] = (v[axis] << 1) - pos[axis];
 					vel[axis] = -vel[axis] >> 1;
 				}

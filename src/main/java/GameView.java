@@ -152,7 +152,7 @@ final class GameView extends GameCanvas
             byte[] tmp;
             tmp = Settings.loadData( 3 );
             if (tmp != null)
-                Match.pendingWorld = tmp[ 0 ];
+                Match.savedLanguage = tmp[ 0 ];
         }
 
         return v;

@@ -53,7 +53,7 @@ final class Item extends Sprite {
         return item;
     }
 
-    static Item spawnTurret() {
+    static Item spawnPowerUp() {
         Item item = new Item();
         item.kind = (byte) 5;
         item.setSheet(Match.sheets[9]);
@@ -137,7 +137,7 @@ final class Item extends Sprite {
         if (this.kind == 4) {
             if (this.frameIndex == 1) {
                 applyPhysics();
-                int col = findOverlap(Match.players[this.side], 0, this.spawnPos[0], this.spawnPos[1], this.spawnPos[2], getFrameWidth(1), 0, 32768);
+                int col = findOverlap(Match.players[this.side], 0, this.prevPos[0], this.prevPos[1], this.prevPos[2], getFrameWidth(1), 0, 32768);
                 if (col >= 0) {
                     Match.players[this.side][col].hitBy(50, this.vel[0] >> 2, this.vel[1] >> 2, 0);
                     if (isVisible()) {
@@ -243,8 +243,8 @@ final class Item extends Sprite {
                 }
             }
         } else if (this.kind == 2) {
-            Sprite[] laserParts2 = (Sprite[]) this.payload;
-            Sprite bolt = laserParts2[0];
+            Sprite[] laserParts = (Sprite[]) this.payload;
+            Sprite bolt = laserParts[0];
             if (this.timer > 0 && !hasFlags(512)) {
                 this.timer--;
                 if (this.timer == 0) {
@@ -286,7 +286,7 @@ final class Item extends Sprite {
                         victim.replaceFlags(33571872, 0);
                         victim.actionTimer = (short) 0;
                         victim.setPosition(this.pos[0], this.pos[1], 0);
-                        laserParts2[1] = victim;
+                        laserParts[1] = victim;
                         if (!hasPalette(1)) {
                             setFrame(1, false, false);
                         }
@@ -294,7 +294,7 @@ final class Item extends Sprite {
                     }
                 }
             } else if (hasFlags(512)) {
-                Player bouncer = (Player) laserParts2[1];
+                Player bouncer = (Player) laserParts[1];
                 int bHeight = bouncer.getFrameHeight(bouncer.currentFrame());
                 if (bouncer.pos[2] + bHeight < 0) {
                     bouncer.resetFlags();
@@ -308,7 +308,7 @@ final class Item extends Sprite {
                     if (isVisible()) {
                         Match.queueSound(10);
                     }
-                    laserParts2[1] = null;
+                    laserParts[1] = null;
                     replaceFlags(256, 512);
                 }
             } else if (hasFlags(9)) {
@@ -368,10 +368,10 @@ final class Item extends Sprite {
                 if (Match.isBallLive()) {
                     int reach = getFrameWidth(currentFrame());
                     Player poacher = null;
-                    for (int carItem = 0; carItem < 2; carItem++) {
-                        int letItem = findCollision(Match.players[carItem], 0, reach, 0, 0);
-                        if (letItem >= 0) {
-                            poacher = Match.players[carItem][letItem];
+                    for (int team = 0; team < 2; team++) {
+                        int index = findCollision(Match.players[team], 0, reach, 0, 0);
+                        if (index >= 0) {
+                            poacher = Match.players[team][index];
                             break;
                         }
                     }
@@ -394,9 +394,9 @@ final class Item extends Sprite {
                 }
             }
         }
-        this.spawnPos[0] = this.pos[0];
-        this.spawnPos[1] = this.pos[1];
-        this.spawnPos[2] = this.pos[2];
+        this.prevPos[0] = this.pos[0];
+        this.prevPos[1] = this.pos[1];
+        this.prevPos[2] = this.pos[2];
     }
 
     @Override // Sprite
@@ -433,16 +433,16 @@ final class Item extends Sprite {
             return false;
         }
         int[] bounds = (int[]) stored[1];
-        if (GameView.intersectPolygon(actor.pos[0], actor.pos[1], actor.pos[2] + margin, actor.spawnPos[0], actor.spawnPos[1], actor.spawnPos[2] + margin, 0, bounds, hitBuffer)) {
+        if (GameView.intersectPolygon(actor.pos[0], actor.pos[1], actor.pos[2] + margin, actor.prevPos[0], actor.prevPos[1], actor.prevPos[2] + margin, 0, bounds, hitBuffer)) {
             int dx = owner.pos[0] - this.pos[0];
             int dy = owner.pos[1] - this.pos[1];
             int dz = owner.pos[2] - this.pos[2];
             actor.pos[0] = actor.pos[0] + dx;
             actor.pos[1] = actor.pos[1] + dy;
             actor.pos[2] = actor.pos[2] + dz;
-            actor.spawnPos[0] = hitBuffer[0] + dx;
-            actor.spawnPos[1] = hitBuffer[1] + dy;
-            actor.spawnPos[2] = hitBuffer[2] + dz;
+            actor.prevPos[0] = hitBuffer[0] + dx;
+            actor.prevPos[1] = hitBuffer[1] + dy;
+            actor.prevPos[2] = hitBuffer[2] + dz;
             if (isVisible()) {
                 Match.queueSound(10);
             }

@@ -32,7 +32,7 @@ public final class Main extends MIDlet implements Runnable {
 		Settings.checkVersion(this);
 		Settings.loadOptions(this);
 		GameView.getInstance();
-		Settings.loadLanguage(Match.pendingWorld >= 0 ? Match.pendingWorld : Settings.getOption(8));
+		Settings.loadLanguage(Match.savedLanguage >= 0 ? Match.savedLanguage : Settings.getOption(8));
 		Settings resources = new Settings();
 		resources.loadTable("/Menu.pak", false);
 		Menu.cursorSprites = resources.getObject(0);
@@ -135,7 +135,7 @@ public final class Main extends MIDlet implements Runnable {
 	final void showHelp(boolean fromMenu) {
 		Menu help = new Menu();
 		MenuItem text = new MenuItem(0, 0, 0, 0, 0);
-		text.setTextLines(0, GameView.wrapText(Settings.strings[6], 0, Menu.getAvailableHeight(false)), 0);
+		text.setTextLines(0, GameView.wrapText(Settings.strings[6], 0, Menu.getAvailableWidth(false)), 0);
 		help.subMenu = fromMenu ? null : Match.peekInstance();
 		show(help, new MenuItem[] { text }, (short) -23, 0);
 		help.activate(4, false);

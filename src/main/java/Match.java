@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Match extends Widget {
-    public static byte pendingWorld = -1;
+    public static byte savedLanguage = -1;
     static int pitchWidth = GameView.tileToPixel(712);
     static final int pitchHeight = GameView.tileToPixel(920);
     static final int FIELD_LEFT = GameView.tileToPixel(72);
@@ -328,7 +328,7 @@ final class Match extends Widget {
             }
             blinkers[order[last]].setOwner(blinkers[order[0]]);
         }
-        turret = Item.spawnTurret();
+        turret = Item.spawnPowerUp();
         turret.resetFlags();
         sprites.addElement(turret);
         servingTeam = 0;
@@ -595,7 +595,7 @@ final class Match extends Widget {
                             controlledPlayer = activePlayer;
                             focusTimer = 0;
                         } else if (nearestPlayers[0].isVisible() && !nearestPlayers[0].hasFlags(67108864)
-                                && !nearestPlayers[0].isOutsideView()) {
+                                && !nearestPlayers[0].isOutsideField()) {
                             long min = Math.min(GameView.worldWidth, GameView.worldHeight) >> 1;
                             long j2 = min * min;
                             controlledPlayer = nearestDistances[0] < j2 ? nearestPlayers[0] : null;

@@ -34,7 +34,7 @@ final class Menu extends Widget {
         this.setItems(new MenuItem[]{item}, leftCode, rightCode, 4, flags | 2048 | 1024 | 1024);
     }
 
-    static int getAvailableHeight(boolean narrow) {
+    static int getAvailableWidth(boolean narrow) {
         return GameView.viewWidth - 14 - 8 - (narrow ? 10 : 0);
     }
 
@@ -98,7 +98,7 @@ final class Menu extends Widget {
             }
         }
 
-        i = getAvailableHeight(narrow);
+        i = getAvailableWidth(narrow);
 
         int index;
         for (index = 0; index < this.items.length; ++index) {
@@ -462,7 +462,7 @@ final class Menu extends Widget {
 
     final void paint(Graphics g) {
         if (cursorSprites != null) {
-            switch(Match.pendingWorld) {
+            switch(Match.savedLanguage) {
                 case -1:
                 case 0:
                 case 3:

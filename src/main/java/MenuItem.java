@@ -199,7 +199,7 @@ public final class MenuItem extends Widget
     
     else if (this.kind == 2)
     {
-      int availableWidth = Menu.getAvailableHeight(false);
+      int availableWidth = Menu.getAvailableWidth(false);
       boolean stacked = this.hasFlags(2048);
       this.width = GameView.textWidth(Settings.strings[this.childIndex], 2);
 
@@ -606,7 +606,7 @@ public final class MenuItem extends Widget
     {
       byte[] buffer = new byte[] {(byte)value};
       Settings.saveData(buffer, 3);
-      Match.pendingWorld = buffer[0];
+      Match.savedLanguage = buffer[0];
       this.layout();
     }
   }

@@ -18,7 +18,7 @@ final class Player extends Sprite {
 	byte team = -1;
 	private byte opponentTeam = -1;
 	private byte playerNumber = -1;
-	private byte strategyIndex = -1;
+	private byte facing = -1;
 	private int speed = 0;
 	short actionTimer = 0;
 	private short sprintTimer = 0;
@@ -48,7 +48,7 @@ final class Player extends Sprite {
 		this.team = team;
 		this.playerNumber = number;
 		this.opponentTeam = (byte) (this.team == 0 ? 1 : 0);
-		this.strategyIndex = 0;
+		this.facing = 0;
 		this.physics = tuningTable[Match.worldIndex];
 		if (this.playerNumber == 5) {
 			this.setSheet(altModels[this.team]);
@@ -327,9 +327,9 @@ final class Player extends Sprite {
 
 	private void updateFollowCam() {
 		if (this == Match.activePlayer) {
-			if (this.spawnPos[0] == this.pos[0] && this.spawnPos[1] == this.pos[1] && this.spawnPos[2] == this.pos[2]) {
-				scratch3[0] = GameView.DIRECTIONS[this.strategyIndex][0];
-				scratch3[1] = GameView.DIRECTIONS[this.strategyIndex][1];
+			if (this.prevPos[0] == this.pos[0] && this.prevPos[1] == this.pos[1] && this.prevPos[2] == this.pos[2]) {
+				scratch3[0] = GameView.DIRECTIONS[this.facing][0];
+				scratch3[1] = GameView.DIRECTIONS[this.facing][1];
 			} else {
 				scratch3[0] = this.vel[0];
 				scratch3[1] = this.vel[1];
@@ -422,7 +422,7 @@ final class Player extends Sprite {
 					Match.markedPlayer = self.findClosestPlayer();
 				} else {
 					if (direction >= 0) {
-						self.strategyIndex = direction;
+						self.facing = direction;
 						self.velocity[0] = GameView.DIRECTIONS[direction][0];
 						self.velocity[1] = GameView.DIRECTIONS[direction][1];
 						GameView.scaleVector2(self.velocity, 100, self == Match.activePlayer ? self.speed : self.speed * 12 / 10);
@@ -441,8 +441,8 @@ final class Player extends Sprite {
 							long bestDistSq = Long.MAX_VALUE;
 							int ballWidth = Match.ball.getFrameWidth(1);
 							if (self.vel[0] == 0 && self.vel[1] == 0) {
-								scratch3[0] = GameView.DIRECTIONS[self.strategyIndex][0];
-								scratch3[1] = GameView.DIRECTIONS[self.strategyIndex][1];
+								scratch3[0] = GameView.DIRECTIONS[self.facing][0];
+								scratch3[1] = GameView.DIRECTIONS[self.facing][1];
 								GameView.scaleVector2(scratch3, 100, 51200);
 							} else {
 								scratch3[0] = self.vel[0];
@@ -470,7 +470,7 @@ final class Player extends Sprite {
 							if (bestMate != null) {
 								passTarget = bestMate.playerNumber;
 								targetTimer = 10;
-							} else if (Match.sides[self.team] == 0 && GameView.DIRECTIONS[self.strategyIndex][1] > 0 || Match.sides[self.team] == 1 && GameView.DIRECTIONS[self.strategyIndex][1] < 0) {
+							} else if (Match.sides[self.team] == 0 && GameView.DIRECTIONS[self.facing][1] > 0 || Match.sides[self.team] == 1 && GameView.DIRECTIONS[self.facing][1] < 0) {
 								int goalLineY = Match.sides[self.opponentTeam] == 0 ? Match.GOAL_BOXES[Match.sides[self.opponentTeam]][4] : Match.GOAL_BOXES[Match.sides[self.opponentTeam]][1];
 								if (GameView.intersectLineClipped(Match.ball.pos[1], Match.ball.pos[0], lookY, lookX, goalLineY, Match.GOAL_BOXES[Match.sides[self.opponentTeam]][0], Match.GOAL_BOXES[Match.sides[self.opponentTeam]][3], scratch3)) {
 									passTarget = 6;
@@ -504,8 +504,8 @@ final class Player extends Sprite {
 							if (passTarget < 0) {
 								Player kicker = self;
 								if (self.vel[0] == 0 && kicker.vel[1] == 0) {
-									scratch3[0] = GameView.DIRECTIONS[kicker.strategyIndex][0];
-									scratch3[1] = GameView.DIRECTIONS[kicker.strategyIndex][1];
+									scratch3[0] = GameView.DIRECTIONS[kicker.facing][0];
+									scratch3[1] = GameView.DIRECTIONS[kicker.facing][1];
 									GameView.scaleVector2(scratch3, 100, 3500);
 								} else {
 									scratch3[0] = kicker.vel[0];
@@ -530,7 +530,7 @@ final class Player extends Sprite {
 						} else if (!self.hasFlags(67108864)) {
 							if (teamIds[self.team] == 0) {
 								if (self.vel[0] == 0 && self.vel[1] == 0) {
-									self.dribbleTo(GameView.DIRECTIONS[self.strategyIndex][0], GameView.DIRECTIONS[self.strategyIndex][1]);
+									self.dribbleTo(GameView.DIRECTIONS[self.facing][0], GameView.DIRECTIONS[self.facing][1]);
 								} else {
 									self.dribbleTo(self.vel[0], self.vel[1]);
 								}
@@ -539,7 +539,7 @@ final class Player extends Sprite {
 							} else if (teamIds[self.team] == 2) {
 								self.passBall();
 							} else if (teamIds[self.team] == 3) {
-								self.kickAt(GameView.DIRECTIONS[self.strategyIndex][0], GameView.DIRECTIONS[self.strategyIndex][1]);
+								self.kickAt(GameView.DIRECTIONS[self.facing][0], GameView.DIRECTIONS[self.facing][1]);
 							} else if (teamIds[self.team] == 4) {
 								self.clearBall();
 							}
@@ -574,7 +574,7 @@ final class Player extends Sprite {
 							self.steerToward();
 							state.setFlag(4096, false);
 							moving = false;
-						} else if (!Match.ball.isOutsideView()) {
+						} else if (!Match.ball.isOutsideField()) {
 							if (Match.activePlayer == null || Match.activePlayer.team != self.team) {
 								// dive when the ball is heading across the goal line
 								if (GameView.randomInt(0, 100) <= aggression[self.team] && (Match.sides[self.team] == 0 && Match.ball.vel[1] < 0 || Match.sides[self.team] == 1 && Match.ball.vel[1] > 0)) {
@@ -877,19 +877,19 @@ final class Player extends Sprite {
 			}
 		} else if (this.hasFlags(524288)) {
 			int next;
-			if ((next = this.strategyIndex + 1) > 7) {
+			if ((next = this.facing + 1) > 7) {
 				next = 0;
 			}
 
-			this.setStrategyIndex((byte) next);
-			scratch3[0] = GameView.DIRECTIONS[this.strategyIndex][0];
-			scratch3[1] = GameView.DIRECTIONS[this.strategyIndex][1];
+			this.setFacing((byte) next);
+			scratch3[0] = GameView.DIRECTIONS[this.facing][0];
+			scratch3[1] = GameView.DIRECTIONS[this.facing][1];
 			int reach = width << 1;
 			GameView.scaleVector2(scratch3, 100, reach);
 			scratch3[0] += this.pos[0];
 			scratch3[1] += this.pos[1];
-			trail[this.playerNumber][this.strategyIndex << 1] = GameView.toScreenX(scratch3[0]);
-			trail[this.playerNumber][(this.strategyIndex << 1) + 1] = GameView.toScreenY(scratch3[1]);
+			trail[this.playerNumber][this.facing << 1] = GameView.toScreenX(scratch3[0]);
+			trail[this.playerNumber][(this.facing << 1) + 1] = GameView.toScreenY(scratch3[1]);
 
 			for (int i = 0; i < Match.players[this.opponentTeam].length; ++i) {
 				Player other;
@@ -909,16 +909,16 @@ final class Player extends Sprite {
 		}
 
 		if (this.hasPalette(1)) {
-			if (this.spawnPos[0] == this.pos[0] && this.spawnPos[1] == this.pos[1]) {
+			if (this.prevPos[0] == this.pos[0] && this.prevPos[1] == this.pos[1]) {
 				this.frameDelay = 0;
 				this.frameIndex = 4;
 				if (this != Match.controlledPlayer) {
 					this.turnToward(Match.ball);
 				}
 			} else {
-				int dx = this.pos[0] - this.spawnPos[0];
-				int dy = this.pos[1] - this.spawnPos[1];
-				this.setStrategyIndex(GameView.directionFromVector(dx, dy));
+				int dx = this.pos[0] - this.prevPos[0];
+				int dy = this.pos[1] - this.prevPos[1];
+				this.setFacing(GameView.directionFromVector(dx, dy));
 				long distSq;
 				if ((distSq = dx * dx + dy * dy) < 256L) {
 					this.frameDelay = 0;
@@ -934,10 +934,10 @@ final class Player extends Sprite {
 				}
 			}
 		} else if (teamIds[this.team] == 4 && this.hasPalette(3) || this.hasFlags(67108864) && this.hasPalette(3)) {
-			this.setStrategyIndex(GameView.directionFromVector(this.pos[0] - this.spawnPos[0], this.pos[1] - this.spawnPos[1]));
+			this.setFacing(GameView.directionFromVector(this.pos[0] - this.prevPos[0], this.pos[1] - this.prevPos[1]));
 		}
 
-		if (this.pos[0] == this.spawnPos[0] && this.pos[1] == this.spawnPos[1] && this.pos[2] == this.spawnPos[2]) {
+		if (this.pos[0] == this.prevPos[0] && this.pos[1] == this.prevPos[1] && this.pos[2] == this.prevPos[2]) {
 			if (this.hasFlags(67108864)) {
 				this.updateFollowCam();
 			}
@@ -964,15 +964,15 @@ final class Player extends Sprite {
 				}
 
 				int marker = 0 | (self.findTarget(Match.bouncerSegments, scratch3) >= 0 ? 1 : 0);
-				if (self.isOutsideView() && !self.hasFlags(67108864)) {
+				if (self.isOutsideField() && !self.hasFlags(67108864)) {
 					marker |= self.findTarget(Match.BARRIERS, scratch3) >= 0 ? 1 : 0;
 				}
 
 				if (self.hasFlags(67108864)) {
 					// keep the goalkeeper inside its own area
-					if (GameView.rectOverlaps(self.spawnPos[0], self.spawnPos[1], self.spawnPos[0], self.spawnPos[1], Match.GOAL_AREAS[Match.sides[self.team]][0], Match.GOAL_AREAS[Match.sides[self.team]][1], Match.GOAL_AREAS[Match.sides[self.team]][2], Match.GOAL_AREAS[Match.sides[self.team]][3]) && !GameView.rectOverlaps(self.pos[0], self.pos[1], self.pos[0], self.pos[1], Match.GOAL_AREAS[Match.sides[self.team]][0], Match.GOAL_AREAS[Match.sides[self.team]][1], Match.GOAL_AREAS[Match.sides[self.team]][2], Match.GOAL_AREAS[Match.sides[self.team]][3])) {
-						self.pos[0] = self.spawnPos[0];
-						self.pos[1] = self.spawnPos[1];
+					if (GameView.rectOverlaps(self.prevPos[0], self.prevPos[1], self.prevPos[0], self.prevPos[1], Match.GOAL_AREAS[Match.sides[self.team]][0], Match.GOAL_AREAS[Match.sides[self.team]][1], Match.GOAL_AREAS[Match.sides[self.team]][2], Match.GOAL_AREAS[Match.sides[self.team]][3]) && !GameView.rectOverlaps(self.pos[0], self.pos[1], self.pos[0], self.pos[1], Match.GOAL_AREAS[Match.sides[self.team]][0], Match.GOAL_AREAS[Match.sides[self.team]][1], Match.GOAL_AREAS[Match.sides[self.team]][2], Match.GOAL_AREAS[Match.sides[self.team]][3])) {
+						self.pos[0] = self.prevPos[0];
+						self.pos[1] = self.prevPos[1];
 					}
 				} else if (marker != 0 && teamIds[self.team] == 4 && self != Match.controlledPlayer) {
 					self.clearBall();
@@ -980,9 +980,9 @@ final class Player extends Sprite {
 			}
 		}
 
-		this.spawnPos[0] = this.pos[0];
-		this.spawnPos[1] = this.pos[1];
-		this.spawnPos[2] = this.pos[2];
+		this.prevPos[0] = this.pos[0];
+		this.prevPos[1] = this.pos[1];
+		this.prevPos[2] = this.pos[2];
 	}
 
 	private int scoreSpot() {
@@ -1146,11 +1146,11 @@ final class Player extends Sprite {
 			this.setFlag(524288, true);
 			this.cooldown = 8;
 			byte startIndex;
-			if ((startIndex = (byte) (this.strategyIndex - 2)) < 0) {
+			if ((startIndex = (byte) (this.facing - 2)) < 0) {
 				startIndex = (byte) (startIndex + 8);
 			}
 
-			this.setStrategyIndex(startIndex);
+			this.setFacing(startIndex);
 			this.setFrame(3, false, false);
 
 			for (int i = 0; i < trail[this.playerNumber].length; ++i) {
@@ -1235,7 +1235,7 @@ final class Player extends Sprite {
 			this.vel[1] += velY;
 			this.vel[2] += velZ;
 			if (velX != 0 || velY != 0) {
-				this.setStrategyIndex(GameView.directionFromVector(velX, velY));
+				this.setFacing(GameView.directionFromVector(velX, velY));
 			}
 
 			if (this.isVisible()) {
@@ -1260,10 +1260,10 @@ final class Player extends Sprite {
 
 	}
 
-	private void setStrategyIndex(byte index) {
+	private void setFacing(byte index) {
 		if (index >= 0) {
-			this.strategyIndex = index;
-			this.frameOffset = this.sheet.paletteData[0][this.strategyIndex];
+			this.facing = index;
+			this.frameOffset = this.sheet.paletteData[0][this.facing];
 			if (this.frameOffset < 0) {
 				++this.frameOffset;
 			} else {
@@ -1391,9 +1391,9 @@ final class Player extends Sprite {
 			// fading trail of the spin
 			int lift = GameView.pixelToTile(this.getFrameWidth(this.currentFrame()));
 			int color = 16777215;
-			index = this.strategyIndex;
+			index = this.facing;
 			int previous;
-			if ((previous = this.strategyIndex - 1) < 0) {
+			if ((previous = this.facing - 1) < 0) {
 				previous = 7;
 			}
 
@@ -1410,7 +1410,7 @@ final class Player extends Sprite {
 				if (previous < 0) {
 					previous = 7;
 				}
-			} while (index != this.strategyIndex);
+			} while (index != this.facing);
 		}
 
 		if (this.hasFlags(Integer.MIN_VALUE) && this.sprintTimer <= 20 && this.sprintTimer % 4 < 2) {
@@ -1424,23 +1424,23 @@ final class Player extends Sprite {
 	}
 
 	final void onTargetFound(int[][] boxes, int boxIndex, int[] offset) {
-		this.spawnPos[0] -= offset[0];
-		this.spawnPos[1] -= offset[1];
-		this.spawnPos[2] -= offset[2];
-		GameView.scaleVector3ToLength(this.spawnPos, GameView.UNIT * 5);
-		this.spawnPos[0] += offset[0];
-		this.spawnPos[1] += offset[1];
-		this.spawnPos[2] += offset[2];
+		this.prevPos[0] -= offset[0];
+		this.prevPos[1] -= offset[1];
+		this.prevPos[2] -= offset[2];
+		GameView.scaleVector3ToLength(this.prevPos, GameView.UNIT * 5);
+		this.prevPos[0] += offset[0];
+		this.prevPos[1] += offset[1];
+		this.prevPos[2] += offset[2];
 
 		for (int axis = 0; axis < 3; ++axis) {
 			if (boxes[boxIndex][axis] == boxes[boxIndex][axis + 3]) {
 				this.vel[axis] = 0;
-				this.pos[axis] = this.spawnPos[axis];
+				this.pos[axis] = this.prevPos[axis];
 				break;
 			}
 		}
 
-		if (this.pos[0] != this.spawnPos[0] || this.pos[1] != this.spawnPos[1] || this.pos[2] != this.spawnPos[2]) {
+		if (this.pos[0] != this.prevPos[0] || this.pos[1] != this.prevPos[1] || this.pos[2] != this.prevPos[2]) {
 			this.findTarget(boxes, offset);
 		}
 
@@ -1479,7 +1479,7 @@ final class Player extends Sprite {
 	}
 
 	private void turnToward(Sprite other) {
-		this.setStrategyIndex(GameView.directionFromVector(other.pos[0] - this.pos[0], other.pos[1] - this.pos[1]));
+		this.setFacing(GameView.directionFromVector(other.pos[0] - this.pos[0], other.pos[1] - this.pos[1]));
 	}
 
 	final void followBall() {

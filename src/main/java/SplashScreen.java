@@ -116,7 +116,7 @@ final class SplashScreen extends Widget {
                     if ((keys & 512) != 0 && !this.soundSent) {
                         byte[] buf = {0};
                         Settings.saveData(buf, 3);
-                        Match.pendingWorld = buf[0];
+                        Match.savedLanguage = buf[0];
                         break;
                     }
                     break;
@@ -151,7 +151,7 @@ final class SplashScreen extends Widget {
             this.nextStep = this.frameCount + 200;
         } else if (phase == 1) {
             phase = 2;
-            if (Settings.optionEnabled[8] && Match.pendingWorld == -1) {
+            if (Settings.optionEnabled[8] && Match.savedLanguage == -1) {
                 System.out.println("AZAZAZAZAZAZ");
                 this.nextStep = -1;
                 menuScreen = new MenuItem();
@@ -203,7 +203,7 @@ final class SplashScreen extends Widget {
                 this.soundSent = true;
                 byte[] buf = {(byte) value};
                 Settings.saveData(buf, 3);
-                Match.pendingWorld = buf[0];
+                Match.savedLanguage = buf[0];
             }
             menuScreen.handleEvent(event, value);
         }

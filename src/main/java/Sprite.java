@@ -6,7 +6,7 @@ class Sprite extends Widget {
 	byte frameOffset = 0;
 	byte frameIndex = 0;
 
-	int spawnPos[] = new int[] { 0, 0, 0 };
+	int prevPos[] = new int[] { 0, 0, 0 };
 	int pos[] = new int[] { 0, 0, 0 };
 	int vel[] = new int[] { 0, 0, 0 };
 
@@ -29,9 +29,9 @@ class Sprite extends Widget {
 
 	void resetFlags() {
 		super.resetFlags();
-		spawnPos[0] = pos[0] = vel[0] = 0;
-		spawnPos[1] = pos[1] = vel[1] = 0;
-		spawnPos[2] = pos[2] = vel[2] = 0;
+		prevPos[0] = pos[0] = vel[0] = 0;
+		prevPos[1] = pos[1] = vel[1] = 0;
+		prevPos[2] = pos[2] = vel[2] = 0;
 		frameTick = 0;
 		frameIndex = 1; // first frame of the sheet
 		frameData = null; // default looping frames
@@ -256,9 +256,9 @@ class Sprite extends Widget {
 			for (int j = 0; j < zone.length; ++j) {
 				if (GameView.intersectPolygon(
 				pos[0], pos[1], pos[2],
-				spawnPos[0], spawnPos[1], spawnPos[2], height, zone[j], scratch)) {
+				prevPos[0], prevPos[1], prevPos[2], height, zone[j], scratch)) {
 					final int radius = (int) GameView.length3(
-					scratch[0] - spawnPos[0], scratch[1] - spawnPos[1], scratch[2] - spawnPos[2]);
+					scratch[0] - prevPos[0], scratch[1] - prevPos[1], scratch[2] - prevPos[2]);
 					if (radius < longestRadius) {
 					longestRadius = radius;
 					idxEdge = j;
@@ -307,7 +307,7 @@ class Sprite extends Widget {
 			if (physics[5] < 0 && z < physics[4]) {
 			// bouncing negates vertical momentum
 			z = z * physics[5] >> 8;
-			final int dh = spawnPos[2] - pos[2];
+			final int dh = prevPos[2] - pos[2];
 			pos[2] = -pos[2];
 			long offset = dh == 0 ? 0 : (pos[2] << 8) / dh;
 			pos[2] -= (offset * physics[3] >> 7);
@@ -322,9 +322,9 @@ class Sprite extends Widget {
 		vel[2] = (int) z;
 	}
 	void setPosition(int x, int y, int z) {
-		pos[0] = spawnPos[0] = x;
-		pos[1] = spawnPos[1] = y;
-		pos[2] = spawnPos[2] = z;
+		pos[0] = prevPos[0] = x;
+		pos[1] = prevPos[1] = y;
+		pos[2] = prevPos[2] = z;
 		vel[0] = vel[1] = vel[2] = 0;
 	}
 
@@ -344,7 +344,7 @@ class Sprite extends Widget {
 		}
 		return false;
 	}
-	final boolean isOutsideView() {
+	final boolean isOutsideField() {
 	if (!GameView.rectOverlaps(pos[0], pos[1],
 	pos[0], pos[1], Match.FIELD_LEFT, Match.FIELD_TOP,
 	Match.FIELD_RIGHT, Match.FIELD_BOTTOM)) return true;

@@ -26,7 +26,7 @@ public class JobsTest {
 	@Test
 	public void theLanguageChosenIsKeptAndOptionEightSwitchesIt() throws Exception {
 		Play.mainMenu();
-		byte chosen = Match.pendingWorld;
+		byte chosen = Match.savedLanguage;
 		assertEquals(chosen, Settings.loadData(3)[0]);
 		String name = Settings.strings[0];
 		Play.choose(2);
