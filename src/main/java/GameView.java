@@ -1499,19 +1499,19 @@ final class GameView extends GameCanvas
         fadeStep = 10;
     }
 
-    static void drawCircleFrame( Graphics g, int centerX, int centerY, int radius, int borderWidth, int borderColor )
+    static void drawArrowWithShadow( Graphics g, int dir, int x, int y, int size, int shadowColor )
     {
         int tmp;
 
-        if (borderColor >= 0)
+        if (shadowColor >= 0)
         {
             tmp = g.getColor();
-            g.setColor( borderColor );
-            drawArrow( g, centerX, centerY, radius + 1, 5 );
+            g.setColor( shadowColor );
+            drawArrow( g, dir, x, y + 1, size );
             g.setColor( tmp );
         }
 
-        drawArrow( g, centerX, centerY, radius, 5 );
+        drawArrow( g, dir, x, y, size );
     }
 
     static void drawArrow( Graphics g, int dir, int x, int y, int size )

@@ -47,7 +47,7 @@ public final class Main extends MIDlet implements Runnable {
 			short action = show(mainMenu, items, (short) -1, selected);
 			selected = mainMenu.getSelectedIndex();
 			if (action != -24) continue;
-			mainMenu.activate(3, false);
+			mainMenu.close(3, false);
 			byte command = mainMenu.getPendingItem().commandId;
 			if (command == 1) {
 				MenuItem score = play();
@@ -74,7 +74,7 @@ public final class Main extends MIDlet implements Runnable {
 	private static short show(Menu menu, MenuItem[] items, short rightCode, int selected) {
 		menu.setItems(items, (short) -1, rightCode, 4, 8320);
 		menu.select(selected);
-		return menu.exit();
+		return menu.choose();
 	}
 
 	// the two teams and the pitch, then the match; answers the final score
@@ -91,10 +91,10 @@ public final class Main extends MIDlet implements Runnable {
 		items[2].selected = world;
 		items[3] = label(0, 1);
 		if (show(playMenu, items, (short) -23, 3) != -24) {
-			playMenu.activate(4, false);
+			playMenu.close(4, false);
 			return null;
 		}
-		playMenu.activate(3, false);
+		playMenu.close(3, false);
 		Match game = Match.getInstance();
 		GameView.resetView(game);
 		byte[] tuning = TUNING[awayTeam];
@@ -123,12 +123,12 @@ public final class Main extends MIDlet implements Runnable {
 			selected = optionsMenu.getSelectedIndex();
 			// option 9 has no values: it resets the stored data after a yes/no
 			confirmMenu.openWithAction((short) 8, (short) -24, (short) -23, 4, 0);
-			if (confirmMenu.exit() == -24) {
+			if (confirmMenu.choose() == -24) {
 				Settings.resetStorage(this);
 			}
-			confirmMenu.activate(4, false);
+			confirmMenu.close(4, false);
 		}
-		optionsMenu.activate(4, false);
+		optionsMenu.close(4, false);
 	}
 
 	// the help text, from the main menu or over the paused match
@@ -138,7 +138,7 @@ public final class Main extends MIDlet implements Runnable {
 		text.setTextLines(0, GameView.wrapText(Settings.strings[6], 0, Menu.getAvailableWidth(false)), 0);
 		help.subMenu = fromMenu ? null : Match.peekInstance();
 		show(help, new MenuItem[] { text }, (short) -23, 0);
-		help.activate(4, false);
+		help.close(4, false);
 	}
 
 	static void handleEvent(int which, int value) {

@@ -420,8 +420,8 @@ final class Match extends Widget {
                 pauseMenu.subMenu = this;
                 short handleInput;
                 do {
-                    if ((handleInput = pauseMenu.exit()) == -24) {
-                        pauseMenu.activate(3, false);
+                    if ((handleInput = pauseMenu.choose()) == -24) {
+                        pauseMenu.close(3, false);
                         byte commandId = pauseMenu.getPendingItem().commandId;
                         if (commandId == 0) {
                             if (confirmMenu == null) {
@@ -430,7 +430,7 @@ final class Match extends Widget {
                             confirmMenu.openWithAction((short) -1, (short) -20, (short) -23, 4, 0);
                             confirmMenu.subMenu = this;
                             setFlag(33554432, true);
-                            if (confirmMenu.exit() == -20) {
+                            if (confirmMenu.choose() == -20) {
                                 handleInput = -20;
                             }
                             setFlag(33554432, false);
@@ -458,15 +458,15 @@ final class Match extends Widget {
                                 controlsMenu.select(0);
                                 controlsMenu.subMenu = this;
                             }
-                            controlsMenu.exit();
-                            controlsMenu.activate(4, false);
+                            controlsMenu.choose();
+                            controlsMenu.close(4, false);
                         } else if (commandId == 2) {
                             if (confirmMenu == null) {
                                 confirmMenu = new Menu();
                             }
                             confirmMenu.openWithAction((short) 111, (short) -24, (short) -23, 4, 0);
                             confirmMenu.subMenu = this;
-                            if (confirmMenu.exit() == -24) {
+                            if (confirmMenu.choose() == -24) {
                                 handleInput = -1;
                                 setFlag(1, false);
                             }
@@ -477,7 +477,7 @@ final class Match extends Widget {
                             GameView.midlet.showHelp(false);
                         }
                     } else {
-                        pauseMenu.activate(4, false);
+                        pauseMenu.close(4, false);
                     }
                 } while (handleInput == -24);
                 setFlag(32, false);

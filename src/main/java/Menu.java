@@ -184,7 +184,7 @@ final class Menu extends Widget {
         return color;
     }
 
-    final void activate(int cursorLayout, boolean skipDelay) {
+    final void close(int cursorLayout, boolean skipDelay) {
         this.applyTargets(cursorLayout);
         this.setFlag(2, false);
         this.scrollMode = this.activeMode;
@@ -197,7 +197,7 @@ final class Menu extends Widget {
         GameView.runScene(this, 50, 1);
     }
 
-    final short exit() {
+    final short choose() {
         this.setFlag(2, false);
         this.scrollMode = this.idleMode;
         this.elapsed = 0;

@@ -438,8 +438,8 @@ public final class MenuItem extends Widget
       {
         int arrowOffset = GameView.textWidth(valueText, 0);
         arrowOffset = (arrowOffset >> 1) + 4;
-        GameView.drawCircleFrame(graphics, 6, centerX - arrowOffset - arrowGap, y + (GameView.lineHeights[0] >> 1), 5, textColor);
-        GameView.drawCircleFrame(graphics, 2, centerX + arrowOffset + arrowGap, y + (GameView.lineHeights[0] >> 1), 5, textColor);
+        GameView.drawArrowWithShadow(graphics, 6, centerX - arrowOffset - arrowGap, y + (GameView.lineHeights[0] >> 1), 5, textColor);
+        GameView.drawArrowWithShadow(graphics, 2, centerX + arrowOffset + arrowGap, y + (GameView.lineHeights[0] >> 1), 5, textColor);
       }
     }
     else if (this.kind == 2)
@@ -472,16 +472,16 @@ public final class MenuItem extends Widget
 
       if (this.hasFlags(8))
       {
-        GameView.drawCircleFrame(graphics, 2, imageX + sprite.cellBox[2] + 4 - arrowGap - 1, imageY + (sprite.cellBox[3] >> 1), 5, textColor);
-        GameView.drawCircleFrame(graphics, 6, imageX - 4 + arrowGap, imageY + (sprite.cellBox[3] >> 1), 5, textColor);
+        GameView.drawArrowWithShadow(graphics, 2, imageX + sprite.cellBox[2] + 4 - arrowGap - 1, imageY + (sprite.cellBox[3] >> 1), 5, textColor);
+        GameView.drawArrowWithShadow(graphics, 6, imageX - 4 + arrowGap, imageY + (sprite.cellBox[3] >> 1), 5, textColor);
       }
     }
     else if (this.kind == 3)
     {
       if (this.hasFlags(8))
       {
-        GameView.drawCircleFrame(graphics, 2, x - arrowGap, y + (GameView.lineHeights[this.fontId] >> 1), 5, textColor);
-        GameView.drawCircleFrame(graphics, 6, x + this.width + arrowGap - this.padLeft - this.padRight, y + (GameView.lineHeights[this.fontId] >> 1), 5, textColor);
+        GameView.drawArrowWithShadow(graphics, 2, x - arrowGap, y + (GameView.lineHeights[this.fontId] >> 1), 5, textColor);
+        GameView.drawArrowWithShadow(graphics, 6, x + this.width + arrowGap - this.padLeft - this.padRight, y + (GameView.lineHeights[this.fontId] >> 1), 5, textColor);
       }
 
       if (this.hasFlags(4))
