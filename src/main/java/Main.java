@@ -136,7 +136,7 @@ public final class Main extends MIDlet implements Runnable {
 		Menu help = new Menu();
 		MenuItem text = new MenuItem(0, 0, 0, 0, 0);
 		text.setTextLines(0, GameView.wrapText(Settings.strings[6], 0, Menu.getAvailableWidth(false)), 0);
-		help.subMenu = fromMenu ? null : Match.peekInstance();
+		help.backdrop = fromMenu ? null : Match.peekInstance();
 		show(help, new MenuItem[] { text }, (short) -23, 0);
 		help.close(4, false);
 	}

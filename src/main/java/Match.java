@@ -417,7 +417,7 @@ final class Match extends Widget {
                 menuItemArr[5].setDefaultKeys((short) -24, (short) -1);
                 pauseMenu.setItems(menuItemArr, (short) -1, (short) -23, 4, 10368);
                 pauseMenu.select(0);
-                pauseMenu.subMenu = this;
+                pauseMenu.backdrop = this;
                 short handleInput;
                 do {
                     if ((handleInput = pauseMenu.choose()) == -24) {
@@ -428,7 +428,7 @@ final class Match extends Widget {
                                 confirmMenu = new Menu();
                             }
                             confirmMenu.openWithAction((short) -1, (short) -20, (short) -23, 4, 0);
-                            confirmMenu.subMenu = this;
+                            confirmMenu.backdrop = this;
                             setFlag(33554432, true);
                             if (confirmMenu.choose() == -20) {
                                 handleInput = -20;
@@ -456,7 +456,7 @@ final class Match extends Widget {
                                 }
                                 controlsMenu.setItems(controlItems, (short) -1, (short) -23, 4, 10368);
                                 controlsMenu.select(0);
-                                controlsMenu.subMenu = this;
+                                controlsMenu.backdrop = this;
                             }
                             controlsMenu.choose();
                             controlsMenu.close(4, false);
@@ -465,7 +465,7 @@ final class Match extends Widget {
                                 confirmMenu = new Menu();
                             }
                             confirmMenu.openWithAction((short) 111, (short) -24, (short) -23, 4, 0);
-                            confirmMenu.subMenu = this;
+                            confirmMenu.backdrop = this;
                             if (confirmMenu.choose() == -24) {
                                 handleInput = -1;
                                 setFlag(1, false);

@@ -13,7 +13,7 @@ final class Menu extends Widget {
     private short leftAction = -1, rightAction = -1;
     private MenuItem pendingItem = null;
     private short pendingAction = -1;
-    Widget subMenu = null;
+    Widget backdrop = null;
     static SpriteSheet cursorSprites = null, textSprites = null;
     static SoundPlayer controller = null;
     private int idleMode = 3, activeMode = 2;
@@ -170,17 +170,17 @@ final class Menu extends Widget {
     }
 
     final int getBackColor() {
-        int color = this.subMenu != null ? this.subMenu.getBackColor() : super.getBackColor();
+        int color = this.backdrop != null ? this.backdrop.getBackColor() : super.getBackColor();
         return color;
     }
 
     final int getTextColor() {
-        int color = this.subMenu != null ? this.subMenu.getTextColor() : super.getTextColor();
+        int color = this.backdrop != null ? this.backdrop.getTextColor() : super.getTextColor();
         return color;
     }
 
     final int getBorderColor() {
-        int color = this.subMenu != null ? this.subMenu.getBorderColor() : super.getBorderColor();
+        int color = this.backdrop != null ? this.backdrop.getBorderColor() : super.getBorderColor();
         return color;
     }
 
@@ -359,8 +359,8 @@ final class Menu extends Widget {
     }
 
     final void update() {
-        if (this.subMenu != null) {
-            this.subMenu.update();
+        if (this.backdrop != null) {
+            this.backdrop.update();
             if (this.hasFlags(4)) {
                 int oldX = GameView.worldX;
                 int oldY = GameView.worldY;
@@ -452,8 +452,8 @@ final class Menu extends Widget {
     }
 
     final void paintFrame(Graphics g) {
-        if (this.subMenu != null) {
-            this.subMenu.paintFrame(g);
+        if (this.backdrop != null) {
+            this.backdrop.paintFrame(g);
         } else {
             GameView.fillScreen(g, this.getTextColor());
         }
@@ -593,11 +593,11 @@ final class Menu extends Widget {
     }
 
     final int getContentWidth() {
-        return this.subMenu != null ? this.subMenu.getContentWidth() : 0;
+        return this.backdrop != null ? this.backdrop.getContentWidth() : 0;
     }
 
     final int getContentHeight() {
-        return this.subMenu != null ? this.subMenu.getContentHeight() : 0;
+        return this.backdrop != null ? this.backdrop.getContentHeight() : 0;
     }
 
     final void handleEvent(int eventType, int extra) {
@@ -617,8 +617,8 @@ final class Menu extends Widget {
                 this.layout(0);
         }
 
-        if (this.subMenu != null) {
-            this.subMenu.handleEvent(eventType, extra);
+        if (this.backdrop != null) {
+            this.backdrop.handleEvent(eventType, extra);
         }
 
     }

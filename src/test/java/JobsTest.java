@@ -107,7 +107,7 @@ public class JobsTest {
 		Thread.sleep(500);
 		Play.key(-7);
 		Menu pause = Play.nextMenu(game);
-		assertSame(game, pause.subMenu);
+		assertSame(game, pause.backdrop);
 		Play.choose(0); // view the pitch, then back
 		Play.nextMenu(pause);
 		assertTrue(game.hasFlags(33554432));
@@ -118,11 +118,11 @@ public class JobsTest {
 		Play.key('6');
 		assertEquals((tactic + 1) % 4, Settings.getOption(6));
 		Play.choose(4); // options, then back
-		assertSame(game, Play.nextMenu(pause).subMenu);
+		assertSame(game, Play.nextMenu(pause).backdrop);
 		Play.key(-7);
 		Play.waitForScene(pause);
 		Play.choose(3); // help over the match, then back
-		assertSame(game, Play.nextMenu(pause).subMenu);
+		assertSame(game, Play.nextMenu(pause).backdrop);
 		Play.key(-7);
 		Play.waitForScene(pause);
 		Play.choose(2); // autoplay
@@ -141,7 +141,7 @@ public class JobsTest {
 		Play.mainMenu();
 		Play.choose(3);
 		Menu help = Play.nextMenu(Play.mainMenu);
-		assertEquals(null, help.subMenu);
+		assertEquals(null, help.backdrop);
 		Play.key(-7);
 		assertSame(Play.mainMenu, Play.waitForScene(Play.mainMenu));
 	}
