@@ -161,12 +161,12 @@ public final class MenuItem extends Widget
 
   final short getLeftCode ()
   {
-    return (short)(this.kind == 7 && this.childIndex >= 0 ? ((MenuItem[])((MenuItem[])this.data))[this.childIndex].getLeftCode() : this.leftCode);
+    return this.kind == 7 && this.childIndex >= 0 ? ((MenuItem[])this.data)[this.childIndex].getLeftCode() : this.leftCode;
   }
 
   final short getRightCode ()
   {
-    return (short)(this.kind == 7 && this.childIndex >= 0 ? ((MenuItem[])((MenuItem[])this.data))[this.childIndex].getRightCode() : this.rightCode);
+    return this.kind == 7 && this.childIndex >= 0 ? ((MenuItem[])this.data)[this.childIndex].getRightCode() : this.rightCode;
   }
 
   final void layout ()
@@ -311,7 +311,7 @@ public final class MenuItem extends Widget
     {
       this.height = 0;
       this.width = 0;
-      MenuItem[] children = (MenuItem[])((MenuItem[])this.data);
+      MenuItem[] children = (MenuItem[])this.data;
 
       for (int index = 0; index < children.length; ++index)
       {
@@ -350,7 +350,7 @@ public final class MenuItem extends Widget
 
     if (this.kind == 7 && this.childIndex >= 0)
     {
-      ((MenuItem[])((MenuItem[])this.data))[this.childIndex].setArrowsVisible(visible);
+      ((MenuItem[])this.data)[this.childIndex].setArrowsVisible(visible);
     }
   }
 
@@ -358,7 +358,7 @@ public final class MenuItem extends Widget
   {
     if (this.kind == 7)
     {
-      MenuItem[] children = (MenuItem[])((MenuItem[])this.data);
+      MenuItem[] children = (MenuItem[])this.data;
 
       for (int index = 0; index < children.length; ++index)
       {
@@ -394,12 +394,12 @@ public final class MenuItem extends Widget
 
           if (this.kind == 1)
           {
-            this.selected = (byte)Settings.cycleValue((short[])((short[])this.data), this.selected, backwards);
+            this.selected = (byte)Settings.cycleValue((short[])this.data, this.selected, backwards);
             Settings.setOption(this.commandId, this.selected);
           }
           else if (this.kind == 2)
           {
-            Object[] parts = (Object[])((Object[])this.data);
+            Object[] parts = (Object[])this.data;
             short[] values = (short[])parts[0];
             this.selected = (byte)Settings.cycleValue(values, this.selected, backwards);
             Settings.setOption(this.commandId, this.selected);
@@ -444,7 +444,7 @@ public final class MenuItem extends Widget
     }
     else if (this.kind == 2)
     {
-      Object[] parts = (Object[])((Object[])this.data);
+      Object[] parts = (Object[])this.data;
       short[] values = (short[])parts[0];
       byte[] frames = (byte[])parts[1];
       SpriteSheet sprite = (SpriteSheet)parts[2];
@@ -534,7 +534,7 @@ public final class MenuItem extends Widget
         anchor = 20;
       }
 
-      Object[] parts = (Object[])((Object[])this.data);
+      Object[] parts = (Object[])this.data;
       MenuItem source = (MenuItem)parts[0];
       String[][] choices = (String[][])parts[1];
       GameView.drawLines(graphics, this.fontId, choices[source.selected], x, y, anchor, textColor);
@@ -546,7 +546,7 @@ public final class MenuItem extends Widget
     }
     else if (this.kind == 7)
     {
-      MenuItem[] children = (MenuItem[])((MenuItem[])this.data);
+      MenuItem[] children = (MenuItem[])this.data;
 
       int offsetY = 0;
 
@@ -584,7 +584,7 @@ public final class MenuItem extends Widget
   {
     if (this.kind == 7)
     {
-      MenuItem[] children = (MenuItem[])((MenuItem[])this.data);
+      MenuItem[] children = (MenuItem[])this.data;
 
       for (int index = 0; index < children.length; ++index)
       {

@@ -315,7 +315,7 @@ final class Settings {
     }
 
     final byte[] getBytes(int id) {
-        return (byte[]) ((byte[]) cache.get(new Integer(id)));
+        return (byte[]) cache.get(new Integer(id));
     }
 
     private static void deleteAllRecordStores() {
