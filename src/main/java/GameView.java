@@ -250,7 +250,7 @@ final class GameView extends GameCanvas
                         pressedKeysSnapshot = 0;
                         paused = false;
                         SoundPlayer.resume();
-                        Menu.handleInput();
+                        Menu.updateMusic();
                     }
                 }
                 else

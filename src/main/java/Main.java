@@ -37,8 +37,8 @@ public final class Main extends MIDlet implements Runnable {
 		resources.loadTable("/Menu.pak", false);
 		Menu.cursorSprites = resources.getObject(0);
 		Match.teamIcons = resources.getObject(1);
-		Menu.controller = resources.getData(2);
-		Menu.controller.setLoops(-1);
+		Menu.music = resources.getData(2);
+		Menu.music.setLoops(-1);
 		resources.clearCache();
 		new SplashScreen().resetSplash();
 		MenuItem[] items = new MenuItem[] { null, label(1, 1), label(2, 7), label(3, 89), label(4, 12) };

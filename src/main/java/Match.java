@@ -418,9 +418,9 @@ final class Match extends Widget {
                 pauseMenu.setItems(menuItemArr, (short) -1, (short) -23, 4, 10368);
                 pauseMenu.select(0);
                 pauseMenu.backdrop = this;
-                short handleInput;
+                short action;
                 do {
-                    if ((handleInput = pauseMenu.choose()) == -24) {
+                    if ((action = pauseMenu.choose()) == -24) {
                         pauseMenu.close(3, false);
                         byte commandId = pauseMenu.getPendingItem().commandId;
                         if (commandId == 0) {
@@ -431,7 +431,7 @@ final class Match extends Widget {
                             confirmMenu.backdrop = this;
                             setFlag(33554432, true);
                             if (confirmMenu.choose() == -20) {
-                                handleInput = -20;
+                                action = -20;
                             }
                             setFlag(33554432, false);
                         } else if (commandId == 1) {
@@ -467,11 +467,11 @@ final class Match extends Widget {
                             confirmMenu.openWithAction((short) 111, (short) -24, (short) -23, 4, 0);
                             confirmMenu.backdrop = this;
                             if (confirmMenu.choose() == -24) {
-                                handleInput = -1;
+                                action = -1;
                                 setFlag(1, false);
                             }
                         } else if (commandId == 3) {
-                            handleInput = -1;
+                            action = -1;
                             flags ^= 262144;
                         } else if (commandId == 4) {
                             GameView.midlet.showHelp(false);
@@ -479,7 +479,7 @@ final class Match extends Widget {
                     } else {
                         pauseMenu.close(4, false);
                     }
-                } while (handleInput == -24);
+                } while (action == -24);
                 setFlag(32, false);
             }
             tick++;

@@ -15,7 +15,7 @@ final class Menu extends Widget {
     private short pendingAction = -1;
     Widget backdrop = null;
     static SpriteSheet cursorSprites = null, textSprites = null;
-    static SoundPlayer controller = null;
+    static SoundPlayer music = null;
     private int idleMode = 3, activeMode = 2;
 
     final void setItems(MenuItem[] list, short leftCode, short rightCode, int cursorLayout, int flags) {
@@ -203,7 +203,7 @@ final class Menu extends Widget {
         this.elapsed = 0;
         this.duration = -1;
         this.placeCursor(this.targetPos, 0);
-        handleInput();
+        updateMusic();
         if (this.hasFlags(2048)) {
             this.setSlideTarget(false);
         } else {
@@ -610,7 +610,7 @@ final class Menu extends Widget {
 
         switch(eventType) {
             case 0:
-                handleInput();
+                updateMusic();
                 break;
             case 4:
             case 8:
@@ -623,13 +623,13 @@ final class Menu extends Widget {
 
     }
 
-    static void handleInput() {
-        if (controller != null) {
+    static void updateMusic() {
+        if (music != null) {
             if (Settings.isOptionOn(0)) {
-                if (!controller.isCurrent()) {
-                    controller.play((int)'\u007f', 1);
+                if (!music.isCurrent()) {
+                    music.play(127, 1);
                 }
-            } else if (controller.isCurrent()) {
+            } else if (music.isCurrent()) {
                 SoundPlayer.setPendingVolume(-5);
             }
         }

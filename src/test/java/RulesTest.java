@@ -335,7 +335,7 @@ public class RulesTest {
 			java.lang.reflect.Field volume = SoundPlayer.class.getDeclaredField("volumeControl");
 			current.setAccessible(true);
 			volume.setAccessible(true);
-			current.set(null, Menu.controller); // the menu music, as it plays
+			current.set(null, Menu.music); // the menu music, as it plays
 			volume.set(null, control);
 			try {
 				int top = 14 * (Settings.getOption(1) + 1);
