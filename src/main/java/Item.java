@@ -5,7 +5,7 @@ final class Item extends Sprite {
     private short side;
     private byte kind;
     private short timer;
-    private static final short[] bouncerFrames = {246, 0, 0, 100, 0, 0, 0};
+    private static final short[] BOUNCER_PHYSICS = {246, 0, 0, 100, 0, 0, 0};
     private static int[] hitBuffer = new int[3];
 
     @Override // Sprite
@@ -17,7 +17,7 @@ final class Item extends Sprite {
         Item item = new Item();
         item.kind = (byte) 4;
         item.setSheet(Player.ballModel);
-        item.physics = bouncerFrames;
+        item.physics = BOUNCER_PHYSICS;
         return item;
     }
 

@@ -564,13 +564,13 @@ final class Match extends Widget {
                     nearestPlayers[i5] = passReceiver;
                 } else {
                     for (int i10 = 0; i10 < 5; i10++) {
-                        Player player22 = players[i5][i10];
-                        if (!player22.hasAnyFlag(49152)) {
-                            int i11 = player22.pos[0] - ball.pos[0];
-                            int i12 = player22.pos[1] - ball.pos[1];
+                        Player player = players[i5][i10];
+                        if (!player.hasAnyFlag(49152)) {
+                            int i11 = player.pos[0] - ball.pos[0];
+                            int i12 = player.pos[1] - ball.pos[1];
                             long j = (long) i11 * i11 + (long) i12 * i12;
-                            if (j < nearestDistances[player22.team]) {
-                                nearestPlayers[i5] = player22;
+                            if (j < nearestDistances[player.team]) {
+                                nearestPlayers[i5] = player;
                                 nearestDistances[i5] = j;
                             }
                         }

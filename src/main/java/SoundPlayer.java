@@ -48,12 +48,12 @@ final class SoundPlayer {
         this.loopCount = -1;
     }
 
-    final void play(int i, int i2) {
+    final void play(int priority, int fadeIn) {
         if (this.data == null) {
             return;
         }
-        if (current == null || current.priority < i || current.player == null || current.player.getState() != 400) {
-            this.priority = i;
+        if (current == null || current.priority < priority || current.player == null || current.player.getState() != 400) {
+            this.priority = priority;
             try {
                 stopCurrent();
                 if (this.player == null) {
@@ -85,9 +85,9 @@ final class SoundPlayer {
                         Thread.yield();
                     }
                     volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
-                    if (i2 > 0) {
-                        applyVolume(i2);
-                        pendingVolume = i2;
+                    if (fadeIn > 0) {
+                        applyVolume(fadeIn);
+                        pendingVolume = fadeIn;
                     } else {
                         restoreVolume();
                     }

@@ -100,10 +100,10 @@ class Sprite extends Widget {
 		final short[] spans =  sheet.getFrameSpan(iframe);
 		if (GameView.overlapsRectAt(x - spans[0],
 				y - spans[1], sheet.cellBox)) {
-			// PRINT BOUNDING BOX
+			// the mark of a player given the sprint power-up
 			if (hasFlags(Integer.MIN_VALUE)) {
-			final short[] bounding = Match.sheets[8].getFrameSpan(1);
-			Match.sheets[8].drawFrame(g, x - bounding[0], y - bounding[1], 1, false);
+			final short[] mark = Match.sheets[8].getFrameSpan(1);
+			Match.sheets[8].drawFrame(g, x - mark[0], y - mark[1], 1, false);
 			}
 			sheet.drawFrame(g, x - spans[0], y - spans[1], iframe, flipHorz);
 		}
@@ -248,7 +248,7 @@ class Sprite extends Widget {
 	/////////////////////////////////////////////////////////////////
 
 	final int findTarget(int[][] zone, int[] v) {
-		int longestRadius = Integer.MAX_VALUE;
+		int nearest = Integer.MAX_VALUE;
 		int idxEdge = -1;
 		if (zone != null) {
 			// closest intersection between the route and the zone's polygons
@@ -259,8 +259,8 @@ class Sprite extends Widget {
 				prevPos[0], prevPos[1], prevPos[2], height, zone[j], scratch)) {
 					final int radius = (int) GameView.length3(
 					scratch[0] - prevPos[0], scratch[1] - prevPos[1], scratch[2] - prevPos[2]);
-					if (radius < longestRadius) {
-					longestRadius = radius;
+					if (radius < nearest) {
+					nearest = radius;
 					idxEdge = j;
 					v[0] = scratch[0];
 					v[1] = scratch[1];
