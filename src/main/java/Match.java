@@ -377,10 +377,10 @@ final class Match extends Widget {
             queueSound(5);
         }
         settleScroll();
-        Player player2 = findTaker(servingTeam);
+        Player taker = findTaker(servingTeam);
         ball.setFlag(512, false);
-        player2.setFlag(268435456, true);
-        player2.followBall();
+        taker.setFlag(268435456, true);
+        taker.followBall();
     }
 
     final void update() {
@@ -960,11 +960,11 @@ final class Match extends Widget {
             graphics.drawRect(i15 - 6, i13 + 46 - 6, 11, 5);
             for (int i17 = 0; i17 < players.length; i17++) {
                 for (int i18 = 0; i18 < players[i17].length; i18++) {
-                    Player player2 = players[i17][i18];
-                    int i19 = ((player2.pos[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
-                    int i20 = ((player2.pos[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
+                    Player player = players[i17][i18];
+                    int i19 = ((player.pos[0] - FIELD_LEFT) * 37 - 1) / FIELD_WIDTH;
+                    int i20 = ((player.pos[1] - FIELD_TOP) * 47 - 1) / FIELD_HEIGHT;
                     int outline;
-                    if (player2.isBallCarrier()) {
+                    if (player.isBallCarrier()) {
                         outline = 16773489;
                     } else {
                         outline = 0;
@@ -1130,12 +1130,12 @@ final class Match extends Widget {
         long best = Long.MAX_VALUE;
         Player nearest = null;
         for (int i = 0; i < players[team].length; i++) {
-            Player player2 = players[team][i];
-            int i2 = player2.targetX - ball.pos[0];
-            int i3 = player2.targetY - ball.pos[1];
+            Player player = players[team][i];
+            int i2 = player.targetX - ball.pos[0];
+            int i3 = player.targetY - ball.pos[1];
             long j = (long) i2 * i2 + (long) i3 * i3;
             if (j < best) {
-                nearest = player2;
+                nearest = player;
                 best = j;
             }
         }
