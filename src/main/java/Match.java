@@ -500,7 +500,7 @@ final class Match extends Widget {
             skipHint = 0;
             if (hasFlagsAndNot(256, 8388608)) {
                 controlledPlayer = null;
-                boolean z2 = false;
+                boolean skipped = false;
                 if (skipDelay >= 0) {
                     if (skipDelay > 0) {
                         skipDelay--;
@@ -511,25 +511,25 @@ final class Match extends Widget {
                                     players[i2][i3].actionTimer = 1;
                                 }
                             }
-                            z2 = true;
+                            skipped = true;
                         } else {
                             skipHint = 1;
                         }
                     }
                 }
-                boolean z3 = true;
-                for (int i3 = 0; z3 && i3 < players.length; i3++) {
+                boolean allIdle = true;
+                for (int i3 = 0; allIdle && i3 < players.length; i3++) {
                     for (int i4 = 0; i4 < players[i3].length; i4++) {
-                        if (z2) {
+                        if (skipped) {
                             players[i3][i4].snapToTarget();
                         } else if (!players[i3][i4].isIdle()) {
-                            z3 = false;
+                            allIdle = false;
                             i3 = players.length;
                             break;
                         }
                     }
                 }
-                if (z3) {
+                if (allIdle) {
                     setFlag(256, false);
                     skipDelay = -1;
                 }
@@ -582,16 +582,16 @@ final class Match extends Widget {
                     if (controlledPlayer != null) {
                         focusTimer++;
                     }
-                    boolean z4 = activePlayer != null && activePlayer.team == 0;
+                    boolean userHasBall = activePlayer != null && activePlayer.team == 0;
                     if (keeperHasBall()) {
-                        if (!z4) {
+                        if (!userHasBall) {
                             controlledPlayer = null;
                         } else {
                             controlledPlayer = activePlayer;
                             focusTimer = 0;
                         }
                     } else if (controlledPlayer == null || focusTimer > 10) {
-                        if (z4) {
+                        if (userHasBall) {
                             controlledPlayer = activePlayer;
                             focusTimer = 0;
                         } else if (nearestPlayers[0].isVisible() && !nearestPlayers[0].hasFlags(67108864)
