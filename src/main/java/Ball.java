@@ -6,7 +6,7 @@ final class Ball extends Sprite {
 
 	byte zone = -1; // index in GOAL_BOXES of the goal the ball is in
 	byte side = 0; // team that touched the ball last
-	int[] placeAt = new int[] { 0, 0 }; // where the ball crossed the field's edge
+	int[] outAt = new int[] { 0, 0 }; // where the ball crossed the field's edge
 	private boolean out = false;
 	// the four cells of the 5 x 7 formation grid around the ball, weights sum to 1024
 	int[] weights = new int[4];
@@ -40,7 +40,7 @@ final class Ball extends Sprite {
 		return true;
 	}
 
-	final void placeAt(int vx, int vy, int vz) {
+	final void kick(int vx, int vy, int vz) {
 		if (Match.activePlayer != null) Match.activePlayer.releaseBall();
 		vel[0] = vx;
 		vel[1] = vy;
@@ -75,8 +75,8 @@ final class Ball extends Sprite {
 		}
 		if (!out && zone < 0 && Match.isBallLive() && inField(prevPos) && isOutsideField()) {
 			out = true;
-			placeAt[0] = Math.min(Math.max(pos[0], Match.FIELD_LEFT), Match.FIELD_RIGHT);
-			placeAt[1] = Math.min(Math.max(pos[1], Match.FIELD_TOP), Match.FIELD_BOTTOM);
+			outAt[0] = Math.min(Math.max(pos[0], Match.FIELD_LEFT), Match.FIELD_RIGHT);
+			outAt[1] = Math.min(Math.max(pos[1], Match.FIELD_TOP), Match.FIELD_BOTTOM);
 		}
 		// bilinear weights of the cell centres around the ball
 		int fx = pos[0] - Match.FIELD_LEFT - (Match.CELL_WIDTH >> 1);

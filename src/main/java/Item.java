@@ -202,7 +202,7 @@ final class Item extends Sprite {
                         hitBuffer[1] = GameView.DIRECTIONS[bDir][1];
                         GameView.scaleVector2(hitBuffer, 100, 8000);
                         Match.ball.setFlag(513, true);
-                        Match.ball.placeAt(hitBuffer[0], hitBuffer[1], 0);
+                        Match.ball.kick(hitBuffer[0], hitBuffer[1], 0);
                         mainRef.setFlag(134217728, true);
                         setFlag(512, false);
                         this.timer = (short) 20;

@@ -349,7 +349,7 @@ final class Match extends Widget {
         stateTimer = 10;
         if (event == 4096) {
             showMessage(Settings.strings[85]);
-            boolean z = ball.placeAt[0] < FIELD_CENTER_X;
+            boolean z = ball.outAt[0] < FIELD_CENTER_X;
             int offset = GameView.randomInt(0, GameView.tileToPixel(160) >> 1);
             int x = z ? FIELD_CENTER_X - offset : FIELD_CENTER_X + offset;
             int y = GameView.tileToPixel(sides[servingTeam] == 0 ? 120 : 800);
@@ -367,11 +367,11 @@ final class Match extends Widget {
         } else if (event == 2048) {
             showMessage(Settings.strings[82]);
             ball.resetFlags();
-            ball.setPosition(ball.placeAt[0], ball.placeAt[1], 0);
+            ball.setPosition(ball.outAt[0], ball.outAt[1], 0);
             queueSound(5);
         } else if (event == 1024) {
             showMessage(Settings.strings[81]);
-            boolean z2 = ball.placeAt[0] < FIELD_CENTER_X;
+            boolean z2 = ball.outAt[0] < FIELD_CENTER_X;
             ball.resetFlags();
             ball.setPosition(z2 ? FIELD_LEFT : FIELD_RIGHT, sides[servingTeam] == 0 ? FIELD_BOTTOM : FIELD_TOP, 0);
             queueSound(5);
@@ -664,9 +664,9 @@ final class Match extends Widget {
                     }
                     servingTeam = ball.side == 0 ? (byte) 1 : (byte) 0;
                     int i16 = -1;
-                    if (ball.placeAt[1] == FIELD_TOP) {
+                    if (ball.outAt[1] == FIELD_TOP) {
                         i16 = 0;
-                    } else if (ball.placeAt[1] == FIELD_BOTTOM) {
+                    } else if (ball.outAt[1] == FIELD_BOTTOM) {
                         i16 = 1;
                     }
                     if (i16 >= 0) {
@@ -675,7 +675,7 @@ final class Match extends Widget {
                         } else {
                             restartPlay(1024);
                         }
-                    } else if (ball.placeAt[0] == FIELD_LEFT || ball.placeAt[0] == FIELD_RIGHT) {
+                    } else if (ball.outAt[0] == FIELD_LEFT || ball.outAt[0] == FIELD_RIGHT) {
                         restartPlay(2048);
                     }
                 }

@@ -1112,11 +1112,11 @@ final class Player extends Sprite {
 				scratch3[1] = impulse[1];
 				GameView.scaleVector2ToLength(scratch3, 7000);
 				state.setFlag(134217728, true);
-				Match.ball.placeAt(scratch3[0], scratch3[1], 0);
+				Match.ball.kick(scratch3[0], scratch3[1], 0);
 				Match.queueSound(1);
 				GameView.setShake(10);
 			} else {
-				Match.ball.placeAt(impulse[0], impulse[1], impulse[2]);
+				Match.ball.kick(impulse[0], impulse[1], impulse[2]);
 				Match.queueSound(9);
 			}
 

@@ -72,13 +72,13 @@ public class JobsTest {
 			Ball ball = Match.ball;
 			if (Match.activePlayer != null) Match.activePlayer.releaseBall();
 			ball.setPosition(GameView.tileToPixel(300), Match.FIELD_TOP + GameView.UNIT, 0);
-			ball.placeAt(0, -2000, 0);
+			ball.kick(0, -2000, 0);
 			Play.stepUntil(game, 512, 10);
 			assertEquals("a goal in the top goal is the second team's", 1, Match.scores[1]);
 			Play.kickOff(game);
 			if (Match.activePlayer != null) Match.activePlayer.releaseBall();
 			ball.setPosition(Match.FIELD_LEFT + GameView.UNIT, Match.FIELD_TOP + GameView.tileToPixel(200), 0);
-			ball.placeAt(-2000, 0, 0);
+			ball.kick(-2000, 0, 0);
 			byte lastTouch = ball.side;
 			Play.stepUntil(game, 2048, 40);
 			assertTrue("throw-in", game.hasFlags(2048));

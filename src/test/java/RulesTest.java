@@ -211,7 +211,7 @@ public class RulesTest {
 			carrier.releaseBall();
 			// a hard shot into the bottom goal stays in the net
 			ball.setPosition(GameView.tileToPixel(400), Match.FIELD_BOTTOM - 2 * PX, 0);
-			ball.placeAt(0, 7000, 0);
+			ball.kick(0, 7000, 0);
 			ball.update();
 			ball.update();
 			assertEquals(1, ball.zone);
@@ -221,16 +221,16 @@ public class RulesTest {
 			ball.resetFlags();
 			ball.setFlag(512, true); // in play
 			ball.setPosition(GameView.tileToPixel(150), Match.FIELD_BOTTOM - PX, 0);
-			ball.placeAt(300, 2000, 0);
+			ball.kick(300, 2000, 0);
 			ball.update();
 			assertTrue(ball.isOut());
 			assertEquals(-1, ball.zone);
-			assertEquals(Match.FIELD_BOTTOM, ball.placeAt[1]);
+			assertEquals(Match.FIELD_BOTTOM, ball.outAt[1]);
 			assertFalse("out of play it cannot be taken", ball.attachTo(Match.players[0][0]));
 			// a post sends it back
 			ball.resetFlags();
 			ball.setPosition(GameView.tileToPixel(292), Match.FIELD_TOP + 3 * PX, 0);
-			ball.placeAt(0, -2000, 0);
+			ball.kick(0, -2000, 0);
 			ball.update();
 			assertTrue(ball.vel[1] > 0);
 			// a loose ball goes to the player who touches it, unless its timer runs or the player just kicked
@@ -293,7 +293,7 @@ public class RulesTest {
 				if (Match.activePlayer != null) Match.activePlayer.releaseBall();
 				ball.setPosition(GameView.tileToPixel(shots[i][0]), Match.FIELD_BOTTOM - PX, 0);
 				ball.side = (byte) shots[i][1];
-				ball.placeAt(0, 2000, 0);
+				ball.kick(0, 2000, 0);
 				Play.stepUntil(game, restart[i], 30);
 				assertTrue(game.hasFlags(restart[i]));
 				assertEquals(1 - shots[i][1], Match.servingTeam);
