@@ -325,7 +325,7 @@ final class Player extends Sprite {
 
 	}
 
-	private void updateFollowCam() {
+	private void carryBall() {
 		if (this == Match.activePlayer) {
 			if (this.prevPos[0] == this.pos[0] && this.prevPos[1] == this.pos[1] && this.prevPos[2] == this.pos[2]) {
 				scratch3[0] = GameView.DIRECTIONS[this.facing][0];
@@ -535,9 +535,9 @@ final class Player extends Sprite {
 									self.dribbleTo(self.vel[0], self.vel[1]);
 								}
 							} else if (teamIds[self.team] == 1) {
-								self.shoot();
+								self.pullBall();
 							} else if (teamIds[self.team] == 2) {
-								self.passBall();
+								self.spin();
 							} else if (teamIds[self.team] == 3) {
 								self.kickAt(GameView.DIRECTIONS[self.facing][0], GameView.DIRECTIONS[self.facing][1]);
 							} else if (teamIds[self.team] == 4) {
@@ -774,13 +774,13 @@ final class Player extends Sprite {
 								}
 							} else if (teamIds[self.team] == 1) {
 								if (Match.activePlayer == null && Match.servingTeam != self.team && GameView.randomInt(0, 2000) < reactChance[self.team]) {
-									self.shoot();
+									self.pullBall();
 								}
 							} else if (teamIds[self.team] == 2) {
 								int victim;
 								if (GameView.randomInt(0, 750) < reactChance[self.team] && (victim = self.findCollision(Match.players[self.opponentTeam], 0, self.getFrameWidth(self.currentFrame()) << 1, 0, 32768)) >= 0) {
 									self.turnToward(Match.players[self.opponentTeam][victim]);
-									self.passBall();
+									self.spin();
 								}
 							} else if (teamIds[self.team] == 3) {
 								if (Match.activePlayer != null && Match.activePlayer.team != self.team && !ballController.hasFlags(1) && self.collidesWith(Match.activePlayer, 38400) && GameView.randomInt(0, 2000) < reactChance[self.team]) {
@@ -939,14 +939,14 @@ final class Player extends Sprite {
 
 		if (this.pos[0] == this.prevPos[0] && this.pos[1] == this.prevPos[1] && this.pos[2] == this.prevPos[2]) {
 			if (this.hasFlags(67108864)) {
-				this.updateFollowCam();
+				this.carryBall();
 			}
 		} else {
 			Player self = this;
 			Widget state = Match.peekInstance();
 			int ownWidth = self.getFrameWidth(self.currentFrame());
 			if (self == Match.activePlayer) {
-				self.updateFollowCam();
+				self.carryBall();
 			} else {
 				int victim;
 				if (self.hasFlags(65536) && (victim = self.findCollision(Match.players[self.opponentTeam], 0, ownWidth, 0, 98304)) >= 0) {
@@ -1141,7 +1141,7 @@ final class Player extends Sprite {
 
 	}
 
-	private void passBall() {
+	private void spin() {
 		if (!this.hasFlags(524288)) {
 			this.setFlag(524288, true);
 			this.cooldown = 8;
@@ -1165,7 +1165,7 @@ final class Player extends Sprite {
 
 	}
 
-	private void shoot() {
+	private void pullBall() {
 		if (!this.hasFlags(262144)) {
 			this.setFlag(262144, true);
 			this.cooldown = (short) (reactChance[this.team] * 10 / 50);
